@@ -32,9 +32,9 @@ public class AndroidResources {
                 "--non-constant-id", "--auto-add-overlay", "-M", manifest.toString(), "-I", framework,
                 "-J", gen.toString(), "-F", target.resolve("resources.apk").toString()));
         Set<String> packages = new TreeSet<>();
-        addRes(command, module.resolve("src/main/res"));
+        addDir(command, "-S", module.resolve("src/main/res"));
         for (Path lib : libraries) {
-            addRes(command, lib.resolve("src/main/res"));
+            addDir(command, "-S", lib.resolve("src/main/res"));
             packages.add(packageOf(Files.readString(lib.resolve("src/main/AndroidManifest.xml"))));
         }
         for (Path aar : list(target.resolve("aar-all"))) {
@@ -42,13 +42,13 @@ public class AndroidResources {
             Path out = target.resolve("aar").resolve(aar.getFileName().toString().replaceAll("\\.aar$", ""));
             String aarPackage = unpack(aar, out, main ? target.resolve("classes") : testClasses);
             if (main && Files.isDirectory(out.resolve("res"))) {
-                addRes(command, out.resolve("res"));
+                addDir(command, "-S", out.resolve("res"));
                 Path rTxt = out.resolve("R.txt");
                 if (Files.exists(rTxt) && Files.size(rTxt) > 0) packages.add(aarPackage);
             }
         }
-        Path assets = module.resolve("src/main/assets");
-        if (Files.isDirectory(assets)) command.addAll(List.of("-A", assets.toString()));
+        addDir(command, "-A", module.resolve("src/main/assets"));
+        for (Path lib : libraries) addDir(command, "-A", lib.resolve("src/main/assets"));
         if (!packages.isEmpty()) command.addAll(List.of("--extra-packages", String.join(":", packages)));
 
         Process aapt = new ProcessBuilder(command).inheritIO().start();
@@ -64,8 +64,8 @@ public class AndroidResources {
                 + "android_custom_package=" + packageOf(Files.readString(manifest)) + "\n");
     }
 
-    static void addRes(List<String> command, Path res) {
-        if (Files.isDirectory(res)) command.addAll(List.of("-S", res.toString()));
+    static void addDir(List<String> command, String option, Path dir) {
+        if (Files.isDirectory(dir)) command.addAll(List.of(option, dir.toString()));
     }
 
     static List<Path> list(Path dir) throws IOException {
@@ -119,7 +119,8 @@ public class AndroidResources {
     static String rewrite(String xml, boolean values) {
         if (values) {
             xml = xml.replaceAll("<id name=(\"[^\"]*\")\\s*/>", "<item type=\"id\" name=$1/>");
-            xml = xml.replaceAll("(<attr name=\"android:[^\"]*\")\\s+format=\"[^\"]*\"", "$1");
+            xml = xml.replaceAll("<attr format=\"[^\"]*\" (name=\"android:[^\"]*\")", "<attr $1")
+                    .replaceAll("(<attr name=\"android:[^\"]*\")\\s+format=\"[^\"]*\"", "$1");
             xml = xml.replace("<attr name=\"android:lStar\"/>", "<attr name=\"android_lStar\" format=\"float\"/>");
             xml = xml.replaceAll("<dimen name=(\"[^\"]*\")>([0-9.]+%)</dimen>",
                     "<item type=\"dimen\" format=\"fraction\" name=$1>$2</item>");
