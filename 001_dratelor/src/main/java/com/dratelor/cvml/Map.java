@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -51,6 +52,15 @@ public class Map extends AppCompatImageView {
 
     public void setSDKActionCallback(SdkActionCallback c) {
         callback = c;
+    }
+
+    /**
+     * Sets the view's height, e.g. to the preview's bottom edge so the overlay covers it.
+     */
+    public void setMapHeight(int height) {
+        ViewGroup.LayoutParams params = getLayoutParams();
+        params.height = height;
+        setLayoutParams(params);
     }
 
     public final void initPaints() {

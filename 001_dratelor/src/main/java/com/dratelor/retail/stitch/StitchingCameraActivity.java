@@ -305,8 +305,8 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
         // Looked up again on every resume, because the fragment manager may have recreated the
         // toolbar fragment.
         toolbar = (AppTopBarFragment) getSupportFragmentManager().findFragmentById(R.id.toolbar);
+        if (toolbar != null) toolbar.setOnChange(this::changeFragment);
         if (toolbar != null && toolbar.isVisible()) {
-            toolbar.setOnChange(this::changeFragment);
             toolbar.setCheckedMode(stitchingMode, mCameraConfig.getTaskGuidePath());
         }
         // An exit dialog is already showing, so neither the permission request nor the camera

@@ -221,7 +221,7 @@ public class LogReporter {
 
     //传感器数据不正确的数据
     @SuppressLint("DefaultLocale")
-    public static void sensorAborted(String reason, Double threshold, Double value) {
+    public static void sensorAborted(String reason, double threshold, double value) {
         // Rounds to one decimal in the default locale, e.g. 3.14159 becomes "3.1". Some locales
         // use a comma, which the lint suppression allows.
         String temp = String.format("%.1f", value);

@@ -1,6 +1,7 @@
 package com.dratelor.retail.stitch.fragments.classic;
 
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraDevice;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -139,7 +140,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
             if (mCameraProxy == null || !isInitSuccess) return;
             // 禁用拍摄按钮，等待相机就位
             takePictureEnable(false);
-            CompletableFuture<Void> future = new CompletableFuture<>();
+            CompletableFuture<CameraDevice> future = new CompletableFuture<>();
             mCameraProxy.openCamera(future);
             // thenRun runs on the thread that completes the future, or on the caller if it is
             // already complete. There is no main-looper post here.
@@ -197,7 +198,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
              return;
         }
         // 获取权限和surfaceTexture已经绘制完毕，可以开始创建Java camera2对象了
-        CompletableFuture<Void> future = new CompletableFuture<>();
+        CompletableFuture<CameraDevice> future = new CompletableFuture<>();
         mCameraProxy.openCamera(future);
         future.thenRun(() -> {
             // The future may complete off the main thread, so the UI work in onCameraOpened is

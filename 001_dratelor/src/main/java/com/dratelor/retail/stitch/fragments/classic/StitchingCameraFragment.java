@@ -45,7 +45,7 @@ import com.dratelor.retail.stitch.view.OverlapZoneGuideView;
 import com.dratelor.retail.stitch.view.PinchImageView;
 import com.dratelor.retail.zhiwei.IMStitchGSDKLib.IMStitchGSDKLib;
 import com.dratelor.retail.zhiwei.IMStitchGSDKLib.InOutPutData;
-import com.dratelor.retail.zhiwei.IMStitchGSDKLib.a;
+import com.dratelor.retail.zhiwei.IMStitchGSDKLib.IMStitchGSDKLibHolder;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -229,7 +229,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
         super.onCreate(savedInstanceState);
         // The native library must be loaded before the stitcher instance is read on the next line.
         System.loadLibrary("IMStitchGSDKLibJNI");
-        mStitcher = a.a;
+        mStitcher = IMStitchGSDKLibHolder.lib;
     }
 
     @Override

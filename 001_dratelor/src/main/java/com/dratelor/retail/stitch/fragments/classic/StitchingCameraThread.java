@@ -649,6 +649,8 @@ public class StitchingCameraThread implements Runnable {
             } finally {
                 // Always reset the flag, even if exceptions occur
                 isTakingPicture.set(false);
+                // The take is handled within this pass, so its slot from run() is given back.
+                photoTakingCount = Math.max(0, photoTakingCount - 1);
             }
         } else if (type == IMAGE_ROLLBACK) {
             DratelorCamera.logger.i(TAG, "[IMAGE_ROLLBACK] non stitching processKeyFrame... ");

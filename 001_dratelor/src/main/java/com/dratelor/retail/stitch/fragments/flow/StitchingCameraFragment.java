@@ -479,6 +479,8 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         // Task id 0 is passed to the stitching thread, which runs on its own plain Thread.
         mStitchingCameraThread = new StitchingCameraThread(thiz, currentTaskId, mCameraConfig.getGroupId(), basePath, mStitcher);
         new Thread(mStitchingCameraThread).start();
+        // The first keyframe is checked for a large shooting angle (onFirstKeyframeSaved).
+        if (mCameraConfig.isUseLargeAngleModel()) loadLargeAngleModel();
     }
 
     public void initEvent() {
@@ -609,12 +611,13 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         // The sensor is released and destroyed before the stitching thread is torn down.
         CameraSensorListener.getInstance().releaseSensor();
         CameraSensorListener.getInstance().destroy();
+        boolean isStitcherInitialized = mStitchingCameraThread != null && mStitchingCameraThread.isInitialized();
         if (mStitchingCameraThread != null) {
             mStitchingCameraThread.destroy();
             mStitchingCameraThread = null;
         }
         if (mStitcher != null) {
-            if (mStitchingCameraThread != null && mStitchingCameraThread.isInitialized()) {
+            if (isStitcherInitialized) {
                 mStitcher.releaseStitcher();
             }
             mStitcher = null;
@@ -1134,7 +1137,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
             imagesProcessingBar.clearAnimation();
             // The homography array becomes a list for JSON. The result has the form
             // {"stitchingInfoVersion":3,"info":{"homography":[...]}}.
-            List<Float> homographyMatrix = IntStream.range(0, stitchOutput.homography.length)
+            List<Float> homographyMatrix = stitchOutput == null ? null : IntStream.range(0, stitchOutput.homography.length)
                     .mapToObj(i -> stitchOutput.homography[i])
                     .collect(Collectors.toList());
             String stitchingInfoString = this.stitchOutput != null

@@ -344,6 +344,10 @@ public class StitchingCameraThread implements Runnable {
                         mImages.add(frameOutput.localPath);
                         mThumbImages.add(frameOutput.compressedPath);
                         isTakingPicture = false;
+                        if (!isFirstKeyframeSaved) {
+                            isFirstKeyframeSaved = true;
+                            mFragment.onFirstKeyframeSaved(frameOutput.localPath);
+                        }
                     }
                     DratelorCamera.logger.e(TAG, "result = " + frameOutput + " and isStartStitching = " + isStartStitching);
                 }

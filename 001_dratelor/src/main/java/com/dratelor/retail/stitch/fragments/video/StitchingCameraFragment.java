@@ -449,11 +449,11 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                 //当拍照完时，不绘制实时的防线和箭头
                 if (imgFinish.getVisibility() == View.VISIBLE) {
                     guidePreview.pointData = null;
-                    guidePreview.isReference = false;
+                    guidePreview.keepSnapshot = false;
                     guidePreview.invalidate();
                 } else {
                     guidePreview.pointData = data;
-                    guidePreview.isReference = isReference;
+                    guidePreview.keepSnapshot = isReference;
                     guidePreview.invalidate();
                 }
             }
@@ -634,7 +634,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
         // This stops the stitcher and clears the guide overlay and the small preview.
         mStitcher.stop();
         guidePreview.pointData = null;
-        guidePreview.isReference = false;
+        guidePreview.keepSnapshot = false;
         guidePreview.invalidate();
         imgPanorama.setImageBitmap(null);
     }

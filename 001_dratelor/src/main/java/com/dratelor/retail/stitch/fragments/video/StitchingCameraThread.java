@@ -147,7 +147,7 @@ public class StitchingCameraThread implements Runnable {
                     mImages.remove(mImages.size() - 1);
                     mFragment.updateImageInfo(mImages.size(),
                         ((BaseStitchingFragment) mFragment).spaceStatus(mImages.size()));
-                    mFragment.finishTakePicture("update imgPanorama");
+                    mFragment.finishTakePicture(processErrorResult());
                     rollback = false;
                 } else if (haveToStopTake()) {
                     mFragment.updateJNIResult(null, false);
@@ -272,7 +272,7 @@ public class StitchingCameraThread implements Runnable {
             if (isStarted()) {
                 String tip = String.format(mFragment.getString(R.string.stitching_max_count_tip), mImages.size()).replaceAll("\n", "");
             } else
-                mFragment.callbackHintUser(null, 2);
+                mFragment.callbackHintUser(null, 2, true);
             return true;
         }
         return false;
