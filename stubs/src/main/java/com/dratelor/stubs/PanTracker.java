@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -399,17 +398,9 @@ final class PanTracker {
         }
     }
 
-    /** Sets a public field of an app class, converting a float[] to the field's array type. */
     static void set(Object target, String name, Object value) {
         try {
-            Field field = target.getClass().getField(name);
-            if (value instanceof float[] && field.getType() == double[].class) {
-                float[] f = (float[]) value;
-                double[] d = new double[f.length];
-                for (int i = 0; i < f.length; i++) d[i] = f[i];
-                value = d;
-            }
-            field.set(target, value);
+            target.getClass().getField(name).set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
  * the last keyframe by PanTracker.KEYFRAME_OVERLAP or less. stitch keeps the frame as a keyframe,
  * saves it as a JPEG in the start directory and draws the panorama into the given bitmap (fitted,
  * centred) and the keyframe into the ROI bitmap; stop writes info.json and preview.jpg there.
+ * Calls come from the worker and the main thread, so the methods that touch the state hold the lock.
  * Codes are those of ErrorMessage: 0 ok, 102 no match (tracking lost), 201, 203, 300-303, 310.
  */
 // Kept out of the instrumentation of com.dratelor (robolectric.properties) so the stand-ins stay plain code.
@@ -51,7 +52,7 @@ public class ShadowImageStitcher {
      * width (the NV21 frames are previewWidth x previewHeight).
      */
     @Implementation
-    protected int init(String modelPath, String software, String hardware, boolean run3D, boolean withGravity,
+    protected synchronized int init(String modelPath, String software, String hardware, boolean run3D, boolean withGravity,
                        int panoWidth, int panoHeight, int previewHeight, int previewWidth) {
         free();
         if (panoWidth <= 0 || panoHeight <= 0) return FATAL_INVALID_PANORAMA_SIZE;
@@ -63,7 +64,7 @@ public class ShadowImageStitcher {
     }
 
     @Implementation
-    protected int start(String directory, boolean wideAngle) {
+    protected synchronized int start(String directory, boolean wideAngle) {
         if (!initialized) return FATAL_START_TASK_BEFORE_INITIALIZE_SDK;
         File d = new File(directory);
         if (!d.isDirectory() && !d.mkdirs()) return FATAL_INVALID_DIRECTORY;
@@ -75,7 +76,7 @@ public class ShadowImageStitcher {
     }
 
     @Implementation
-    protected int track(byte[] nv21) {
+    protected synchronized int track(byte[] nv21) {
         if (tracker == null) return FATAL_START_TASK_BEFORE_INITIALIZE_SDK;
         if (!tracker.fits(nv21)) return FATAL_INVALID_PREVIEW_SIZE;
         keyframeDue = tracker.track(nv21) && (tracker.keyframes.isEmpty() || tracker.overlap() <= PanTracker.KEYFRAME_OVERLAP);
@@ -89,7 +90,7 @@ public class ShadowImageStitcher {
      * last keyframe's centre, [27, 28] the frame's centre; all in full-size upright frame pixels.
      */
     @Implementation
-    protected float[] getTrackingStatus() {
+    protected synchronized float[] getTrackingStatus() {
         float[] s = new float[29];
         if (tracker == null || !tracker.tracked) return s;
         float w = tracker.width, h = tracker.height;
@@ -123,7 +124,7 @@ public class ShadowImageStitcher {
     }
 
     @Implementation
-    protected int stitch(Bitmap pano, Bitmap roi) {
+    protected synchronized int stitch(Bitmap pano, Bitmap roi) {
         if (tracker == null || !tracker.tracked) return TASK_FAILED_TO_STITCH;
         PanTracker.Keyframe k = tracker.addKeyframe();
         File file = new File(dir, String.format("img_%03d.jpg", ++saved));
@@ -143,7 +144,7 @@ public class ShadowImageStitcher {
     }
 
     @Implementation
-    protected int deleteLastImage(Bitmap pano, Bitmap roi) {
+    protected synchronized int deleteLastImage(Bitmap pano, Bitmap roi) {
         if (tracker == null || tracker.keyframes.size() < 2) return TASK_CANNOT_DELETE_FIRST_IMAGE;
         tracker.removeLastKeyframe();
         lastPano = pano;
@@ -154,7 +155,7 @@ public class ShadowImageStitcher {
 
     /** Ends the row: the current frame is kept as the first keyframe of the next one. */
     @Implementation
-    protected void endRow() {
+    protected synchronized void endRow() {
         if (lastPano != null) stitch(lastPano, lastRoi);
     }
 
@@ -164,14 +165,14 @@ public class ShadowImageStitcher {
     }
 
     @Implementation
-    protected String getLastImagePath() {
+    protected synchronized String getLastImagePath() {
         PanTracker.Keyframe k = tracker == null ? null : tracker.lastKeyframe();
         return k == null ? "" : k.path;
     }
 
     /** Writes info.json (the keyframes and where they sit in preview.jpg) and preview.jpg. */
     @Implementation
-    protected void stop() {
+    protected synchronized void stop() {
         if (dir == null || tracker == null) return;
         JSONArray images = new JSONArray();
         float scale = 1f / tracker.tileStep;
@@ -196,7 +197,7 @@ public class ShadowImageStitcher {
     }
 
     @Implementation
-    protected void free() {
+    protected synchronized void free() {
         initialized = false;
         tracker = null;
         dir = null;
