@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -259,8 +260,8 @@ public class DratelorCamera {
             locationManager.removeUpdates(locationListener);
             // Network updates at most every 3000 ms with no distance limit; GPS updates as often
             // as possible but only after 5 m of movement.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 0, locationListener);
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 5, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 0, locationListener, Looper.getMainLooper());
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 5, locationListener, Looper.getMainLooper());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

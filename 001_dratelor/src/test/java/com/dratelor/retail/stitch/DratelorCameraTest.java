@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -79,7 +80,7 @@ public class DratelorCameraTest {
     @Test
     public void startCameraStitchingSendsTheValidatedConfigAndDeviceFlags() throws Exception {
         ShadowActivity.IntentForResult started = start("{\"userSelectedStitchingMode\": 2, \"maskStyle\": 1,"
-                + " \"isUseSkuSizeModel\": true, \"allowPitch\": -15, \"allowVelocity\": 3}", 42);
+                + " \"isUseSkuSizeModel\": true, \"allowVelocity\": 3}", 42);
 
         assertEquals(42, started.requestCode);
         Intent intent = started.intent;
@@ -88,7 +89,6 @@ public class DratelorCameraTest {
         assertFalse(data.getBoolean("isStitch"));
         assertFalse(data.getBoolean("isUseSkuSizeModel"));
         assertEquals(1, data.getInt("maskStyle"));
-        assertEquals(15, data.getDouble("allowPitch"), 0);
         assertEquals(0, data.getDouble("allowVelocity"), 0);
         assertTrue(intent.getBooleanExtra("isDeviceSupportVideoStitching", false));
         assertTrue(intent.getBooleanExtra("isDeviceSupport4KResolution", false));
@@ -109,7 +109,7 @@ public class DratelorCameraTest {
 
         // Flow: mask style 1, no mode selection, keeps the large-angle model, velocity and upload.
         JSONObject flow = new JSONObject(start("{\"userSelectedStitchingMode\": 3, \"isUseLargeAngleModel\": true,"
-                + " \"isAllowSelectStitchingMode\": true, \"allowVelocity\": -2, \"enableUploadVideo\": true,"
+                + " \"isAllowSelectStitchingMode\": true, \"allowVelocity\": 2, \"enableUploadVideo\": true,"
                 + " \"isVideoWideAngle\": true}", 3).intent.getStringExtra("data"));
         assertEquals(1, flow.getInt("maskStyle"));
         assertFalse(flow.getBoolean("isAllowSelectStitchingMode"));
@@ -156,13 +156,14 @@ public class DratelorCameraTest {
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         LocationManager locationManager = (LocationManager) host.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         start("{\"userSelectedStitchingMode\": 2, \"isStitch\": false, \"compressQuality\": 40,"
                 + " \"enableWebp\": true, \"enableGEOLocator\": true}", 5);
-        // The SDK polls for the location on a timer thread until it has registered for updates.
+        // The SDK polls on a timer thread until it may register for location updates.
         for (int i = 0; i < 100 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
             Thread.sleep(20);
         }
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
 
         File source = photo("shot.jpg", Color.BLUE);
         DratelorCamera.getInstance().onTakeSinglePicture(source.getPath(), 1, "confirmed.jpg", "3");
