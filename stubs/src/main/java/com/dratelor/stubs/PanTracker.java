@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +20,6 @@ import java.util.List;
  * keyframes with their positions and composes the panorama by placing them there. Positions are
  * pixels of the upright full-size frame; the first frame tracked sits at (0, 0).
  */
-// Kept out of the instrumentation of com.dratelor (robolectric.properties) so the stand-ins stay plain code.
-@DoNotInstrument
 final class PanTracker {
     /** A keyframe is due once the frame shares this fraction of its area with the last one, or less. */
     static final float KEYFRAME_OVERLAP = 0.6f;

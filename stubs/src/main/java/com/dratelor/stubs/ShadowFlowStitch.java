@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -24,8 +23,6 @@ import java.util.UUID;
  * or reports ERROR_RECORDING_NO_KEYFRAME through onError. Calls come from several threads, so every
  * method holds the instance's lock.
  */
-// Kept out of the instrumentation of com.dratelor, which would drop the @ClassName annotations.
-@DoNotInstrument
 @Implements(className = "com.dratelor.cvml.FlowStitch", isInAndroidSdk = false)
 public class ShadowFlowStitch {
     private static final String FLOW = "com.dratelor.cvml.FlowStitch$";

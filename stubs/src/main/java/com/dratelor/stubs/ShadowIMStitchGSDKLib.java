@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.internal.DoNotInstrument;
 
 /**
  * Stand-in for the native library "IMStitchGSDKLibJNI" (IMStitchGSDKLib, classic mode) under
@@ -18,8 +17,6 @@ import org.robolectric.annotation.internal.DoNotInstrument;
  * Returns 0, ERROR_NO_MATCH when a shot can't be placed against the previous one, or ERROR_BAD_FRAME
  * when the buffer is not NV21 of the given size.
  */
-// Kept out of the instrumentation of com.dratelor, which would drop the @ClassName annotations.
-@DoNotInstrument
 @Implements(className = "com.dratelor.retail.zhiwei.IMStitchGSDKLib.IMStitchGSDKLib", isInAndroidSdk = false)
 public class ShadowIMStitchGSDKLib {
     private static final String DATA = "com.dratelor.retail.zhiwei.IMStitchGSDKLib.InOutPutData$";

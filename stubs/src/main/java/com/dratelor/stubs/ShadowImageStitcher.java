@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +24,6 @@ import java.nio.charset.StandardCharsets;
  * Calls come from the worker and the main thread, so the methods that touch the state hold the lock.
  * Codes are those of ErrorMessage: 0 ok, 102 no match (tracking lost), 201, 203, 300-303, 310.
  */
-// Kept out of the instrumentation of com.dratelor (robolectric.properties) so the stand-ins stay plain code.
-@DoNotInstrument
 @Implements(className = "com.dratelor.cvml.ImageStitcher", isInAndroidSdk = false)
 public class ShadowImageStitcher {
     private static final int WARN_FAILED_TO_MATCH = 102;
