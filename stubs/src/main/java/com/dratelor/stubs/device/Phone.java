@@ -3,6 +3,7 @@ package com.dratelor.stubs.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -23,6 +24,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import android.view.Surface;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
@@ -57,12 +60,14 @@ import java.util.concurrent.CountDownLatch;
  * sensors, free storage and memory, and the camera permission, with the camera looking at a
  * picture file (a shelf photo) that it pans across as the phone moves along the shelf.
  *
- * <p>Install it before the activity starts, then run frames: each frame advances the clock and the
- * main looper by {@link #FRAME_MILLIS}, moves the phone, sends the sensor events that motion gives,
- * hands a camera frame to whatever the app opened (on the thread a phone would use), and waits
- * until the app's own threads have handled it. The phone is held upright in portrait, the back
- * camera facing the shelf, and walks along it left to right at a steady speed until its view
- * reaches the picture's right edge.
+ * <p>Install it before the activity starts (it also gives the device a 1080 x 2340 portrait
+ * display), then run frames on the test's main thread: each frame advances the clock and the main
+ * looper by {@link #FRAME_MILLIS}, answers a pending permission request as the user would, moves
+ * the phone, sends the sensor events that motion gives, hands a camera frame to whatever the app
+ * opened (on the thread a phone would use), and waits until the app's own threads have handled it.
+ * The phone is held upright in portrait, the back camera facing the shelf, and walks along it
+ * left to right at a steady speed until its view reaches the picture's right edge. The camera sees
+ * 0.9 of the picture's height at 1x.
  *
  * <p>The shadows in this package ({@code robolectric.properties}) do the camera side: the
  * capture session, ImageReader, TextureView, MediaRecorder and Camera1 preview.
@@ -83,8 +88,8 @@ public final class Phone {
     /** Earth's field (east, north, up) in microtesla. */
     private static final double[] MAGNETIC_FIELD = {0, 22, -42};
 
-    /** The installed phone, read by the shadows; null when none is installed. */
-    static volatile Phone current;
+    /** The last installed phone; it belongs to the test whose application it was installed for. */
+    private static volatile Phone current;
 
     /** What the camera streams to: the surfaces of the session's repeating request. */
     static Object streamingSession;
@@ -105,6 +110,10 @@ public final class Phone {
     private float pitch, roll;
     private double[] velocity = {0, 0, 0};
     private double[][] attitude;
+
+    /** The activity in front, and the last permission request the user answered. */
+    private Activity resumed;
+    private ShadowActivity.PermissionsRequest answered;
 
     /** The picture's full-resolution Y, U and V (BT.601, full range, as camera frames). */
     private final byte[] pictureY, pictureU, pictureV;
@@ -155,7 +164,7 @@ public final class Phone {
         ShadowPhoneCamera.clear();
         RuntimeEnvironment.setQualifiers("w360dp-h780dp-port-xxhdpi");
         addCameras(app);
-        addSensors();
+        addSensors(app);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 64 << 18, 40 << 18, 40 << 18);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 8L << 30;
@@ -170,8 +179,16 @@ public final class Phone {
         } else {
             shadowOf((Application) app).denyPermissions(permissions);
         }
-        current = new Phone(app, bitmap);
-        return current;
+        Phone phone = new Phone(app, bitmap);
+        ((Application) app).registerActivityLifecycleCallbacks(phone.new Foreground());
+        current = phone;
+        return phone;
+    }
+
+    /** The phone installed in this test, or null. */
+    static Phone installed() {
+        Phone phone = current;
+        return phone != null && phone.context == RuntimeEnvironment.getApplication() ? phone : null;
     }
 
     private static void addCameras(Context app) {
@@ -223,9 +240,9 @@ public final class Phone {
         manager.addCamera("0", characteristics);
     }
 
-    private static void addSensors() {
+    private static void addSensors(Context app) {
         ShadowSensorManager.reset();
-        ShadowSensorManager manager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        ShadowSensorManager manager = Shadow.extract(app.getSystemService(Context.SENSOR_SERVICE));
         for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY,
                 Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GAME_ROTATION_VECTOR}) {
             manager.addSensor(ShadowSensor.newInstance(type));
@@ -239,13 +256,12 @@ public final class Phone {
     }
 
     /**
-     * Moves the phone during the next frame by dx view widths to the right and dy view heights
-     * down (the view as seen at 1x in portrait).
+     * Moves the phone during the next frame by dx metres to the right and dy metres down, on top
+     * of its walk (the camera sees 1 m of shelf height at 1x).
      */
     public Phone move(float dx, float dy) {
-        double viewHeight = VIEW_HEIGHT_M * pixelsPerMetre;
-        pendingDx += dx * viewHeight * 9 / 16;
-        pendingDy += dy * viewHeight;
+        pendingDx += dx * pixelsPerMetre;
+        pendingDy += dy * pixelsPerMetre;
         return this;
     }
 
@@ -293,8 +309,65 @@ public final class Phone {
         attitude = attitude(pitch, roll);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
+        answerPermissionRequest();
         sendSensorEvents(oldAttitude, acceleration, dt);
         settle(deliverFrame());
+    }
+
+    /**
+     * The user answers the system's permission dialog as the phone was installed: granted
+     * permissions are allowed, refused ones denied.
+     */
+    private void answerPermissionRequest() {
+        Activity activity = resumed;
+        if (activity == null) {
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Keeps track of the activity in front. */
+    private class Foreground implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            resumed = activity;
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (resumed == activity) {
+                resumed = null;
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     // ---- sensors ----
@@ -525,20 +598,21 @@ public final class Phone {
     // ---- waiting for the app ----
 
     /**
-     * Runs the main looper until the app's own threads (those started since install) are all
-     * waiting and pending handlers have run, for at most about ten seconds.
+     * Runs the main looper until the app's own threads (Java threads started since install) are
+     * all waiting and pending handlers have run, for at most about ten seconds.
      */
-    static void settle(CountDownLatch pending) {
-        Phone phone = current;
+    private void settle(CountDownLatch pending) {
         int quiet = 0;
         for (int i = 0; i < 10000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = pending != null && pending.getCount() > 0;
-            if (!busy && phone != null) {
+            if (!busy) {
                 for (Thread thread : threads()) {
                     Thread.State state = thread.getState();
-                    if (thread != Thread.currentThread() && !phone.baselineThreads.contains(thread.getId())
-                            && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                    // Threads that only run native code (a render thread) never wait in Java.
+                    if (thread != Thread.currentThread() && !baselineThreads.contains(thread.getId())
+                            && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
+                            && thread.getStackTrace().length > 0) {
                         busy = true;
                         break;
                     }

@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.util.Size;
@@ -81,7 +82,7 @@ public class ShadowPhoneTextureView extends ShadowTextureView {
     }
 
     private void makeTextureSoon() {
-        if (Phone.current != null && view.getSurfaceTexture() == null) {
+        if (Phone.installed() != null && view.getSurfaceTexture() == null) {
             view.post(this::makeTexture);
         }
     }
@@ -115,13 +116,17 @@ public class ShadowPhoneTextureView extends ShadowTextureView {
         if (streamSize == null) {
             streamSize = new Size(height, width);
         }
-        if (preview == null || preview.getWidth() != width || preview.getHeight() != height) {
-            preview = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // At most 960 pixels a side; draw() stretches it over the view.
+        float scale = Math.min(1f, 960f / Math.max(width, height));
+        int previewWidth = Math.round(width * scale);
+        int previewHeight = Math.round(height * scale);
+        if (preview == null || preview.getWidth() != previewWidth || preview.getHeight() != previewHeight) {
+            preview = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
         }
         int uprightWidth = Math.min(streamSize.getWidth(), streamSize.getHeight());
         int uprightHeight = Math.max(streamSize.getWidth(), streamSize.getHeight());
         Matrix stretch = new Matrix();
-        stretch.setScale((float) width / uprightWidth, (float) height / uprightHeight);
+        stretch.setScale((float) previewWidth / uprightWidth, (float) previewHeight / uprightHeight);
         phone.drawView(new Canvas(preview), streamSize.getWidth(), streamSize.getHeight(), stretch);
         TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
         if (listener != null) {
@@ -136,7 +141,7 @@ public class ShadowPhoneTextureView extends ShadowTextureView {
         if (preview != null && view.getSurfaceTexture() != null) {
             int save = canvas.save();
             canvas.concat(view.getTransform(null));
-            canvas.drawBitmap(preview, null, new Rect(0, 0, view.getWidth(), view.getHeight()), null);
+            canvas.drawBitmap(preview, null, new Rect(0, 0, view.getWidth(), view.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));
             canvas.restoreToCount(save);
         }
     }
