@@ -106,6 +106,7 @@ public final class Phone {
     private double x, y;
     private final double pixelsPerMetre;
     private double speed = 0.25;
+    private double walkSpeed;
     private double pendingDx, pendingDy;
     private float pitch, roll;
     private double[] velocity = {0, 0, 0};
@@ -249,7 +250,10 @@ public final class Phone {
         }
     }
 
-    /** Walking speed along the shelf in metres a second (0.25 at the start); 0 holds still. */
+    /**
+     * Walking speed along the shelf in metres a second (0.25 unless set; negative walks left); 0
+     * holds still.
+     */
     public Phone speed(float metresPerSecond) {
         speed = metresPerSecond;
         return this;
@@ -287,8 +291,10 @@ public final class Phone {
     private void frame() {
         double dt = FRAME_MILLIS / 1000.0;
         double oldX = x, oldY = y;
-        // The walk stops where the widest (3:4) view reaches the picture's edge.
-        double step = speed * pixelsPerMetre * dt;
+        // The walk picks up or loses speed at 1 m/s² at most, and stops where the widest (3:4) view
+        // reaches the picture's edge.
+        walkSpeed += Math.max(-dt, Math.min(dt, speed - walkSpeed));
+        double step = walkSpeed * pixelsPerMetre * dt;
         double half = VIEW_HEIGHT_M * pixelsPerMetre * 3 / 8;
         double walked = x + step;
         if (step > 0) {
