@@ -91,7 +91,7 @@ public class DratelorCameraStart {
         throw new IllegalArgumentException("no view shows the id " + idName);
     }
 
-    private static void drag(View view, float dx, float dy) {
+    static void drag(View view, float dx, float dy) {
         long time = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -1,12 +1,16 @@
 package com.dratelor.retail.stitch;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
 import com.dratelor.stubs.device.Phone;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,8 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,19 +34,99 @@ public class StitchingCameraActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private HostActivity host;
+    private ShadowActivity.IntentForResult started;
+    private Phone phone;
+    private StitchingCameraActivity camera;
+
+    /** Starts the camera screen from the host, as the SDK's user would. */
+    private void open(String config, boolean permissionsGranted) throws Exception {
+        phone = Phone.install(RuntimeEnvironment.getApplication(), Shelf.picture(folder.getRoot(), 1600, 900), permissionsGranted);
+        host = Robolectric.setupActivity(HostActivity.class);
+        host.startCamera(config, 9);
+        started = shadowOf(host).getNextStartedActivityForResult();
+        camera = Robolectric.buildActivity(StitchingCameraActivity.class, started.intent).setup().get();
+    }
+
+    private void tap(int id) {
+        camera.findViewById(id).performClick();
+    }
+
+    private Bitmap picture(Object path) {
+        return BitmapFactory.decodeFile((String) path);
+    }
+
+    /** Width over height: a panorama of shots side by side is wider than each shot. */
+    private float aspect(Object path) {
+        Bitmap bitmap = picture(path);
+        return bitmap.getWidth() / (float) bitmap.getHeight();
+    }
+
+    @Test
+    public void classicStitchesTheShotsIntoOnePanorama() throws Exception {
+        open("{\"userSelectedStitchingMode\": 2}", true);
+        phone.frames(10);
+        tap(R.id.camera_take);
+        phone.frames(30);
+        tap(R.id.camera_take);
+        phone.frames(5);
+        tap(R.id.btn_camera_finish);
+        phone.frames(20);
+
+        List<Object[]> shots = host.calls("takeSinglePhotoCallback");
+        assertEquals(2, shots.size());
+        Object[] end = host.calls("endTakePhotoCallback").get(0);
+        JSONArray homography = ((JSONObject) end[2]).getJSONArray("pair").getJSONObject(0).getJSONArray("homography");
+        assertTrue(homography.toString(), homography.getDouble(2) > 100);
+        assertTrue(aspect(end[1]) > aspect(shots.get(0)[1]) * 1.2);
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void videoKeepsKeyframesWhileWalkingAndFinishesWithAPreview() throws Exception {
+        open("{\"userSelectedStitchingMode\": 1}", true);
+        phone.frames(10);
+        tap(R.id.camera_take);
+        phone.frames(80);
+        DratelorCameraStart.drag(camera.findViewById(R.id.camera_finish_view), 400, 0);
+        phone.frames(20);
+        tap(R.id.btn_camera_finish);
+        phone.frames(40);
+
+        assertTrue(host.calls("takeSinglePhotoCallback").size() >= 2);
+        Object[] end = host.calls("endTakePhotoCallback").get(0);
+        assertNotNull(picture(end[1]));
+        JSONArray images = new JSONObject(((JSONObject) end[2]).getString("info")).getJSONArray("images");
+        assertEquals(host.calls("takeSinglePhotoCallback").size(), images.length());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void flowRecordsKeyframesAndSubmitsThePanorama() throws Exception {
+        open("{\"userSelectedStitchingMode\": 3}", true);
+        phone.frames(10);
+        tap(R.id.btn_start_recording);
+        phone.frames(100);
+        tap(R.id.btn_stop_recording);
+        phone.frames(40);
+
+        JSONObject report = new JSONObject((String) host.calls("logReportCallback").get(0)[1]);
+        assertEquals("ULTIMATE_STITCHING_SUCCESS", report.getString("log_event"));
+        int keyframes = host.calls("takeSinglePhotoCallback").size();
+        assertTrue(keyframes >= 2);
+        tap(R.id.btn_submit);
+        phone.frames(5);
+        Object[] end = host.calls("endTakePhotoCallback").get(0);
+        assertTrue(aspect(end[1]) > aspect(host.calls("takeSinglePhotoCallback").get(0)[1]) * 1.2);
+    }
+
     @Test
     public void refusedPermissionsShowTheDialogThenReturn99() throws Exception {
-        Phone.install(RuntimeEnvironment.getApplication(), Shelf.picture(folder.getRoot(), 1600, 900), false);
-        HostActivity host = Robolectric.setupActivity(HostActivity.class);
-        host.startCamera("{\"userSelectedStitchingMode\": 2}", 9);
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        StitchingCameraActivity camera = Robolectric.buildActivity(StitchingCameraActivity.class, started.intent)
-                .setup().get();
+        open("{\"userSelectedStitchingMode\": 2}", false);
 
         ShadowActivity.PermissionsRequest request = shadowOf(camera).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
-        camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        phone.frames(1);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
