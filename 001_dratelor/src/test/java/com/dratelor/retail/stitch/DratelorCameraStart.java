@@ -74,7 +74,7 @@ public class DratelorCameraStart {
         saveScreen(screen);
         System.out.println("screen: " + screen.getAbsolutePath());
         System.out.println("result: " + (camera.isFinishing() ? shadowOf(camera).getResultCode() : "still open")
-                + " " + shadowOf(camera).getResultIntent());
+                + " " + (shadowOf(camera).getResultIntent() == null ? null : shadowOf(camera).getResultIntent().getExtras()));
         if (camera.isFinishing()) {
             shadowOf(host).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         }

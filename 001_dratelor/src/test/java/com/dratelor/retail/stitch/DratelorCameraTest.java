@@ -36,7 +36,6 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -197,8 +196,8 @@ public class DratelorCameraTest {
         Object[] call = host.calls("endTakePhotoCallback").get(0);
         assertEquals(info, call[2]);
         File result = new File((String) call[1]);
-        assertNotEquals(panorama.getPath(), result.getPath());
-        assertFalse(panorama.exists());
+        assertEquals(panorama.getPath(), result.getPath());
+        assertTrue(result.exists());
         assertNotNull(BitmapFactory.decodeFile(result.getPath()));
         assertNull(new ExifInterface(result.getPath()).getLatLong());
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dratelor.stubs.device.Phone;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -69,13 +71,22 @@ public class StitchingCameraActivityTest {
         tap(R.id.camera_take);
         phone.frames(30);
         tap(R.id.camera_take);
+        phone.frames(30);
+        tap(R.id.camera_take);
+        phone.frames(5);
+        tap(R.id.camera_rollback);
         phone.frames(5);
         tap(R.id.btn_camera_finish);
         phone.frames(20);
 
+        // UNDO names the shot the host was given; the panorama is delivered under the result's path.
         List<Object[]> shots = host.calls("takeSinglePhotoCallback");
-        assertEquals(2, shots.size());
+        assertEquals(3, shots.size());
+        assertEquals(shots.get(2)[1], new JSONArray((String) host.calls("delPhotoCallback").get(0)[1]).getString(0));
+        assertTrue(new File((String) shots.get(0)[1]).exists());
         Object[] end = host.calls("endTakePhotoCallback").get(0);
+        assertEquals(end[1], shadowOf(camera).getResultIntent().getStringExtra("stitchingPath"));
+        assertTrue(new File((String) end[1]).exists());
         JSONArray homography = ((JSONObject) end[2]).getJSONArray("pair").getJSONObject(0).getJSONArray("homography");
         assertTrue(homography.toString(), homography.getDouble(2) > 100);
         assertTrue(aspect(end[1]) > aspect(shots.get(0)[1]) * 1.2);
@@ -98,12 +109,15 @@ public class StitchingCameraActivityTest {
         assertNotNull(picture(end[1]));
         JSONArray images = new JSONObject(((JSONObject) end[2]).getString("info")).getJSONArray("images");
         assertEquals(host.calls("takeSinglePhotoCallback").size(), images.length());
+        for (int i = 0; i < images.length(); i++) {
+            assertTrue(new File(images.getJSONObject(i).getString("path")).exists());
+        }
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
     }
 
     @Test
     public void flowRecordsKeyframesAndSubmitsThePanorama() throws Exception {
-        open("{\"userSelectedStitchingMode\": 3}", true);
+        open("{\"userSelectedStitchingMode\": 3, \"enableUploadVideo\": true}", true);
         phone.frames(10);
         tap(R.id.btn_start_recording);
         phone.frames(100);
@@ -114,6 +128,8 @@ public class StitchingCameraActivityTest {
         assertEquals("ULTIMATE_STITCHING_SUCCESS", report.getString("log_event"));
         int keyframes = host.calls("takeSinglePhotoCallback").size();
         assertTrue(keyframes >= 2);
+        tap(R.id.btn_preview_video);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.video_preview_thumbnail).getVisibility());
         tap(R.id.btn_submit);
         phone.frames(5);
         Object[] end = host.calls("endTakePhotoCallback").get(0);

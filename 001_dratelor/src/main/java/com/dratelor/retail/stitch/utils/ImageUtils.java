@@ -73,15 +73,18 @@ public class ImageUtils {
     }
 
     /**
-     * Re-encodes the picture as "jpeg" or "webp" at the given quality. With mirror the result goes
-     * to a new file beside the source, which is left as it is; otherwise it replaces a source of
-     * the same type. Returns the output path, or src when the picture cannot be read or written.
+     * Re-encodes the picture as "jpeg" or "webp" at the given quality, in place while the format
+     * keeps the file's extension; otherwise to a new file beside the source, which is left for the
+     * caller to delete. The picture is not flipped whatever mirror says. Returns the output path,
+     * or src when the picture cannot be read or written.
      */
     public static String compress(String src, int quality, String format, boolean mirror) {
         boolean webp = "webp".equalsIgnoreCase(format);
         int dot = src.lastIndexOf('.');
-        String base = dot > src.lastIndexOf(File.separatorChar) ? src.substring(0, dot) : src;
-        String output = base + (mirror ? "_compressed" : "") + (webp ? ".webp" : ".jpg");
+        boolean hasExtension = dot > src.lastIndexOf(File.separatorChar);
+        String extension = hasExtension ? src.substring(dot + 1).toLowerCase() : "";
+        boolean keepsExtension = webp ? extension.equals("webp") : extension.equals("jpg") || extension.equals("jpeg");
+        String output = keepsExtension ? src : (hasExtension ? src.substring(0, dot) : src) + (webp ? ".webp" : ".jpg");
         Bitmap bitmap = BitmapFactory.decodeFile(src);
         if (bitmap == null) return src;
         Bitmap.CompressFormat compressFormat = !webp ? Bitmap.CompressFormat.JPEG
