@@ -21,8 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the demo with Robolectric as its host (see README): picks the picture given by
- * -Dpicture (playing the gallery's part), taps EVALUATE, prints the result and saves the screen
- * to -Dscreen (default target/cvml-screen.png). Not part of the test run.
+ * -Dpicture (playing the gallery's part), taps EVALUATE (skipped, as on a phone, while the button
+ * is disabled), prints the result and saves the screen to -Dscreen (default
+ * target/cvml-screen.png). Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStart {
@@ -32,7 +33,7 @@ public class MainActivityStart {
         File picture = new File(System.getProperty("picture"));
         Activity activity = Robolectric.setupActivity(MainActivity.class);
         pick(activity, picture);
-        activity.findViewById(R.id.button).performClick();
+        tap(activity.findViewById(R.id.button), "button");
 
         System.out.println("tvResult: " + ((TextView) activity.findViewById(R.id.tvResult)).getText());
         System.out.println("button: " + ((TextView) activity.findViewById(R.id.button)).getText());
@@ -41,9 +42,20 @@ public class MainActivityStart {
         System.out.println("screen: " + screen.getAbsolutePath());
     }
 
+    /** Taps the view as a user would: a disabled or hidden view does nothing. */
+    private static boolean tap(View view, String name) {
+        if (view.isShown() && view.isEnabled()) {
+            return view.performClick();
+        }
+        System.out.println("tap skipped: " + name + " is " + (view.isShown() ? "disabled" : "hidden"));
+        return false;
+    }
+
     /** Taps the picture area and answers the ACTION_PICK it sends with the given file. */
     static void pick(Activity activity, File picture) {
-        activity.findViewById(R.id.imageView).performClick();
+        if (!tap(activity.findViewById(R.id.imageView), "imageView")) {
+            return;
+        }
         ShadowActivity shadow = shadowOf(activity);
         Intent pickIntent = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));

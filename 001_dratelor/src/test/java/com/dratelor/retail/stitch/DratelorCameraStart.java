@@ -30,8 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in looking at -Dpicture: HostActivity starts the camera with the config -Dconfig (JSON, or a
  * file holding it), then the camera screen runs the user actions -Dactions, separated by spaces:
  * {@code tap:<id name>}, {@code drag:<id name>:<dx>:<dy>} (pixels), {@code back},
- * {@code frames:<n>} (let the camera run n frames). Prints every callback and the screen's result,
- * and saves the screen to -Dscreen (default target/dratelor-screen.png). Not part of the test run.
+ * {@code frames:<n>} (let the camera run n frames), {@code speed:<m/s>} (walking speed, 0 holds
+ * still), {@code tilt:<pitch>:<roll>} (degrees). A tap on a disabled or hidden view is skipped, as
+ * on a phone. -Dphone=legacy is an older phone (Camera1 paths), -Dlocation=<lat>,<lon> its GPS fix.
+ * Prints every callback and the screen's result, and saves the screen to -Dscreen (default
+ * target/dratelor-screen.png). Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DratelorCameraStart {
@@ -40,7 +43,13 @@ public class DratelorCameraStart {
     public void run() throws Exception {
         String config = System.getProperty("config", "{}");
         if (new File(config).isFile()) config = new String(Files.readAllBytes(new File(config).toPath()));
-        Phone phone = Phone.install(RuntimeEnvironment.getApplication(), new File(System.getProperty("picture")));
+        Phone phone = Phone.install(RuntimeEnvironment.getApplication(), new File(System.getProperty("picture")), true,
+                "legacy".equals(System.getProperty("phone")));
+        String location = System.getProperty("location");
+        if (location != null) {
+            String[] latLong = location.split(",");
+            phone.location(Double.parseDouble(latLong[0]), Double.parseDouble(latLong[1]));
+        }
         HostActivity host = Robolectric.setupActivity(HostActivity.class);
         host.startCamera(config, 7);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
@@ -53,7 +62,12 @@ public class DratelorCameraStart {
             String[] parts = action.split(":");
             switch (parts[0]) {
                 case "tap":
-                    find(camera, parts[1]).performClick();
+                    View view = find(camera, parts[1]);
+                    if (view.isShown() && view.isEnabled()) {
+                        view.performClick();
+                    } else {
+                        System.out.println("tap skipped: " + parts[1] + " is " + (view.isShown() ? "disabled" : "hidden"));
+                    }
                     break;
                 case "drag":
                     drag(find(camera, parts[1]), Float.parseFloat(parts[2]), Float.parseFloat(parts[3]));
@@ -63,6 +77,12 @@ public class DratelorCameraStart {
                     break;
                 case "frames":
                     phone.frames(Integer.parseInt(parts[1]));
+                    break;
+                case "speed":
+                    phone.speed(Float.parseFloat(parts[1]));
+                    break;
+                case "tilt":
+                    phone.tilt(Float.parseFloat(parts[1]), Float.parseFloat(parts[2]));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown action: " + action);
@@ -80,15 +100,21 @@ public class DratelorCameraStart {
         }
     }
 
-    /** The view with that id name in the topmost window (dialog, popup or the screen) that has one. */
+    /**
+     * The view with that id name in the topmost window (dialog, popup or the screen) that shows
+     * one, else the topmost hidden one.
+     */
     private static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View hidden = null;
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = windows.get(i).findViewById(id);
             if (view != null && view.isShown()) return view;
+            if (hidden == null) hidden = view;
         }
-        throw new IllegalArgumentException("no view shows the id " + idName);
+        if (hidden == null) throw new IllegalArgumentException("no view has the id " + idName);
+        return hidden;
     }
 
     static void drag(View view, float dx, float dy) {

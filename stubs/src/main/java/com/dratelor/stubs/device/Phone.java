@@ -20,10 +20,13 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -56,9 +59,11 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Stands in for the phone itself under Robolectric: a back camera (Camera1 and Camera2), motion
- * sensors, free storage and memory, and the camera permission, with the camera looking at a
- * picture file (a shelf photo) that it pans across as the phone moves along the shelf.
+ * Stands in for the phone itself under Robolectric: a back camera (Camera1 and Camera2) and an
+ * ultra-wide back camera (Camera2 id "2"), motion sensors, a GPS fix when given, free storage and
+ * memory, and the camera permission, with the camera looking at a picture file (a shelf photo)
+ * that it pans across as the phone moves along the shelf. A legacy phone drives its Camera2 back
+ * camera at the LEGACY level and has no 4K YUV size, so the app takes the Camera1 paths.
  *
  * <p>Install it before the activity starts (it also gives the device a 1080 x 2340 portrait
  * display), then run frames on the test's main thread: each frame advances the clock and the main
@@ -79,6 +84,8 @@ public final class Phone {
 
     /** Back camera mounting: the sensor image turns this far clockwise to stand upright. */
     static final int SENSOR_ORIENTATION = 90;
+    /** Focal lengths in mm of the main and the ultra-wide back camera (Camera2 id "2"). */
+    private static final float MAIN_FOCAL_MM = 4.38f, ULTRA_WIDE_FOCAL_MM = 2.2f;
 
     /** Shelf height the camera sees at 1x, in metres; fixes the picture's scale. */
     private static final double VIEW_HEIGHT_M = 1.0;
@@ -95,6 +102,8 @@ public final class Phone {
     static Object streamingSession;
     static Collection<Surface> streamingTargets = new ArrayList<>();
     static float zoom = 1f;
+    /** The streaming camera's field of view over the main camera's (2 for the ultra-wide). */
+    static float widening = 1f;
 
     private final Context context;
     private final Bitmap picture;
@@ -109,6 +118,9 @@ public final class Phone {
     private double walkSpeed;
     private double pendingDx, pendingDy;
     private float pitch, roll;
+    /** The GPS fix reported once a second, or null; and when it was last reported. */
+    private Location fix;
+    private long fixReportedAt;
     private double[] velocity = {0, 0, 0};
     private double[][] attitude;
 
@@ -149,11 +161,16 @@ public final class Phone {
         return install(context, picture, true);
     }
 
+    public static Phone install(Context context, File picture, boolean permissionsGranted) {
+        return install(context, picture, permissionsGranted, false);
+    }
+
     /**
      * Installs the phone for the application of context, looking at picture. With
-     * permissionsGranted false the user has refused the permissions (the app then asks for them).
+     * permissionsGranted false the user has refused the permissions (the app then asks for them);
+     * with legacy it is an older phone (see the class comment).
      */
-    public static Phone install(Context context, File picture, boolean permissionsGranted) {
+    public static Phone install(Context context, File picture, boolean permissionsGranted, boolean legacy) {
         Context app = context.getApplicationContext();
         Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
         if (bitmap == null) {
@@ -162,9 +179,10 @@ public final class Phone {
         streamingSession = null;
         streamingTargets = new ArrayList<>();
         zoom = 1f;
+        widening = 1f;
         ShadowPhoneCamera.clear();
         RuntimeEnvironment.setQualifiers("w360dp-h780dp-port-xxhdpi");
-        addCameras(app);
+        addCameras(app, legacy);
         addSensors(app);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 64 << 18, 40 << 18, 40 << 18);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -192,17 +210,30 @@ public final class Phone {
         return phone != null && phone.context == RuntimeEnvironment.getApplication() ? phone : null;
     }
 
-    private static void addCameras(Context app) {
+    private static void addCameras(Context app, boolean legacy) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = SENSOR_ORIENTATION;
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, info);
+        ShadowCameraManager manager = shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
+        for (String id : new String[]{"0", "2"}) {
+            try {
+                manager.removeCamera(id);
+            } catch (RuntimeException notThere) {
+            }
+        }
+        manager.addCamera("0", characteristics(legacy, MAIN_FOCAL_MM));
+        manager.addCamera("2", characteristics(legacy, ULTRA_WIDE_FOCAL_MM));
+    }
 
+    private static CameraCharacteristics characteristics(boolean legacy, float focalLength) {
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : new Size[]{new Size(3840, 2160), new Size(1920, 1080), new Size(1440, 1080),
                 new Size(1280, 960), new Size(1280, 720), new Size(640, 480)}) {
-            map.addOutputSize(ImageFormat.YUV_420_888, size);
+            if (!legacy || size.getHeight() < 2160) {
+                map.addOutputSize(ImageFormat.YUV_420_888, size);
+            }
         }
         // SurfaceTexture and MediaRecorder outputs (implementation-defined format).
         for (Size size : new Size[]{new Size(3840, 2160), new Size(1920, 1080), new Size(1440, 1080),
@@ -218,7 +249,8 @@ public final class Phone {
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, SENSOR_ORIENTATION);
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, legacy
+                ? CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY : CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{
                 CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
                 CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR,
@@ -232,13 +264,8 @@ public final class Phone {
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         shadow.set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT,
                 CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB);
-        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.38f});
-        ShadowCameraManager manager = shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
-        try {
-            manager.removeCamera("0");
-        } catch (RuntimeException notThere) {
-        }
-        manager.addCamera("0", characteristics);
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{focalLength});
+        return characteristics;
     }
 
     private static void addSensors(Context app) {
@@ -280,6 +307,19 @@ public final class Phone {
         return this;
     }
 
+    /**
+     * Gives the phone a GPS fix at latitude and longitude (degrees), which it reports to the
+     * registered location listeners once a second, as a phone would.
+     */
+    public Phone location(double latitude, double longitude) {
+        fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fixReportedAt = Long.MIN_VALUE / 2;
+        return this;
+    }
+
     /** Runs count camera frames. */
     public Phone frames(int count) {
         for (int i = 0; i < count; i++) {
@@ -316,6 +356,7 @@ public final class Phone {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
         answerPermissionRequest();
+        reportFix();
         sendSensorEvents(oldAttitude, acceleration, dt);
         settle(deliverFrame());
     }
@@ -339,6 +380,18 @@ public final class Phone {
             results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void reportFix() {
+        long now = SystemClock.elapsedRealtime();
+        if (fix == null || now - fixReportedAt < 1000) {
+            return;
+        }
+        fixReportedAt = now;
+        Location location = new Location(fix);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /** Keeps track of the activity in front. */
@@ -474,7 +527,7 @@ public final class Phone {
     private Matrix viewMatrix(int streamWidth, int streamHeight, Matrix post) {
         int uprightWidth = Math.min(streamWidth, streamHeight);
         int uprightHeight = Math.max(streamWidth, streamHeight);
-        double viewHeight = VIEW_HEIGHT_M * pixelsPerMetre / zoom;
+        double viewHeight = VIEW_HEIGHT_M * pixelsPerMetre * widening / zoom;
         double centreY = y + Math.tan(Math.toRadians(pitch)) * DISTANCE_M * pixelsPerMetre;
         Matrix matrix = new Matrix();
         matrix.postTranslate((float) -x, (float) -centreY);
@@ -647,9 +700,10 @@ public final class Phone {
         return result;
     }
 
-    /** The zoom of the repeating request, or 1 when it sets none. */
-    static synchronized void stream(Object session, CaptureRequest request) {
+    /** The zoom of the repeating request, or 1 when it sets none, and its camera's view. */
+    static synchronized void stream(CameraCaptureSession session, CaptureRequest request) {
         streamingSession = session;
+        widening = "2".equals(session.getDevice().getId()) ? MAIN_FOCAL_MM / ULTRA_WIDE_FOCAL_MM : 1f;
         streamingTargets = new ArrayList<>(request.getTargets());
         Float ratio = request.get(CaptureRequest.CONTROL_ZOOM_RATIO);
         zoom = ratio == null ? 1f : ratio;

@@ -402,7 +402,7 @@ public class Camera2Proxy {
         }
 
         // wideAngleSupported still holds its initial false here, so only the ultra-zoom setting
-        // decides. setWideAngleSupported can raise the flag later but does not start the full
+        // decides. setWideAngleSupported can raise the flag later and then starts the full
         // enumeration.
         this.shouldLoadAllHiddenCameras = !CameraAdaptorSettings.ultraZoomRatioNotSupported() || wideAngleSupported;
         final AdvancedCameraEnumerator enumerator = new AdvancedCameraEnumerator(activity);
@@ -1145,13 +1145,23 @@ public class Camera2Proxy {
 
     public void setWideAngleSupported(boolean wideAngleSupported) {
         this.wideAngleSupported = wideAngleSupported;
+        // Raising the flag starts the full enumeration, which getAvailableCameras then waits for.
+        if (wideAngleSupported && !this.shouldLoadAllHiddenCameras) {
+            loadUpAllCamerasInBackground(new AdvancedCameraEnumerator(mActivity));
+        }
         this.shouldLoadAllHiddenCameras = this.shouldLoadAllHiddenCameras || wideAngleSupported;
-        // Runs after the initial enumeration only. Unless the full enumeration has finished by
-        // then, mAvailableCameras holds just the constructor's camera. With wide angle on, the
-        // smallest positive minimum focal length wins; otherwise it falls back to the first back
-        // camera, then to id 0.
+        // Runs after the initial enumeration, and with wide angle on after the full one. With
+        // wide angle on, the smallest positive minimum focal length wins; otherwise it falls back
+        // to the first back camera, then to id 0.
         this.isReadyFuture.thenRun(() -> {
             if (mIsReleased) return;
+            if (this.wideAngleSupported) {
+                try {
+                    proxyLoadHiddenCameraLatch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
 
             Optional<CameraSpecification> defaultCameraOptional = mAvailableCameras.stream()
                     .filter(s -> s.lensFacing == CameraMetadata.LENS_FACING_BACK)
