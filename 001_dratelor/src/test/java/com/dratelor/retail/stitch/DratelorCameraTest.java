@@ -225,7 +225,7 @@ public class DratelorCameraTest {
 
     @Test
     public void theDeviceChecksAnswerFromThePhone() throws Exception {
-        assertArrayEquals(new String[]{"0"}, DratelorCamera.getInstance().findAllAvailableCameras(host));
+        assertArrayEquals(new String[]{"0", "2"}, DratelorCamera.getInstance().findAllAvailableCameras(host));
         assertTrue(DratelorCamera.checkIfDeviceSupportVideoStitching(host));
         assertTrue(CameraUtils.checkIfDeviceSupport4KResol(host));
         assertTrue(CameraUtils.checkIfCameraApiV2Supported(host));

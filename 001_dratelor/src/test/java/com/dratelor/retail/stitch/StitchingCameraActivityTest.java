@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,7 +44,12 @@ public class StitchingCameraActivityTest {
 
     /** Starts the camera screen from the host, as the SDK's user would. */
     private void open(String config, boolean permissionsGranted) throws Exception {
-        phone = Phone.install(RuntimeEnvironment.getApplication(), Shelf.picture(folder.getRoot(), 1600, 900), permissionsGranted);
+        open(config, permissionsGranted, false);
+    }
+
+    private void open(String config, boolean permissionsGranted, boolean legacyPhone) throws Exception {
+        phone = Phone.install(RuntimeEnvironment.getApplication(), Shelf.picture(folder.getRoot(), 1600, 900),
+                permissionsGranted, legacyPhone);
         host = Robolectric.setupActivity(HostActivity.class);
         host.startCamera(config, 9);
         started = shadowOf(host).getNextStartedActivityForResult();
@@ -134,6 +140,68 @@ public class StitchingCameraActivityTest {
         phone.frames(5);
         Object[] end = host.calls("endTakePhotoCallback").get(0);
         assertTrue(aspect(end[1]) > aspect(host.calls("takeSinglePhotoCallback").get(0)[1]) * 1.2);
+    }
+
+    @Test
+    public void classicOnALegacyPhoneStitchesThroughCamera1() throws Exception {
+        open("{\"userSelectedStitchingMode\": 2}", true, true);
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.main)
+                instanceof com.dratelor.retail.stitch.fragments.classic.StitchingCamera1Fragment);
+        phone.frames(10);
+        tap(R.id.camera_take);
+        phone.frames(30);
+        tap(R.id.camera_take);
+        phone.frames(5);
+        tap(R.id.btn_camera_finish);
+        phone.frames(20);
+
+        Object[] end = host.calls("endTakePhotoCallback").get(0);
+        assertTrue(aspect(end[1]) > aspect(host.calls("takeSinglePhotoCallback").get(0)[1]) * 1.2);
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void videoOnALegacyPhoneStitchesThroughCamera1() throws Exception {
+        open("{\"userSelectedStitchingMode\": 1}", true, true);
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.main)
+                instanceof com.dratelor.retail.stitch.fragments.video.StitchingCamera1Fragment);
+        phone.frames(10);
+        tap(R.id.camera_take);
+        phone.frames(80);
+        DratelorCameraStart.drag(camera.findViewById(R.id.camera_finish_view), 400, 0);
+        phone.frames(20);
+        tap(R.id.btn_camera_finish);
+        phone.frames(40);
+
+        assertTrue(host.calls("takeSinglePhotoCallback").size() >= 2);
+        assertNotNull(picture(host.calls("endTakePhotoCallback").get(0)[1]));
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void classicWideAngleShootsThroughTheUltraWideCamera() throws Exception {
+        open("{\"userSelectedStitchingMode\": 2, \"isClassicWideAngle\": true}", true);
+        phone.frames(10);
+        tap(R.id.camera_take);
+        phone.frames(5);
+
+        // The ultra-wide camera sees past the shelf's top edge, which the main camera never does.
+        Bitmap shot = picture(host.calls("takeSinglePhotoCallback").get(0)[1]);
+        assertEquals(0, Color.red(shot.getPixel(shot.getWidth() / 2, 2)), 10);
+    }
+
+    @Test
+    public void flowAbortsWhenThePhoneTiltsPastAllowPitch() throws Exception {
+        open("{\"userSelectedStitchingMode\": 3, \"allowPitch\": 10}", true);
+        phone.frames(10);
+        tap(R.id.btn_start_recording);
+        phone.frames(30);
+        phone.tilt(20, 0).frames(5);
+
+        JSONObject report = new JSONObject((String) host.calls("logReportCallback").get(0)[1]);
+        assertEquals("ULTIMATE_STITCHING_ABORTED", report.getString("log_event"));
+        assertEquals("PITCH", new JSONObject(report.getString("log_message")).getString("reason"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
