@@ -13,6 +13,7 @@ import com.dratelor.stubs.device.Phone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +42,7 @@ public class StitchingCameraActivityTest {
     private HostActivity host;
     private ShadowActivity.IntentForResult started;
     private Phone phone;
+    private ActivityController<StitchingCameraActivity> screen;
     private StitchingCameraActivity camera;
 
     /** Starts the camera screen from the host, as the SDK's user would. */
@@ -53,7 +56,16 @@ public class StitchingCameraActivityTest {
         host = Robolectric.setupActivity(HostActivity.class);
         host.startCamera(config, 9);
         started = shadowOf(host).getNextStartedActivityForResult();
-        camera = Robolectric.buildActivity(StitchingCameraActivity.class, started.intent).setup().get();
+        screen = Robolectric.buildActivity(StitchingCameraActivity.class, started.intent).setup();
+        camera = screen.get();
+    }
+
+    /** The screen goes as it would on a phone, so the SDK's singletons let go of it. */
+    @After
+    public void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
     }
 
     private void tap(int id) {
