@@ -3,10 +3,13 @@ package com.dratelor.retail.stitch;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import com.dratelor.stubs.device.Phone;
@@ -103,18 +106,24 @@ public class DratelorCameraStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Draws every window, bottom first, where it sits on the screen. */
+    /**
+     * Draws every window, bottom first, where a phone's window manager puts it: by its
+     * LayoutParams' gravity and x, y on the screen (dialogs centred, popups at their anchor).
+     */
     private static void saveScreen(File png) throws Exception {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         View screen = windows.get(0);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        int[] at = new int[2];
+        Rect bounds = new Rect(0, 0, screen.getWidth(), screen.getHeight());
+        Rect at = new Rect();
         for (View window : windows) {
             if (window.getWidth() == 0 || !window.isShown()) continue;
-            window.getLocationOnScreen(at);
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), bounds, params.x, params.y, at,
+                    window.getLayoutDirection());
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            canvas.translate(at.left, at.top);
             window.draw(canvas);
             canvas.restore();
         }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.dratelor.stubs.device.Phone;
 
@@ -27,6 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +132,13 @@ public class StitchingCameraActivityTest {
         assertTrue(keyframes >= 2);
         tap(R.id.btn_preview_video);
         assertEquals(View.VISIBLE, camera.findViewById(R.id.video_preview_thumbnail).getVisibility());
+        phone.frames(5);
+        VideoView video = camera.findViewById(R.id.video_preview_wrapper);
+        tap(R.id.btn_video_play_pause);
+        phone.frames(10);
+        assertTrue(video.isPlaying() && video.getCurrentPosition() > 0);
+        tap(R.id.btn_video_play_pause);
+        assertFalse(video.isPlaying());
         tap(R.id.btn_submit);
         phone.frames(5);
         Object[] end = host.calls("endTakePhotoCallback").get(0);

@@ -70,7 +70,8 @@ import java.util.concurrent.CountDownLatch;
  * 0.9 of the picture's height at 1x.
  *
  * <p>The shadows in this package ({@code robolectric.properties}) do the camera side: the
- * capture session, ImageReader, TextureView, MediaRecorder and Camera1 preview.
+ * capture session, ImageReader, TextureView, MediaRecorder and Camera1 preview; and the playback
+ * of what was recorded (MediaPlayer, VideoView).
  */
 public final class Phone {
 
