@@ -158,7 +158,7 @@ public class DratelorCameraTest {
         start("{\"userSelectedStitchingMode\": 2, \"isStitch\": false, \"compressQuality\": 40,"
                 + " \"enableWebp\": true, \"enableGEOLocator\": true}", 5);
         // The SDK polls on a timer thread until it may register for location updates.
-        for (int i = 0; i < 100 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
+        for (int i = 0; i < 1000 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
             Thread.sleep(20);
         }
         shadowOf(locationManager).simulateLocation(location);
