@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.dratelor.retail.stitch.utils.CameraAdaptorSettings;
+import com.dratelor.stubs.SettingsServer;
 import com.dratelor.stubs.device.Phone;
 
 import org.junit.Test;
@@ -43,6 +45,14 @@ public class DratelorCameraStart {
         Phone phone = Phone.install(RuntimeEnvironment.getApplication(), new File(System.getProperty("picture")));
         HostActivity host = Robolectric.setupActivity(HostActivity.class);
         host.startCamera(config, 7);
+        if (System.getProperty("settings") != null) {
+            // -Dsettings: the settings server stand-in serves that file (README); the fetch lands (5 s at
+            // most) before the camera screen reads the settings.
+            SettingsServer.start(new File(System.getProperty("settings")));
+            CameraAdaptorSettings.getInstance(host);
+            File cache = new File(host.getCacheDir(), "flow_stitch_adaptor_settings_cache.json");
+            for (int i = 0; i < 50 && !cache.exists(); i++) Thread.sleep(100);
+        }
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         StitchingCameraActivity camera = Robolectric.buildActivity(StitchingCameraActivity.class, started.intent).setup().get();
         phone.frames(1);

@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dratelor.retail.stitch.utils.CameraAdaptorSettings;
+import com.dratelor.stubs.SettingsServer;
 import com.dratelor.stubs.device.Phone;
 
 import org.json.JSONArray;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -134,6 +137,37 @@ public class StitchingCameraActivityTest {
         phone.frames(5);
         Object[] end = host.calls("endTakePhotoCallback").get(0);
         assertTrue(aspect(end[1]) > aspect(host.calls("takeSinglePhotoCallback").get(0)[1]) * 1.2);
+    }
+
+    @Test
+    public void cloudSettingsAreFetchedOnceThenReusedFromTheCache() throws Exception {
+        SettingsServer server = SettingsServer.start(new File("../stubs/flow_stitch_settings_android.json"));
+        try {
+            newProcess();
+            open("{\"userSelectedStitchingMode\": 3}", true);
+            File cache = new File(camera.getCacheDir(), "flow_stitch_adaptor_settings_cache.json");
+            for (int i = 0; i < 50 && !cache.exists(); i++) Thread.sleep(100);
+            assertTrue(cache.exists());
+            assertTrue(new File(camera.getCacheDir(), "flow_stitch_user_settings.json").exists());
+
+            // The app starts again within 5 minutes: its next camera screen takes the cached settings.
+            newProcess();
+            camera.finish();
+            camera = Robolectric.buildActivity(StitchingCameraActivity.class, started.intent).setup().get();
+            phone.frames(5);
+            assertEquals(View.VISIBLE, camera.findViewById(R.id.btn_ratio_min_x).getVisibility());
+            assertEquals(1, server.served());
+        } finally {
+            server.stop();
+            newProcess();
+        }
+    }
+
+    /** Forgets the settings, as a new app process would (CameraAdaptorSettings holds them process-wide). */
+    private static void newProcess() throws Exception {
+        Field instance = CameraAdaptorSettings.Holder.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
