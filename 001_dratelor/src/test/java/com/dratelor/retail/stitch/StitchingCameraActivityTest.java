@@ -3,6 +3,7 @@ package com.dratelor.retail.stitch;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.dratelor.retail.stitch.utils.CameraAdaptorSettings;
+import com.dratelor.stubs.SettingsServer;
 import com.dratelor.stubs.device.Phone;
 
 import org.json.JSONArray;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -58,7 +62,11 @@ public class StitchingCameraActivityTest {
         host = Robolectric.setupActivity(HostActivity.class);
         host.startCamera(config, 9);
         started = shadowOf(host).getNextStartedActivityForResult();
-        screen = Robolectric.buildActivity(StitchingCameraActivity.class, started.intent).setup();
+        open(started.intent);
+    }
+
+    private void open(Intent intent) {
+        screen = Robolectric.buildActivity(StitchingCameraActivity.class, intent).setup();
         camera = screen.get();
     }
 
@@ -223,6 +231,37 @@ public class StitchingCameraActivityTest {
         assertEquals("ULTIMATE_STITCHING_ABORTED", report.getString("log_event"));
         assertEquals("PITCH", new JSONObject(report.getString("log_message")).getString("reason"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void cloudSettingsAreFetchedOnceThenReusedFromTheCache() throws Exception {
+        SettingsServer server = SettingsServer.start(new File("../stubs/flow_stitch_settings_android.json"));
+        try {
+            newProcess();
+            open("{\"userSelectedStitchingMode\": 3}", true);
+            File cache = new File(camera.getCacheDir(), "flow_stitch_adaptor_settings_cache.json");
+            for (int i = 0; i < 50 && !cache.exists(); i++) Thread.sleep(100);
+            assertTrue(cache.exists());
+            assertTrue(new File(camera.getCacheDir(), "flow_stitch_user_settings.json").exists());
+
+            // The app starts again within 5 minutes: its next camera screen takes the cached settings.
+            newProcess();
+            close();
+            open(started.intent);
+            phone.frames(5);
+            assertEquals(View.VISIBLE, camera.findViewById(R.id.btn_ratio_min_x).getVisibility());
+            assertEquals(1, server.served());
+        } finally {
+            server.stop();
+            newProcess();
+        }
+    }
+
+    /** Forgets the settings, as a new app process would (CameraAdaptorSettings holds them process-wide). */
+    private static void newProcess() throws Exception {
+        Field instance = CameraAdaptorSettings.Holder.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
