@@ -260,7 +260,10 @@ public final class Phone {
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
         shadow.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
-        shadow.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(0.6f, 10f));
+        // The main camera zooms out to 0.6 (through the ultra-wide lens, as a logical camera);
+        // the ultra-wide camera on its own does not zoom out.
+        shadow.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, focalLength == MAIN_FOCAL_MM
+                ? new Range<>(0.6f, 10f) : new Range<>(1f, 5f));
         shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 3200));
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         shadow.set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT,
