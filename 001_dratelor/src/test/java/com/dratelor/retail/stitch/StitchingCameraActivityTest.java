@@ -121,9 +121,8 @@ public class StitchingCameraActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
     }
 
-    @Test
-    public void videoKeepsKeyframesWhileWalkingAndFinishesWithAPreview() throws Exception {
-        open("{\"userSelectedStitchingMode\": 1}", true);
+    /** Video mode: start, walk along the shelf, slide to finish, confirm. */
+    private void recordVideoAndFinish() {
         phone.frames(10);
         tap(R.id.camera_take);
         phone.frames(80);
@@ -131,6 +130,12 @@ public class StitchingCameraActivityTest {
         phone.frames(20);
         tap(R.id.btn_camera_finish);
         phone.frames(40);
+    }
+
+    @Test
+    public void videoKeepsKeyframesWhileWalkingAndFinishesWithAPreview() throws Exception {
+        open("{\"userSelectedStitchingMode\": 1}", true);
+        recordVideoAndFinish();
 
         assertTrue(host.calls("takeSinglePhotoCallback").size() >= 2);
         Object[] end = host.calls("endTakePhotoCallback").get(0);
@@ -194,13 +199,7 @@ public class StitchingCameraActivityTest {
         open("{\"userSelectedStitchingMode\": 1}", true, true);
         assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.main)
                 instanceof com.dratelor.retail.stitch.fragments.video.StitchingCamera1Fragment);
-        phone.frames(10);
-        tap(R.id.camera_take);
-        phone.frames(80);
-        DratelorCameraStart.drag(camera.findViewById(R.id.camera_finish_view), 400, 0);
-        phone.frames(20);
-        tap(R.id.btn_camera_finish);
-        phone.frames(40);
+        recordVideoAndFinish();
 
         assertTrue(host.calls("takeSinglePhotoCallback").size() >= 2);
         assertNotNull(picture(host.calls("endTakePhotoCallback").get(0)[1]));
