@@ -2,6 +2,9 @@ package com.dratelor.cvml;
 
 import android.content.res.AssetManager;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Process-wide native panorama stitcher. Obtain it through getInstance(); the holder class creates
  * a single shared instance.
@@ -25,19 +28,23 @@ public class FlowStitch {
     public native void disableWideAngle();
 
     /**
-     * Returns immediately, so stop() may still be running when this returns. The lock covers only
-     * starting the thread, not the native stop itself.
+     * Runs stopStitcher and releaseStitcher one after the other, in the order they are called.
+     */
+    private final ExecutorService stopper = Executors.newSingleThreadExecutor();
+
+    /**
+     * Returns immediately, so stop() may still be running when this returns.
      */
     public synchronized void stopStitcher() {
-        new Thread(this::stop).start();
+        stopper.execute(this::stop);
     }
 
     /**
-     * Runs release() on its own thread with the same lock scope as stopStitcher, so the caller
-     * does not wait for the release to finish.
+     * Runs release() after any stop() asked for before it, so the caller does not wait for the
+     * release to finish.
      */
     public synchronized void releaseStitcher() {
-        new Thread(this::release).start();
+        stopper.execute(this::release);
     }
 
     public native FrameDataOutput processFrame(FrameDataInput frameData);

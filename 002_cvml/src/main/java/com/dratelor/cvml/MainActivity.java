@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -201,11 +200,12 @@ public class MainActivity extends Activity {
                 if (requestCode == SELECT_IMAGE) {
                     mImg = decodeUri(selectedImage);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
 
             if (mImg != null) {
                 mImgView.setImageBitmap(mImg);
+                mBtn.setText("EVALUATE");
                 mTv.setText(String.format("Loaded image\nImage size = %d x %d",
                         mImg.getWidth(), mImg.getHeight()));
                 mBtn.setEnabled(true);
@@ -216,12 +216,14 @@ public class MainActivity extends Activity {
         }
     }
 
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         // First pass reads only the size into o, so the stream is reopened for the real decode.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream bounds = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(bounds, null, o);
+        }
 
         // The new size we want to scale to
         final int REQUIRED_SIZE = 1080;
@@ -238,7 +240,9 @@ public class MainActivity extends Activity {
         // Decode with inSampleSize
         o.inJustDecodeBounds = false;
         o.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream picture = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(picture, null, o);
+        }
     }
 
     /**

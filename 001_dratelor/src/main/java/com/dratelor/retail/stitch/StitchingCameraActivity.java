@@ -268,8 +268,8 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
         hideSystemNavigatorBar();
-        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        this.getWindow().getDecorView().setSystemUiVisibility(this.getWindow().getDecorView().getSystemUiVisibility() |
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         LocalDisplay.init(this);
         CameraAdaptorSettings.getInstance(this);
 
@@ -380,7 +380,8 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
     public void onBackPressed() {
         DratelorCamera.getInstance().log("onBackPressed", "onBackPressed");
         fragment.backPressed();
-        finish();
+        // The callback registered in onCreate asks before leaving while the toolbar shows.
+        super.onBackPressed();
     }
 
     @Override

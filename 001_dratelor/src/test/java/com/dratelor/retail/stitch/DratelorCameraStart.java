@@ -86,7 +86,7 @@ public class DratelorCameraStart {
                     drag(find(camera, parts[1]), Float.parseFloat(parts[2]), Float.parseFloat(parts[3]));
                     break;
                 case "back":
-                    camera.getOnBackPressedDispatcher().onBackPressed();
+                    camera.onBackPressed();
                     break;
                 case "frames":
                     phone.frames(Integer.parseInt(parts[1]));

@@ -7,11 +7,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.camera2.CameraDevice;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.dratelor.retail.stitch.common.Camera2Proxy;
 import com.dratelor.retail.stitch.utils.CameraAdaptorSettings;
+import com.dratelor.retail.stitch.view.CameraPreview;
+import com.dratelor.retail.stitch.view.OnBoardingPopupWindow;
 import com.dratelor.stubs.SettingsServer;
 import com.dratelor.stubs.device.Phone;
 
@@ -31,7 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -121,15 +129,29 @@ public class StitchingCameraActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
     }
 
-    /** Video mode: start, walk along the shelf, slide to finish, confirm. */
-    private void recordVideoAndFinish() {
+    /** Video mode: start, walk along the shelf, slide to finish. */
+    private void recordVideo() {
         phone.frames(10);
         tap(R.id.camera_take);
         phone.frames(80);
         DratelorCameraStart.drag(camera.findViewById(R.id.camera_finish_view), 400, 0);
         phone.frames(20);
+    }
+
+    /** Video mode: record, then confirm. */
+    private void recordVideoAndFinish() {
+        recordVideo();
         tap(R.id.btn_camera_finish);
         phone.frames(40);
+    }
+
+    /** Runs frames, with real time for the SDK's own threads, until done holds (10 s at most). */
+    private boolean within10s(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            phone.frames(1);
+        }
+        return done.getAsBoolean();
     }
 
     @Test
@@ -146,6 +168,97 @@ public class StitchingCameraActivityTest {
             assertTrue(new File(images.getJSONObject(i).getString("path")).exists());
         }
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void videoFinishWaitsForTheStitchingInfoWhenItIsNotWrittenYet() throws Exception {
+        open("{\"userSelectedStitchingMode\": 1}", true);
+        recordVideo();
+        File info = Files.walk(camera.getExternalFilesDir("clo_pictures").toPath())
+                .filter(p -> p.endsWith("info.json")).findFirst().get().toFile();
+        byte[] written = Files.readAllBytes(info.toPath());
+        assertTrue(info.delete());
+
+        tap(R.id.btn_camera_finish);
+        phone.frames(5);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Files.write(info.toPath(), written);
+        assertTrue(within10s(() -> shadowOf(camera).getResultCode() == Activity.RESULT_OK));
+    }
+
+    @Test
+    public void flowStoppedAtItsTimeLimitSubmitsAfterTheUserWasAway() throws Exception {
+        open("{\"userSelectedStitchingMode\": 3, \"maxRecordingSecs\": 3}", true);
+        phone.frames(10);
+        tap(R.id.btn_start_recording);
+        phone.frames(150);
+        Dialog limit = ShadowDialog.getLatestDialog();
+        assertTrue(limit.isShowing());
+
+        // The user leaves the app: the stitcher stops and its panorama arrives meanwhile.
+        screen.pause().stop();
+        assertTrue(within10s(() -> host.calls("logReportCallback").stream()
+                .anyMatch(call -> ((String) call[1]).contains("ULTIMATE_STITCHING_SUCCESS"))));
+        screen.restart().resume();
+        phone.frames(5);
+        limit.findViewById(R.id.positiveFrame).performClick();
+        phone.frames(5);
+        tap(R.id.btn_submit);
+        assertTrue(within10s(() -> !host.calls("endTakePhotoCallback").isEmpty()));
+    }
+
+    @Test
+    public void backAsksBeforeLeavingOnceAShotIsTaken() throws Exception {
+        open("{\"userSelectedStitchingMode\": 2}", true);
+        phone.frames(10);
+        tap(R.id.camera_take);
+        phone.frames(30);
+
+        camera.onBackPressed();
+        assertFalse(camera.isFinishing());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(camera.getString(R.string.back_page), ((TextView) ask.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void backLeavesTheGuideOnlyWhenItCanBeConfirmed() throws Exception {
+        open("{\"userSelectedStitchingMode\": 2}", true);
+        phone.frames(5);
+        camera.showBeginnerGuide(2);
+        phone.frames(20);
+        OnBoardingPopupWindow guide = camera.onBoardingPopupWindow;
+        View window = guide.getContentView().getRootView();
+
+        // Its first page is showing and confirm is still disabled.
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        phone.frames(30);
+        assertTrue(guide.isShowing());
+    }
+
+    @Test
+    public void theCameraOpensAgainAfterAnErrorForEveryWaitingRequest() throws Exception {
+        open("{\"userSelectedStitchingMode\": 2}", true);
+        phone.frames(10);
+        Camera2Proxy proxy = ((CameraPreview) camera.findViewById(R.id.camera_preview)).getCameraProxy();
+        CameraDevice device = (CameraDevice) field(proxy, "mCameraDevice");
+        ((CameraDevice.StateCallback) field(proxy, "mCameraStateCallback"))
+                .onError(device, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+
+        CompletableFuture<CameraDevice> first = new CompletableFuture<>();
+        CompletableFuture<CameraDevice> second = new CompletableFuture<>();
+        proxy.openCamera(first);
+        proxy.openCamera(second);
+        assertTrue(within10s(() -> first.isDone() && second.isDone()));
+        assertNotNull(first.get());
+        assertEquals(first.get(), second.get());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

@@ -186,9 +186,8 @@ public class AdvancedCameraEnumerator {
 
                 final CameraSpecification spec = new CameraSpecification();
                 spec.cameraId = cameraId;
-                // Only camera "0" gets preview and recorder sizes here; for every other id both
-                // arrays stay unset, which differs from getCameraSpec, where any id gets them.
-                if (cameraId.equals("0") && (configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)) != null) {
+                // Every camera gets its preview and recorder sizes, as in getCameraSpec.
+                if ((configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)) != null) {
                     spec.previewSizes = configs.getOutputSizes(ImageFormat.YUV_420_888);
                     spec.recorderSizes = configs.getOutputSizes(MediaRecorder.class);
                 }

@@ -232,11 +232,7 @@ public class Camera2Proxy {
             mIsReleased = false; // Mark as not released upon successful opening.
             createPreviewSession(false);
             DratelorCamera.logger.i(TAG, "open camera with videoCachedSupported = " + videoCachedSupported);
-
-            if (cameraOpenedFuture != null && !cameraOpenedFuture.isDone()) {
-                cameraOpenedFuture.complete(camera);
-                cameraOpenedFuture = null;
-            }
+            // cameraOpenedFuture completes in onConfigured, once the session exists.
         }
 
         @Override
@@ -366,8 +362,7 @@ public class Camera2Proxy {
                 return;
             }
             DratelorCamera.logger.i(TAG, "#2 trying to inform cameraOpenedFuture ...");
-            // onOpened already completes and clears cameraOpenedFuture. This branch therefore
-            // completes only a future stored after the device opened.
+            // The open completes here, so its callers find the session in place.
             if (cameraOpenedFuture != null && !cameraOpenedFuture.isDone()) {
                 cameraOpenedFuture.complete(mCameraDevice);
             }
@@ -376,6 +371,9 @@ public class Camera2Proxy {
         @Override
         public void onConfigureFailed(@NonNull CameraCaptureSession session) {
             DratelorCamera.logger.e(TAG, "ConfigureFailed. session: mCaptureSession");
+            if (cameraOpenedFuture != null && !cameraOpenedFuture.isDone()) {
+                cameraOpenedFuture.completeExceptionally(new RuntimeException("Capture session configuration failed"));
+            }
         }
 
         @Override
@@ -966,8 +964,18 @@ public class Camera2Proxy {
     @SuppressLint("MissingPermission")
     public void openCamera(CompletableFuture<CameraDevice> future) {
         // A newer request replaces any pending one here. The state callbacks complete only the
-        // future stored at that moment.
+        // future stored at that moment, and a replaced request completes along with it.
+        final CompletableFuture<CameraDevice> replaced = this.cameraOpenedFuture;
         this.cameraOpenedFuture = future;
+        if (replaced != null && replaced != future) {
+            future.whenComplete((device, ex) -> {
+                if (ex != null) {
+                    replaced.completeExceptionally(ex);
+                } else {
+                    replaced.complete(device);
+                }
+            });
+        }
 
         // The requested id is already open, so the future completes at once without reopening.
         if (currentState == CameraState.READY && mCameraDevice != null && Integer.toString(mCameraId).equals(mCameraDevice.getId())) {
@@ -978,13 +986,6 @@ public class Camera2Proxy {
 
         if (currentState == CameraState.OPENING) {
             DratelorCamera.logger.i(TAG, "Camera is already opening. The new request will be fulfilled upon completion.");
-            cameraOpenedFuture.whenComplete((device, ex) -> {
-                if (ex != null) {
-                    future.completeExceptionally(ex);
-                } else {
-                    future.complete(device);
-                }
-            });
             return;
         }
 
@@ -998,12 +999,14 @@ public class Camera2Proxy {
             } catch (Exception e) {
             }
 
-            if (currentState != CameraState.READY) {
+            // CLOSED (after an error or a disconnect) opens again like READY.
+            if (currentState == CameraState.OPENING) {
                 return;
             }
 
             // the requested camera is already open
             if (mCameraDevice != null && mCameraId == Integer.parseInt(mCameraDevice.getId())) {
+                future.complete(mCameraDevice);
                 return;
             }
             // reset background thread
@@ -1135,6 +1138,7 @@ public class Camera2Proxy {
         // If the size lookup failed, the previous mPreviewSize (initially 1280x720) is used. The
         // new surface is picked up only by the next createPreviewSession.
         surface.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
+        if (mPreviewSurface != null) mPreviewSurface.release();
         mPreviewSurface = new Surface(surface);
     }
 
@@ -1361,7 +1365,6 @@ public class Camera2Proxy {
                     cameraId = String.valueOf(0);
                     ratio = 0.5f;
                     teleRatio = 3.0f;
-                    Collections.addAll(ratios, 0.5f, 1.0f, 3.0f);
                 }
                 // Entries are published only when that lower bound is at most 1.0. They are the
                 // ultra-wide camera at its bound (0.0 when the bound is exactly 1.0), then camera

@@ -220,7 +220,7 @@ public class CameraSensorListener implements SensorEventListener {
                 SensorManager.getRotationMatrixFromVector(mRotationMatrix, sensorEvent.values);
                 mSensorCallback.notify(mRotationMatrix);
             }
-            if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && (sensorEvent.sensor.getType() == Sensor.TYPE_GYROSCOPE || sensorEvent.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) && !isSamsungA11Tablet()) {
+            if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && sensorEvent.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR && !isSamsungA11Tablet()) {
                 // Only the first four slots receive the quaternion. The same buffer is reused for
                 // every event, so the receiver must copy it to keep it.
                 SensorManager.getQuaternionFromVector(mRotationMatrix, sensorEvent.values);
@@ -251,6 +251,9 @@ public class CameraSensorListener implements SensorEventListener {
         accumulatedAcceleration[2] = 0f;
         accumulatedTime = 0f;
         sampleCount = 0;
+        velocity[0] = 0f;
+        velocity[1] = 0f;
+        velocity[2] = 0f;
 
         // タイムスタンプをリセット
         lastTimestamp = 0;
@@ -350,6 +353,7 @@ public class CameraSensorListener implements SensorEventListener {
         }
         mSensorCallback = null;
         mSensorManager = null;
+        mActivity = null;
     }
 
     /**

@@ -286,8 +286,7 @@ public abstract class BaseStitchingFragment extends Fragment {
 
     /**
      * Uses the same thresholds as spaceStatus(int) and returns without a dialog when plenty is
-     * left. The middle band formats the message with takenCount and the lowest band with
-     * romRemain. Only the lowest band adds a cancel button. Both settings buttons open storage
+     * left. Both bands format the message with romRemain. Only the lowest band adds a cancel button. Both settings buttons open storage
      * settings and finish the activity.
      */
     public void showFreeSpaceDialog(int takenCount) {
@@ -302,7 +301,7 @@ public abstract class BaseStitchingFragment extends Fragment {
 
         }
         if (romRemain >= 50 && ramRemain >= 100) {
-            String message = String.format(getText(R.string.free_space).toString(), takenCount);
+            String message = String.format(getText(R.string.free_space).toString(), romRemain);
             confirmDialog.setMessage(message);
             confirmDialog.setPositiveButton(getString(R.string.btn_setting), v -> {
                 startActivity(new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS));

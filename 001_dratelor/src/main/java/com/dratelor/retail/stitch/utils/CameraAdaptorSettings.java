@@ -176,7 +176,7 @@ public class CameraAdaptorSettings {
      * Needs getInstance to have run first, because mActivity is used here. The whole user cache
      * file is rewritten on each call.
      */
-    public static void updateExposureSensitivity(int sensitivity, String cameraId) {
+    public static synchronized void updateExposureSensitivity(int sensitivity, String cameraId) {
         if (null == userCacheSettings) {
             userCacheSettings = new JSONObject();
         }
@@ -215,7 +215,7 @@ public class CameraAdaptorSettings {
         return null;
     }
 
-    public static void updateVideoCacheRecordSize(String cameraId, Size size) {
+    public static synchronized void updateVideoCacheRecordSize(String cameraId, Size size) {
         if (null == userCacheSettings) {
             userCacheSettings = new JSONObject();
         }
@@ -237,7 +237,7 @@ public class CameraAdaptorSettings {
      * The constructor passes its fetch time in ms as version. Together with md5, this decides
      * whether the cached cloud copy is reused.
      */
-    public static void updateCloudFingerPrints(long version, String md5) {
+    public static synchronized void updateCloudFingerPrints(long version, String md5) {
         if (null == userCacheSettings) {
             userCacheSettings = new JSONObject();
         }

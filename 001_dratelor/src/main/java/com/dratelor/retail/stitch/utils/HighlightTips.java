@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
@@ -131,7 +132,7 @@ public class HighlightTips {
             offset += value.length();
             if(goBack.equals(value)) {
                 builder.append(value);
-                builder.setSpan(highLight, offset - value.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                builder.setSpan(CharacterStyle.wrap(highLight), offset - value.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 Drawable icon = getIcon(activity, com.dratelor.retail.stitch.R.mipmap.icon_rollback);
                 // One placeholder character that the ImageSpan draws over.
                 builder.append("图");
@@ -140,10 +141,10 @@ public class HighlightTips {
                 ++offset;
             } else if(switchMode.equals(value)) {
                 builder.append(value);
-                builder.setSpan(highLight, offset - value.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                builder.setSpan(CharacterStyle.wrap(highLight), offset - value.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } else {
                 builder.append(value);
-                builder.setSpan(norm, offset - value.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(CharacterStyle.wrap(norm), offset - value.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         return builder;

@@ -79,8 +79,8 @@ public class LocalDisplay {
     }
 
     public static float floatDP2PX(float dpValue) {
-        // Same offset as dp2px, but without truncation.
-        return dpValue * SCREEN_DENSITY + 0.5f;
+        // Not rounded, as the result stays a float.
+        return dpValue * SCREEN_DENSITY;
     }
 
     public static int px2dp(float pxValue) {

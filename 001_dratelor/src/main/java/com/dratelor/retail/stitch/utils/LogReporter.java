@@ -76,15 +76,17 @@ public class LogReporter {
         // measure elapsed time from this value.
         stitchingStartFrom = System.currentTimeMillis();
         //new一个Executor,并指定它的超时的时间
-        scheduler = Executors.newScheduledThreadPool(1);
+        final ScheduledExecutorService ownScheduler = Executors.newScheduledThreadPool(1);
+        scheduler = ownScheduler;
         // Runs once, STITCHING_TIMEOUT_THRESHOLD seconds after this call (60 s by default, so
         // elapsed is about 60000 ms). The threshold is read here, so changing it later only
         // affects the next start.
         timeoutReportFuture = scheduler.schedule(() -> {
             //超时后推送日志
             stitchingTimeout(recording, (System.currentTimeMillis() - stitchingStartFrom));
-            scheduler.shutdownNow();
-            scheduler = null;
+            // Only this task's own scheduler is shut down; a newer start keeps its own.
+            ownScheduler.shutdownNow();
+            if (scheduler == ownScheduler) scheduler = null;
         }, STITCHING_TIMEOUT_THRESHOLD, TimeUnit.SECONDS);
     }
 

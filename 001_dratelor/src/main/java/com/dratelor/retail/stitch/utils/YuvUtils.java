@@ -3,6 +3,8 @@ package com.dratelor.retail.stitch.utils;
 import android.graphics.ImageFormat;
 import android.media.Image;
 
+import com.dratelor.retail.stitch.DratelorCamera;
+
 import java.nio.ByteBuffer;
 
 public class YuvUtils {
@@ -154,6 +156,7 @@ public class YuvUtils {
 
             return imgRawSrcBytes;
         } catch (Exception e) {
+            DratelorCamera.logger.e(YuvUtils.class.getName(), "YUV copy failed, frame dropped: " + e);
             if (image != null) {
                 image.close();
             }

@@ -148,7 +148,8 @@ public class AppTopBarFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getActivity().finish();
+                                if (getActivity() != null)
+                                    getActivity().finish();
                             }
                         }, 350);
                     }

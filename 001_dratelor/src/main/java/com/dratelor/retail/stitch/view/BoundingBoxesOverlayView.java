@@ -94,10 +94,9 @@ public class BoundingBoxesOverlayView extends View {
         for (RectF box : boundingBoxes) {
             if (mode != null && mode == DetectingStyle.SUPER_BOX) {
                 if (superBox == null) {
-                    // superBox points at the first RectF in the list, so the union is written into
-                    // the caller's own entry. For example, (10,10,20,20) and (30,5,40,15) turn the
-                    // first entry into (10,5,40,20).
-                    superBox = box;
+                    // superBox starts as a copy of the first RectF, so the caller's entries stay
+                    // as they are. For example, (10,10,20,20) and (30,5,40,15) give (10,5,40,20).
+                    superBox = new RectF(box);
                 } else {
                     superBox.left = Math.min(superBox.left, box.left);
                     superBox.right = Math.max(superBox.right, box.right);

@@ -82,8 +82,8 @@ public class CustomProgressbar extends View {
 
         RectF oval = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         // Sweep in whole degrees. Multiplying before dividing keeps small ratios from truncating
-        // to 0. For example, 25 of 100 gives 25*360/100 = 90.
-        int progress1 = progress * 360 / max;
+        // to 0. For example, 25 of 100 gives 25*360/100 = 90. A max of 0 draws no arc.
+        int progress1 = max == 0 ? 0 : progress * 360 / max;
         // Canvas angles start at 3 o'clock and run clockwise, so the default of 90 starts the arc
         // at the bottom.
         canvas.drawArc(oval, startAngle, progress1, false, paint);

@@ -65,17 +65,17 @@ public class DialogHelper {
     }
 
     /**
-     * The reference is cleared only when a showing dialog is dismissed. A hidden dialog stays
-     * cached and is reused for the same context.
+     * Dismisses a showing dialog, and drops the reference either way, so a dialog cancelled by
+     * the back key does not keep its activity.
      */
     public static void dismissLoading() {
         if (loadingDialog == null) return;
         if (loadingDialog.isShowing()) {
             try {
                 loadingDialog.dismiss();
-                loadingDialog = null;
             } catch (Exception e) {
             }
         }
+        loadingDialog = null;
     }
 }

@@ -347,6 +347,12 @@ public class OnBoardingPopupWindow extends PopupWindow {
             dispatchDismissCallbackIfNeeded();
             return;
         }
+        // The popup's own back handling calls dismiss directly; it goes through the confirm
+        // checks like the key listener.
+        if (!dismissTriggeredByConfirm) {
+            requestDismissByConfirm();
+            return;
+        }
         isBackKeyTracking = false;
         isClosing = true;
         indicators.setVisibility(View.GONE);

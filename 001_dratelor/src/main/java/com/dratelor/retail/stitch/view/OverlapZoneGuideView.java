@@ -44,9 +44,9 @@ public class OverlapZoneGuideView extends AppCompatImageView {
         mPaint.setAntiAlias(true);
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
-        // The preview width uses the shorter side of the screen
+        // The preview is portrait: its width is the shorter side of the screen, its height the longer
         mAndroidPreviewImageWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
-        mAndroidPreviewImageHeight = metrics.heightPixels;
+        mAndroidPreviewImageHeight = Math.max(metrics.widthPixels, metrics.heightPixels);
     }
 
     /**
@@ -68,6 +68,7 @@ public class OverlapZoneGuideView extends AppCompatImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         if (outputDataRect != null) {
             coverPath.reset();
             // The array holds four x,y pairs in drawing order, so it needs at least eight values.

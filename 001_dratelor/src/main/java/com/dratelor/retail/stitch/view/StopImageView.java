@@ -147,6 +147,9 @@ public class StopImageView extends AppCompatImageView {
                 } else {
                     moveToX = 0;
                 }
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A parent took the drag over; the knob snaps back.
+                moveToX = 0;
             }
             invalidate();
             return true;

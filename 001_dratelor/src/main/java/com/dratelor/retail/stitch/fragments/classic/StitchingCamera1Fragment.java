@@ -44,8 +44,10 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
         if (mCamera != null) {
             mCamera.setDisplayOrientation(90);
             //设置宽高
-            Camera.Size previewSize = CameraUtils.getPreviewSize(mCamera.getParameters().getSupportedPreviewSizes());
-            mCamera.getParameters().setPictureSize(previewSize.width, previewSize.height);
+            Camera.Parameters parameters = mCamera.getParameters();
+            Camera.Size previewSize = CameraUtils.getPreviewSize(parameters.getSupportedPreviewSizes());
+            parameters.setPictureSize(previewSize.width, previewSize.height);
+            mCamera.setParameters(parameters);
         }
     }
 

@@ -140,6 +140,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
             if (mCameraProxy == null || !isInitSuccess) return;
             // 禁用拍摄按钮，等待相机就位
             takePictureEnable(false);
+            releaseRequested = false;
             CompletableFuture<CameraDevice> future = new CompletableFuture<>();
             mCameraProxy.openCamera(future);
             // thenRun runs on the thread that completes the future, or on the caller if it is

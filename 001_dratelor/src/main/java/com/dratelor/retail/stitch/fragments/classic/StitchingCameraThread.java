@@ -231,7 +231,9 @@ public class StitchingCameraThread implements Runnable {
                 } finally {
                     // 现在 mYUVBytes 已经在前面安全复制了，可以安全清空了
                     // 这样相机回调可以立即写入新数据，提高实时性
-                    mYUVBytes = null;
+                    synchronized (processingLock) {
+                        mYUVBytes = null;
+                    }
                     mCurrentUnitImage = IMAGE_PREVIEW;
                     mCurrentCallBackIndex++;
                     if (isImageFinished) {

@@ -115,6 +115,8 @@ public class StitchingImageThread implements Runnable {
             return;
         }
         for (int tmpI = 0; tmpI < tmpShowViews.length; tmpI++) {
+            // Null views are skipped, as in run().
+            if (tmpShowViews[tmpI] == null) continue;
             Glide.with(tmpActivity)
                     .load(savePath)
                     .skipMemoryCache(true)

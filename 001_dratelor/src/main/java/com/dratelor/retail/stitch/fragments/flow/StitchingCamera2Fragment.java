@@ -7,6 +7,8 @@ import android.graphics.SurfaceTexture;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Size;
 import android.view.TextureView;
@@ -244,13 +246,14 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
             flowStitchPhaseDisplay("stitching");
 
             // With video caching on but no MediaRecorder present, the camera is reopened first and
-            // recording starts only when that open completes. A failed open is only logged, and
-            // recording does not start.
+            // recording starts only when that open completes. A failed open is logged and the
+            // screen goes back to the preview, as recording does not start.
             if (videoCachedSupported && mCameraProxy.mMediaRecorder == null) {
                 mCameraProxy.openCamera(zoomRatioSelected).thenAccept(cameraDevice -> {
                     startRecordingSequence();
                 }).exceptionally(ex -> {
                     DratelorCamera.logger.i(TAG, "Error: " + ex.getMessage());
+                    new Handler(Looper.getMainLooper()).post(() -> flowStitchPhaseDisplay("preview"));
                     return null;
                 });
 
@@ -379,6 +382,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
             if (cameraProxy == null) {
                 return;
             }
+            releaseRequested = false;
             cameraProxy.openCamera(zoomRatioSelected);
             return;
         }
@@ -399,6 +403,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
         flowStitchPhaseDisplay("preview");
         // The camera is reopened only when no MediaRecorder exists.
         if (mCameraProxy.mMediaRecorder == null) {
+            releaseRequested = false;
             mCameraProxy.openCamera(zoomRatioSelected).thenAccept(cameraDevice -> {
                 onCameraOpened();
             });
@@ -854,13 +859,13 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
     }
 
     public void onZoomRatioChange(View view) {
-        if ((zoomGuidePopupWindow != null && zoomGuidePopupWindow.isShowing()) ||
+        // Taps before the zoom-ratio list arrives do nothing.
+        if (ratioArr.isEmpty() || (zoomGuidePopupWindow != null && zoomGuidePopupWindow.isShowing()) ||
             (brightnessGuidePopupWindow != null && brightnessGuidePopupWindow.isShowing())) {
             return;
         }
 
         // Only the index-0 ratio enables the stitcher's wide-angle mode; the other two disable it.
-        // ratioArr must already be filled.
         if (view.getId() == R.id.btn_ratio_min_x) {
             zoomRatioSelected = ratioArr.get(0);
             btnFocal05xRatioBG.setImageResource(R.drawable.btn_focal_selected);

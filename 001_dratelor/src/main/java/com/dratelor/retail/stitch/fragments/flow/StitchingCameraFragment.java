@@ -900,9 +900,10 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
             // Paused with a result already stored: the callback returned early, so the images are
             // handed over here instead.
             if (phase == StitchingPhase.PAUSED && !imageStitched.isEmpty()) {
-                // This runs on the main looper. The 100 ms sleeps hold the main thread for about
-                // 100 ms per image, so 20 images take about 2 s.
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                // This runs on its own thread, so the 100 ms sleeps, about 2 s for 20 images, keep
+                // the main thread free. Completion then marks the flow ready for submit, as the
+                // callback's handover does.
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         IntStream.range(0, keyFrameImages.size()).forEach(i -> {
@@ -922,8 +923,12 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
                                 DratelorCamera.logger.i(TAG, "exception when sleep 100ms for onTakeSinglePicture");
                             }
                         });
+                        mHandler.post(() -> {
+                            isReadyForSubmit = true;
+                            sharedDataManager.setSharedData("Flow-Of-Single-Images-Completed");
+                        });
                     }
-                }, 300);
+                }).start();
 
                 long tag = System.currentTimeMillis();
                 DratelorCamera.logger.i(TAG, "gonna show stitcher results... panoPath: " + imageStitched + "\t images: " + keyFrameImages.toString());

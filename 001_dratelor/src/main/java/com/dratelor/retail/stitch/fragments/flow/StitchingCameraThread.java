@@ -196,8 +196,9 @@ public class StitchingCameraThread implements Runnable {
      */
     public void updateFrameData(Image image, int format) {
         // A frame that arrives while the worker has isProcessing set is dropped rather than
-        // queued, so frameBytes is not replaced in the middle of processFrame.
-        synchronized (isProcessing) {
+        // queued, so frameBytes is not replaced in the middle of processFrame. The worker sets
+        // isProcessing under the same lock.
+        synchronized (this) {
             // early-return when key-frame images taking is not activated
             if (!isStartStitching) return;
             // early-return when the camera sensor's response is being processed at the moment
@@ -284,7 +285,9 @@ public class StitchingCameraThread implements Runnable {
                     // waitThread until the next frame or destroy wakes it.
                     continue;
                 }
-                isProcessing = true;
+                synchronized (this) {
+                    isProcessing = true;
+                }
 
                 // skip the frame when the fragment reports space status 2
                 if (mFragment != null && mFragment.spaceStatus(mImages.size()) == 2) {
@@ -353,6 +356,7 @@ public class StitchingCameraThread implements Runnable {
                 }
             } catch (Exception error) {
                 // prevent a crash if `processFrame` encounter an unknown error
+                DratelorCamera.logger.e(TAG, "frame processing failed: " + error);
             } finally {
                 if (!isStartStitching && isRunThread && mFragment != null) {
                     mFragment.updateJNIResult(null, false);

@@ -116,8 +116,10 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
     public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
         if (mCamera != null) {
             mCamera.setDisplayOrientation(90);
-            Camera.Size previewSize = CameraUtils.getPreviewSize(mCamera.getParameters().getSupportedPreviewSizes());
-            mCamera.getParameters().setPictureSize(previewSize.width, previewSize.height);
+            Camera.Parameters parameters = mCamera.getParameters();
+            Camera.Size previewSize = CameraUtils.getPreviewSize(parameters.getSupportedPreviewSizes());
+            parameters.setPictureSize(previewSize.width, previewSize.height);
+            mCamera.setParameters(parameters);
             imageCount(previewSize.width, previewSize.height);
         }
     }

@@ -264,6 +264,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
         // camera is reopened here. Otherwise opening waits for that callback.
         if (mCameraView.isAvailable()) {
             if (mCameraProxy == null) return;
+            releaseRequested = false;
             CompletableFuture<CameraDevice> future = new CompletableFuture<>();
             mCameraProxy.openCamera(future);
             future.thenAccept((device) -> {

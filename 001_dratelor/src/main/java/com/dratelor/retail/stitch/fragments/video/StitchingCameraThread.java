@@ -141,6 +141,11 @@ public class StitchingCameraThread implements Runnable {
                 } else if (data == null) {
                     isProcessing = false;
                     continue;
+                } else if (rollback && mImages.size() == 1) {
+                    // The only photo goes through rollbackClick on the UI thread, now that this
+                    // thread is idle.
+                    rollback = false;
+                    mFragment.getActivity().runOnUiThread(this::rollbackClick);
                 } else if (rollback) {
                     DratelorCamera.getInstance().onClear(mStitcher.getLastImagePath());
                     errorCode = mStitcher.deleteLastImage(mFragment.mPano, mFragment.mPanoRoi);
@@ -152,7 +157,12 @@ public class StitchingCameraThread implements Runnable {
                 } else if (haveToStopTake()) {
                     mFragment.updateJNIResult(null, false);
                 } else {
-                    isProcessing = true;
+                    // Set under the lock that rollbackClick takes, which then leaves the rollback
+                    // to this thread.
+                    synchronized (this) {
+                        if (!isStartStitching) continue;
+                        isProcessing = true;
+                    }
 
                     // Status 2 only refreshes the info; tracking is skipped.
                     if (((BaseStitchingFragment) mFragment).spaceStatus(mImages.size()) == 2) {
@@ -246,11 +256,14 @@ public class StitchingCameraThread implements Runnable {
                     }
                 }
             } catch (Exception e) {
+                DratelorCamera.logger.e(TAG, "frame processing failed: " + e);
             } finally {
                 // Resets the guide when stopped. Clearing isProcessing reopens the frame gates,
-                // and no wait happens once destroy() has run.
+                // and no wait happens once destroy() has run. No key frame is being saved any more,
+                // whatever the stitcher returned.
                 if (!isStartStitching && isRunThread) mFragment.updateJNIResult(null, false);
                 isProcessing = false;
+                isTakingPicture = false;
                 if (isRunThread) waitThread();
             }
         }
@@ -376,11 +389,11 @@ public class StitchingCameraThread implements Runnable {
     }
 
     /**
-     * One image is removed at once on the caller's thread. Otherwise the removal is left to run()
-     * on its next frame.
+     * One image is removed at once on the caller's thread while run() is idle. Otherwise the
+     * removal is left to run() on its next frame.
      */
-    public void rollbackClick() {
-        if (mImages.size() == 1) {
+    public synchronized void rollbackClick() {
+        if (mImages.size() == 1 && !isProcessing) {
             deleteFirstPhoto();
         } else {
             rollback = true;
@@ -442,7 +455,7 @@ public class StitchingCameraThread implements Runnable {
         Type type = new TypeToken<Map<String, Object>>() {
         }.getType();
         Gson gson = new Gson();
-        Map<String, Object> jsonInfo = gson.fromJson(stitchingInfo, type);
+        Map<String, Object> jsonInfo = gson.fromJson(stitchingInfo == null ? "{}" : stitchingInfo, type);
 
         DratelorCamera.logger.i(TAG, String.format("gonna check if stitching mode finished, mImages's size = %d \n" +
             " stitchingInfo = %s ", mImages.size(), stitchingInfo));
@@ -506,7 +519,7 @@ public class StitchingCameraThread implements Runnable {
                 Type type = new TypeToken<Map<String, Object>>() {
                 }.getType();
                 Gson gson = new Gson();
-                Map<String, Object> jsonInfo = gson.fromJson(stitchingInfo, type);
+                Map<String, Object> jsonInfo = gson.fromJson(stitchingInfo == null ? "{}" : stitchingInfo, type);
 
                 if (jsonInfo.containsKey("images")) {
                     DratelorCamera.logger.i(TAG, "stitch waiting after "
@@ -531,15 +544,13 @@ public class StitchingCameraThread implements Runnable {
 
                 if (timerLoopDurationMillis > Constants.V_STITCHING_TIMER_LOOP_TIMEOUT) {
                     DialogHelper.dismissLoading();
-                    // A Toast needs a Looper on this Timer thread. Looper.loop() does not return
-                    // while the looper runs, so the isImageFinished reset below waits on it.
-                    // cancelTimer() is called first so no further ticks are scheduled.
-                    Looper.prepare();
-                    Toast.makeText(mFragment.getContext(), "拼图超时，请重试", Toast.LENGTH_SHORT).show();
+                    // The Toast is shown on the main thread, as this Timer thread has no Looper.
+                    Context context = mFragment.getContext();
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            Toast.makeText(context, "拼图超时，请重试", Toast.LENGTH_SHORT).show());
                     DratelorCamera.logger.i(TAG, "CVML stitching process is timeout! images = " +
                         mImages.toString() + ", infoJson from CVML = " + stitchingInfo);
                     cancelTimer();
-                    Looper.loop();
 
                     isImageFinished = false;
                 }
