@@ -48,6 +48,9 @@ public class DratelorCameraStart {
     public void run() throws Exception {
         String config = System.getProperty("config", "{}");
         if (new File(config).isFile()) config = new String(Files.readAllBytes(new File(config).toPath()));
+        // -Dsettings: the settings server stand-in serves that file (README). It starts before the phone,
+        // which then counts its thread as the machine's and does not wait for it after each frame.
+        if (System.getProperty("settings") != null) SettingsServer.start(new File(System.getProperty("settings")));
         Phone phone = Phone.install(RuntimeEnvironment.getApplication(), new File(System.getProperty("picture")), true,
                 "legacy".equals(System.getProperty("phone")));
         String location = System.getProperty("location");
@@ -58,9 +61,7 @@ public class DratelorCameraStart {
         HostActivity host = Robolectric.setupActivity(HostActivity.class);
         host.startCamera(config, 7);
         if (System.getProperty("settings") != null) {
-            // -Dsettings: the settings server stand-in serves that file (README); the fetch lands (5 s at
-            // most) before the camera screen reads the settings.
-            SettingsServer.start(new File(System.getProperty("settings")));
+            // The fetch lands (5 s at most) before the camera screen reads the settings.
             CameraAdaptorSettings.getInstance(host);
             File cache = new File(host.getCacheDir(), "flow_stitch_adaptor_settings_cache.json");
             for (int i = 0; i < 50 && !cache.exists(); i++) Thread.sleep(100);
