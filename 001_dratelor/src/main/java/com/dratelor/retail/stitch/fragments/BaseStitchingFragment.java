@@ -286,8 +286,8 @@ public abstract class BaseStitchingFragment extends Fragment {
 
     /**
      * Uses the same thresholds as spaceStatus(int) and returns without a dialog when plenty is
-     * left. Both bands format the message with romRemain. Only the lowest band adds a cancel button. Both settings buttons open storage
-     * settings and finish the activity.
+     * left. Both bands format the message with romRemain. Only the lowest band adds a cancel
+     * button. Both settings buttons open storage settings and finish the activity.
      */
     public void showFreeSpaceDialog(int takenCount) {
         this.takenCount = takenCount;
