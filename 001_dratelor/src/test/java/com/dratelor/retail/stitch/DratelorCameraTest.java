@@ -157,8 +157,9 @@ public class DratelorCameraTest {
         LocationManager locationManager = (LocationManager) host.getSystemService(LocationManager.class);
         start("{\"userSelectedStitchingMode\": 2, \"isStitch\": false, \"compressQuality\": 40,"
                 + " \"enableWebp\": true, \"enableGEOLocator\": true}", 5);
-        // The SDK polls on a timer thread until it may register for location updates.
-        for (int i = 0; i < 1000 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
+        // The SDK polls on a timer thread until it may register for location updates, GPS last.
+        for (int i = 0; i < 1000
+                && shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
             Thread.sleep(20);
         }
         shadowOf(locationManager).simulateLocation(location);
