@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
         int numSkuRects;
         int numSlantLines;
         int index = 0;
-        float offsetRatio = 0;
+        float angleSpread = 0;
 
         Canvas canvas = new Canvas(rgba);
         Paint paint = new Paint();
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
             float foregroundHeight = maxBottom - minTop;
 
             // Union box area over image area, e.g. a 500x400 box in a 1000x800 image gives 0.25.
-            ratio = (float) ((foregroundWidth * foregroundHeight) / rgba.getWidth() / rgba.getHeight());
+            ratio = (foregroundWidth * foregroundHeight) / rgba.getWidth() / rgba.getHeight();
 
             canvas.drawRect(minLeft, minTop, maxRight, maxBottom, paint);
         }
@@ -180,12 +180,12 @@ public class MainActivity extends Activity {
             min_angle_offset = 0;
         }
         // Angle spread, e.g. angles -5 and 12 give 17, and the reported largest magnitude is 12.
-        offsetRatio = max_angle_offset - min_angle_offset;
+        angleSpread = max_angle_offset - min_angle_offset;
 
         String qualityString = mEvaluator.getStringOfQuality(imageQualityCode);
 
         return String.format("%d SKUs (%.2f), %d lines (%.0f, %.0f)", numSkuRects, ratio, numSlantLines,
-                Math.max(Math.abs(min_angle_offset), Math.abs(max_angle_offset)), offsetRatio)
+                Math.max(Math.abs(min_angle_offset), Math.abs(max_angle_offset)), angleSpread)
                 + " ==> " + qualityString;
     }
 
