@@ -50,8 +50,8 @@ public class Map extends AppCompatImageView {
     public void setMode(int type) {
     }
 
-    public void setSDKActionCallback(SdkActionCallback c) {
-        callback = c;
+    public void setSDKActionCallback(SdkActionCallback callback) {
+        this.callback = callback;
     }
 
     /**
@@ -87,7 +87,6 @@ public class Map extends AppCompatImageView {
         }
 
         int type = (int) pointData[1];
-        float weight = pointData[2];
         float range = pointData[3];
 
         // fit the area of pointData[4] x pointData[5], enlarged by 1.5, into the canvas
@@ -102,8 +101,8 @@ public class Map extends AppCompatImageView {
         float markerSize = scale * pointData[6];
 
         // These always equal the canvas centre, because scale*p7 + (0.5W - scale*p7) = 0.5W.
-        float dxCenter = scale * pointData[7] + dx;
-        float dyCenter = scale * pointData[8] + dy;
+        float centerX = scale * pointData[7] + dx;
+        float centerY = scale * pointData[8] + dy;
 
         int ptrId = 9;
 
@@ -139,19 +138,14 @@ public class Map extends AppCompatImageView {
             snapshotPoints = previewPoints;
 
         strokePaint.setColor(okColor);
-        float dx0 = pointData[ptrId++];
-        float dy0 = pointData[ptrId++];
-
-        float px = scale * dx0 + dx;
-        float py = scale * dy0 + dy;
+        float px = scale * pointData[ptrId++] + dx;
+        float py = scale * pointData[ptrId++] + dy;
 
         // The second point is read only when at least two values remain, so arrays of 27 floats
         // draw no line.
         if (ptrId + 1 < pointData.length) {
-            float dx1 = pointData[ptrId++];
-            float dy1 = pointData[ptrId++];
-            float px1 = scale * dx1 + dx;
-            float py1 = scale * dy1 + dy;
+            float px1 = scale * pointData[ptrId++] + dx;
+            float py1 = scale * pointData[ptrId++] + dy;
             canvas.drawLine(px, py, px1, py1, fillPaint);
             canvas.drawCircle(px1, py1, dotRadius, fillPaint);
 
@@ -169,15 +163,12 @@ public class Map extends AppCompatImageView {
             }
         }
 
-        float dpx = dxCenter;
-        float dpy = dyCenter;
-
         // -- display circles
         if (range > 0.0f) {
-            float left = dpx - markerSize;
-            float top = dpy - markerSize;
-            float right = dpx + markerSize;
-            float bottom = dpy + markerSize;
+            float left = centerX - markerSize;
+            float top = centerY - markerSize;
+            float right = centerX + markerSize;
+            float bottom = centerY + markerSize;
             strokePaint.setColor(okColor);
             canvas.drawArc(left, top, right, bottom, 0, range * 360, false, strokePaint);
 
@@ -187,7 +178,7 @@ public class Map extends AppCompatImageView {
                 strokePaint.setColor(defaultColor);
             else
                 strokePaint.setColor(errorColor);
-            canvas.drawCircle(dpx, dpy, markerSize, strokePaint);
+            canvas.drawCircle(centerX, centerY, markerSize, strokePaint);
         }
     }
 

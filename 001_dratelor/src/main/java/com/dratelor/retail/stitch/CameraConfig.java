@@ -86,8 +86,8 @@ public class CameraConfig implements Serializable {
 
   public float getAllowLargeAngle() {
     // Non-positive reads as 20, and results are capped at 90: 120 reads as 90 and -5 reads as 20.
-    float t = allowLargeAngle <= 0 ? 20 : allowLargeAngle;
-    return Math.min(t, 90);
+    float largeAngle = allowLargeAngle <= 0 ? 20 : allowLargeAngle;
+    return Math.min(largeAngle, 90);
   }
 
   public void setAllowLargeAngle(float allowLargeAngle) {
@@ -96,8 +96,8 @@ public class CameraConfig implements Serializable {
 
   public float getMinSkuSizeRatio() {
     // Non-positive reads as 0.3, and results are capped at 1.0, so 1.5 reads as 1.0.
-    float t = minSkuSizeRatio <= 0 ? 0.3f : minSkuSizeRatio;
-    return Math.min(t, 1.0f);
+    float ratio = minSkuSizeRatio <= 0 ? 0.3f : minSkuSizeRatio;
+    return Math.min(ratio, 1.0f);
   }
 
   public void setMinSkuSizeRatio(float minSkuSizeRatio) {
@@ -261,8 +261,7 @@ public class CameraConfig implements Serializable {
 
   public int getStitchingMaxCount() {
     // A stored 0 means no limit. Negative values are returned unchanged.
-    int stitchingMaxCount = this.stitchingMaxCount == 0 ? Integer.MAX_VALUE : this.stitchingMaxCount;
-    return stitchingMaxCount;
+    return this.stitchingMaxCount == 0 ? Integer.MAX_VALUE : this.stitchingMaxCount;
   }
 
   public void setStitchingMaxCount(int stitchingMaxCount) {

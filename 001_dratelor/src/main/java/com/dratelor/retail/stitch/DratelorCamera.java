@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 import com.dratelor.retail.stitch.common.AdvancedCameraEnumerator;
 import com.dratelor.retail.stitch.common.Constants;
 import com.dratelor.retail.stitch.common.LogEvent;
+import com.dratelor.retail.stitch.common.StitchingMode;
 import com.dratelor.retail.stitch.utils.CameraUtils;
 import com.dratelor.retail.stitch.utils.ImageUtils;
 import com.dratelor.retail.stitch.utils.JSONUtils;
@@ -98,10 +99,10 @@ public class DratelorCamera {
         float allowVelocity = cameraConfig.getAllowVelocity();
 
         // normal rules check
-        if (userSelectedStitchingMode != 2) {
+        if (userSelectedStitchingMode != StitchingMode.CLASSIC_STITCHING_ONLY) {
             isStitch = true;
             isClassicWideAngle = false;
-            if (!(userSelectedStitchingMode == 3)) {
+            if (!(userSelectedStitchingMode == StitchingMode.ULTIMATE_VIDEO_STITCHING_ONLY)) {
                 isUseLargeAngleModel = false;
             }
             isUseSkuSizeModel = false;
@@ -109,11 +110,11 @@ public class DratelorCamera {
 
         // Video wide angle is kept only in mode 1; velocity and video upload are kept only in mode
         // 3.
-        if (userSelectedStitchingMode != 1) {
+        if (userSelectedStitchingMode != StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY) {
             isVideoWideAngle = false;
         }
 
-        if (userSelectedStitchingMode != 3) {
+        if (userSelectedStitchingMode != StitchingMode.ULTIMATE_VIDEO_STITCHING_ONLY) {
             allowVelocity = 0.0f;
             isEnableUploadVideo = false;
         }
@@ -123,9 +124,9 @@ public class DratelorCamera {
         }
 
         // mode 2 with mask style 1, 3 or 4: no stitching
-        if ((userSelectedStitchingMode == 2 && maskStyle == 3) ||
-                (userSelectedStitchingMode == 2 && maskStyle == 4) ||
-                (userSelectedStitchingMode == 2 && maskStyle == 1)) {
+        if ((userSelectedStitchingMode == StitchingMode.CLASSIC_STITCHING_ONLY && maskStyle == 3) ||
+                (userSelectedStitchingMode == StitchingMode.CLASSIC_STITCHING_ONLY && maskStyle == 4) ||
+                (userSelectedStitchingMode == StitchingMode.CLASSIC_STITCHING_ONLY && maskStyle == 1)) {
             isStitch = false;
             isUseLargeAngleModel = false;
             isUseSkuSizeModel = false;
@@ -134,13 +135,13 @@ public class DratelorCamera {
 
         // Mode 2 that still stitches, and every mode 1, use mask style 2. Example: mode 2,
         // isStitch true, maskStyle 0 gives maskStyle 2 with mode selection left as given.
-        if ((userSelectedStitchingMode == 2 && isStitch) ||
-                (userSelectedStitchingMode == 1)) {
+        if ((userSelectedStitchingMode == StitchingMode.CLASSIC_STITCHING_ONLY && isStitch) ||
+                (userSelectedStitchingMode == StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY)) {
             maskStyle = 2;
         }
 
         // Mode 3 always ends with maskStyle 1; isStitch was already forced true above.
-        if (userSelectedStitchingMode == 3) {
+        if (userSelectedStitchingMode == StitchingMode.ULTIMATE_VIDEO_STITCHING_ONLY) {
             maskStyle = 1;
             isAllowSelectStitchingMode = false;
         }
@@ -236,12 +237,12 @@ public class DratelorCamera {
         if ((locationListener == null)) {
             locationListener = new LocationListener() {
                 @Override
-                public void onProviderEnabled(@NonNull String s) {
+                public void onProviderEnabled(@NonNull String provider) {
 
                 }
 
                 @Override
-                public void onProviderDisabled(@NonNull String s) {
+                public void onProviderDisabled(@NonNull String provider) {
 
                 }
 
@@ -293,11 +294,11 @@ public class DratelorCamera {
         boolean isNewer = timeDelta > 0;
 
         // Check whether the new location fix is more or less accurate
-        int accuracyDelta = 5;
-        float accuracyDelta2 = location.getAccuracy() - currentBestLocation.getAccuracy();
-        boolean isMoreAccurate = accuracyDelta2 < 0;
-        boolean isLessAccurate = accuracyDelta2 > accuracyDelta;
-        boolean isSignificantlyMoreAccurate = accuracyDelta2 < -accuracyDelta;
+        int accuracyTolerance = 5;
+        float accuracyDelta = location.getAccuracy() - currentBestLocation.getAccuracy();
+        boolean isMoreAccurate = accuracyDelta < 0;
+        boolean isLessAccurate = accuracyDelta > accuracyTolerance;
+        boolean isSignificantlyMoreAccurate = accuracyDelta < -accuracyTolerance;
 
         // Check if the old and new location are from the same provider
         boolean isFromSameProvider = Objects.equals(location.getProvider(), currentBestLocation.getProvider());
@@ -315,7 +316,7 @@ public class DratelorCamera {
         }
         // Newer fix from the same provider: accepted if accuracy is within 5 m or clearly better;
         // if it is more than 5 m worse it needs to be over a minute newer.
-        if (isFromSameProvider && (Math.abs(accuracyDelta2) < accuracyDelta || isSignificantlyMoreAccurate)) {
+        if (isFromSameProvider && (Math.abs(accuracyDelta) < accuracyTolerance || isSignificantlyMoreAccurate)) {
             return true;
         } else if (isFromSameProvider && isLessAccurate) {
             return isSignificantlyNewer;
@@ -325,7 +326,7 @@ public class DratelorCamera {
         if (Math.abs(timeDelta) < 60000) {
             return isMoreAccurate;
         } else if (isSignificantlyNewer) {
-            return Math.abs(accuracyDelta2) < accuracyDelta || isSignificantlyMoreAccurate;
+            return Math.abs(accuracyDelta) < accuracyTolerance || isSignificantlyMoreAccurate;
         } else {
             return false;
         }
@@ -442,14 +443,14 @@ public class DratelorCamera {
     /**
      * SDK方法：回传 【单拍 模式】图片的结果
      *
-     * @param compressedImagePath 待压缩的 图片文件地址
+     * @param imagePath           待压缩的 图片文件地址
      * @param imageIndex          拍摄项下的 第几张 图片
      * @param confirmedImagePath  原始拍摄的图片
      * @param manualInputQuantity 手动输入的最新数量内容
      */
-    public void onTakeSinglePicture(String compressedImagePath, int imageIndex, String confirmedImagePath, String manualInputQuantity) {
+    public void onTakeSinglePicture(String imagePath, int imageIndex, String confirmedImagePath, String manualInputQuantity) {
 
-        logger.i(TAG, String.format("in TakeSinglePicture for %s, imageIndex = %d", compressedImagePath, imageIndex));
+        logger.i(TAG, String.format("in TakeSinglePicture for %s, imageIndex = %d", imagePath, imageIndex));
 
         // With no callback set nothing happens: no compression, and the source file is kept.
         if (mStitchingCameraCallback != null) {
@@ -461,14 +462,14 @@ public class DratelorCamera {
             boolean enableGEOLocator = cameraConfigCached != null && cameraConfigCached.isEnableGEOLocator();
 
             // 图片进行压缩
-            String compressedPath = ImageUtils.compress(compressedImagePath, compressQuality, compressFormat, mirror);
+            String compressedPath = ImageUtils.compress(imagePath, compressQuality, compressFormat, mirror);
 
             // 图片，添加拍摄的位置信息
             ImageUtils.embedGpsInExif(compressedPath, enableGEOLocator, currentLocation);
 
             // 删除原始路径的图片
-            if (!compressedImagePath.equalsIgnoreCase(compressedPath)) {
-                ImageUtils.delete(compressedImagePath);
+            if (!imagePath.equalsIgnoreCase(compressedPath)) {
+                ImageUtils.delete(imagePath);
             }
 
             mStitchingCameraCallback.takeSinglePhotoCallback(compressedPath, imageIndex, confirmedImagePath, manualInputQuantity);
@@ -547,13 +548,12 @@ public class DratelorCamera {
         }
     }
 
-    public void log(String TAG, String msg) {
+    public void log(String tag, String msg) {
         if (mStitchingCameraCallback != null) {
-            mStitchingCameraCallback.logCallback(TAG, msg);
+            mStitchingCameraCallback.logCallback(tag, msg);
         }
-        // Always written to logcat, whether or not a callback is set; the parameter shadows the
-        // class TAG.
-        Log.v(TAG, msg);
+        // Always written to logcat, whether or not a callback is set.
+        Log.v(tag, msg);
     }
 
     /*

@@ -3,7 +3,6 @@ package com.dratelor.retail.stitch;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -30,6 +29,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dratelor.retail.stitch.common.CameraSensorListener;
 import com.dratelor.retail.stitch.common.SharedDataManager;
+import com.dratelor.retail.stitch.common.StitchingMode;
 import com.dratelor.retail.stitch.fragments.BaseStitchingFragment;
 import com.dratelor.retail.stitch.fragments.video.StitchingCamera1Fragment;
 import com.dratelor.retail.stitch.fragments.video.StitchingCamera2Fragment;
@@ -72,10 +72,9 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
      * @return cached instance of the video STW camera fragment.
      */
     private BaseStitchingFragment getFragmentVideo() {
-        // Both intent flags are read, but only the 4K flag picks the video implementation.
+        // Only the 4K flag picks the video implementation.
         if (fragmentVideoCached == null) {
             boolean isDeviceSupport4KResolution = getIntent().getBooleanExtra("isDeviceSupport4KResolution", false);
-            boolean isCameraApiV2Supported = getIntent().getBooleanExtra("isCameraApiV2Supported", false);
             if (isDeviceSupport4KResolution) {
                 fragmentVideoCached = new com.dratelor.retail.stitch.fragments.video.StitchingCamera2Fragment();
             } else {
@@ -92,7 +91,6 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
     private BaseStitchingFragment getFragmentClassic() {
         // Classic mode picks its implementation from the camera API v2 flag alone.
         if (fragmentClassicCached == null) {
-            boolean isDeviceSupport4KResolution = getIntent().getBooleanExtra("isDeviceSupport4KResolution", false);
             boolean isCameraApiV2Supported = getIntent().getBooleanExtra("isCameraApiV2Supported", false);
             if (isCameraApiV2Supported) {
                 fragmentClassicCached = new com.dratelor.retail.stitch.fragments.classic.StitchingCamera2Fragment();
@@ -110,8 +108,6 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
     private BaseStitchingFragment getFragmentFlow() {
         // Flow mode always uses the Camera2 fragment, whatever the intent flags say.
         if (fragmentFlowCached == null) {
-            boolean isDeviceSupport4KResolution = getIntent().getBooleanExtra("isDeviceSupport4KResolution", false);
-            boolean isCameraApiV2Supported = getIntent().getBooleanExtra("isCameraApiV2Supported", false);
             fragmentFlowCached = new com.dratelor.retail.stitch.fragments.flow.StitchingCamera2Fragment();
         }
         return fragmentFlowCached;
@@ -172,13 +168,13 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
         // Only modes 1 to 3 pick a new fragment. Any other value keeps the one that was just
         // removed.
         switch (mode) {
-            case 1:
+            case StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY:
                 fragment = getFragmentVideo();
                 break;
-            case 2:
+            case StitchingMode.CLASSIC_STITCHING_ONLY:
                 fragment = getFragmentClassic();
                 break;
-            case 3:
+            case StitchingMode.ULTIMATE_VIDEO_STITCHING_ONLY:
                 fragment = getFragmentFlow();
                 break;
         }
@@ -211,9 +207,9 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
     private void hideSystemNavigatorBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-            WindowInsetsControllerCompat wic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-            wic.hide(WindowInsetsCompat.Type.systemBars());
-            wic.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+            insetsController.hide(WindowInsetsCompat.Type.systemBars());
+            insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
             getWindow().getDecorView()
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -238,19 +234,18 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Intent intentData = getIntent();
-        String cameraConfigData = intentData.getStringExtra("data");
+        String cameraConfigJson = getIntent().getStringExtra("data");
         Gson gson = new Gson();
         // A missing "data" extra yields null, so a default CameraConfig is used instead.
-        CameraConfig cameraConfigData2 = gson.fromJson(cameraConfigData, CameraConfig.class);
-        if (cameraConfigData2 == null) {
-            cameraConfigData2 = new CameraConfig();
+        CameraConfig cameraConfig = gson.fromJson(cameraConfigJson, CameraConfig.class);
+        if (cameraConfig == null) {
+            cameraConfig = new CameraConfig();
         }
         // The locale is applied before super.onCreate, so resources loaded from here on use the
         // configured language.
-        LanguageUtils.updateLocale(this, cameraConfigData2.getLanguage());
+        LanguageUtils.updateLocale(this, cameraConfig.getLanguage());
         super.onCreate(savedInstanceState);
-        mCameraConfig = cameraConfigData2;
+        mCameraConfig = cameraConfig;
 
         // This must run before setContentView; requesting a window feature after content is added
         // throws.
@@ -443,8 +438,8 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
                 boolean granted = false;
                 // Granted only if every result is granted. For example, {GRANTED, DENIED} stops at
                 // the second entry with false.
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -486,14 +481,14 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
         boolean isDeviceSupportVideoStitching = getIntent().getBooleanExtra("isDeviceSupportVideoStitching", false);
 
         // 判断初始stitching mode
-        if (mCameraConfig.isStitch() && isDeviceSupportVideoStitching && (mCameraConfig.getUserSelectedStitchingMode() == 1)) {
-            stitchingMode = 1;
+        if (mCameraConfig.isStitch() && isDeviceSupportVideoStitching && (mCameraConfig.getUserSelectedStitchingMode() == StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY)) {
+            stitchingMode = StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY;
             fragment = getFragmentVideo();
-        } else if (mCameraConfig.isStitch() && isDeviceSupportVideoStitching && (mCameraConfig.getUserSelectedStitchingMode() == 3)) {
-            stitchingMode = 3;
+        } else if (mCameraConfig.isStitch() && isDeviceSupportVideoStitching && (mCameraConfig.getUserSelectedStitchingMode() == StitchingMode.ULTIMATE_VIDEO_STITCHING_ONLY)) {
+            stitchingMode = StitchingMode.ULTIMATE_VIDEO_STITCHING_ONLY;
             fragment = getFragmentFlow();
         } else {
-            stitchingMode = 2;
+            stitchingMode = StitchingMode.CLASSIC_STITCHING_ONLY;
             fragment = getFragmentClassic();
         }
 
@@ -518,8 +513,8 @@ public class StitchingCameraActivity extends AppCompatActivity implements Shared
     public boolean isCheckPermission() {
         // true when a permission is missing or the list is empty
         boolean needRequest = true;
-        for (String perms : permissions) {
-            if (!isPermission(getApplicationContext(), perms)) {
+        for (String permission : permissions) {
+            if (!isPermission(getApplicationContext(), permission)) {
                 needRequest = true;
                 break;
             }

@@ -92,7 +92,7 @@ public class AdvancedCameraEnumerator {
         // The file cache wins. A matching cached entry is returned without touching the camera
         // service, and a live result built below is never written back to the file.
         if (specs != null && !specs.isEmpty()) {
-            DratelorCamera.logger.i(AdvancedCameraEnumerator.TAG, new StringBuilder().append("Load camera specs from cache (").append(specs.size()).append(" cameras)").toString());
+            DratelorCamera.logger.i(TAG, "Load camera specs from cache (" + specs.size() + " cameras)");
 
             final Optional<CameraSpecification> spec = specs.stream().filter(c -> c.cameraId.equals(cameraId)).findFirst();
             if (spec.isPresent())
@@ -102,13 +102,12 @@ public class AdvancedCameraEnumerator {
         try {
             final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             characteristicsCached.put(cameraId, characteristics);
-            DratelorCamera.logger.i(AdvancedCameraEnumerator.TAG, new StringBuilder().append("Camera id ").append(cameraId).append(" Found ...").toString());
-
-            final StreamConfigurationMap configs;
+            DratelorCamera.logger.i(TAG, "Camera id " + cameraId + " Found ...");
 
             final CameraSpecification spec = new CameraSpecification();
             spec.cameraId = cameraId;
-            if ((configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)) != null) {
+            final StreamConfigurationMap configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            if (configs != null) {
                 spec.previewSizes = configs.getOutputSizes(ImageFormat.YUV_420_888);
                 spec.recorderSizes = configs.getOutputSizes(MediaRecorder.class);
             }
@@ -121,14 +120,14 @@ public class AdvancedCameraEnumerator {
             spec.lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
             spec.sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
-            Boolean flag = characteristics.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE);
+            Boolean aeLockAvailable = characteristics.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE);
             // A missing key counts as not supported.
-            spec.autoExposureLockSupported = flag != null && flag;
+            spec.autoExposureLockSupported = aeLockAvailable != null && aeLockAvailable;
 
             spec.supportsMultipleSurfaces = characteristics.get(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC);
             return spec;
         } catch (CameraAccessException e) {
-            DratelorCamera.logger.e(TAG, new StringBuilder().append("Access error: ").append(e.getMessage()).toString());
+            DratelorCamera.logger.e(TAG, "Access error: " + e.getMessage());
         }
 
         return null;
@@ -137,7 +136,7 @@ public class AdvancedCameraEnumerator {
     public List<CameraSpecification> findAvailableCameras() {
         final List<CameraSpecification> specs = loadCameraSpecificationsFromCached();
         if (specs != null && !specs.isEmpty()) {
-            DratelorCamera.logger.i(AdvancedCameraEnumerator.TAG, new StringBuilder().append("Load camera specs from cache (").append(specs.size()).append(" cameras)").toString());
+            DratelorCamera.logger.i(TAG, "Load camera specs from cache (" + specs.size() + " cameras)");
             return specs;
         }
 
@@ -180,14 +179,13 @@ public class AdvancedCameraEnumerator {
 
                 final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                 characteristicsCached.put(cameraId, characteristics);
-                DratelorCamera.logger.i(AdvancedCameraEnumerator.TAG, new StringBuilder().append("Camera id ").append(cameraId).append(" Found ...").toString());
-
-                final StreamConfigurationMap configs;
+                DratelorCamera.logger.i(TAG, "Camera id " + cameraId + " Found ...");
 
                 final CameraSpecification spec = new CameraSpecification();
                 spec.cameraId = cameraId;
                 // Every camera gets its preview and recorder sizes, as in getCameraSpec.
-                if ((configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)) != null) {
+                final StreamConfigurationMap configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                if (configs != null) {
                     spec.previewSizes = configs.getOutputSizes(ImageFormat.YUV_420_888);
                     spec.recorderSizes = configs.getOutputSizes(MediaRecorder.class);
                 }
@@ -198,14 +196,14 @@ public class AdvancedCameraEnumerator {
                 spec.lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 spec.sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
-                Boolean flag = characteristics.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE);
-                spec.autoExposureLockSupported = flag != null && flag;
+                Boolean aeLockAvailable = characteristics.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE);
+                spec.autoExposureLockSupported = aeLockAvailable != null && aeLockAvailable;
 
                 spec.supportsMultipleSurfaces = characteristics.get(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC);
                 result.add(spec);
             }
         } catch (CameraAccessException e) {
-            DratelorCamera.logger.e(TAG, new StringBuilder().append("Access error: ").append(e.getMessage()).toString());
+            DratelorCamera.logger.e(TAG, "Access error: " + e.getMessage());
         }
         DratelorCamera.logger.i(TAG, String.format("All available cameras: %s", result.stream().map(spec -> spec.cameraId).collect(Collectors.toList())));
         return result;
@@ -224,9 +222,9 @@ public class AdvancedCameraEnumerator {
         final File file = new File(context.getFilesDir(), SPECIFICATION_FILE_CACHED);
         try(final Writer writer = new FileWriter(file)) {
             gson.toJson(cameraSpecifications, writer);
-            DratelorCamera.logger.i(TAG, new StringBuilder().append("Camera specs cached to: ").append(file.getAbsolutePath()).toString());
+            DratelorCamera.logger.i(TAG, "Camera specs cached to: " + file.getAbsolutePath());
         } catch (Exception e) {
-            DratelorCamera.logger.e(TAG, new StringBuilder().append("Failed to save camera specs cache ==> ").append(e.getMessage()).toString());
+            DratelorCamera.logger.e(TAG, "Failed to save camera specs cache ==> " + e.getMessage());
         }
     }
 
@@ -250,14 +248,14 @@ public class AdvancedCameraEnumerator {
 
     private boolean isMonochrome(CameraCharacteristics characteristics) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Integer flag = characteristics.get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
+            Integer colorFilterArrangement = characteristics.get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
             // On Q and later, both MONO and NIR filter arrangements count as monochrome. On P only
             // the MONOCHROME capability is checked, and below P the result is always false.
-            return flag != null && (flag == CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_MONO
-                    || flag == CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_NIR);
+            return colorFilterArrangement != null && (colorFilterArrangement == CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_MONO
+                    || colorFilterArrangement == CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_NIR);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            final int[] capacities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-            return Arrays.stream(capacities).anyMatch(cap -> cap == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MONOCHROME);
+            final int[] capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+            return Arrays.stream(capabilities).anyMatch(cap -> cap == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MONOCHROME);
         }
         return false;
     }

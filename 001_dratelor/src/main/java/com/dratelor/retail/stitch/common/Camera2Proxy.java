@@ -161,9 +161,9 @@ public class Camera2Proxy {
 
     private ImageReader.OnImageAvailableListener mOnPreviewImageAvailableListener;
 
-    private int ratiow = 16;
+    private int ratioWidth = 16;
 
-    private int ratioh = 9;
+    private int ratioHeight = 9;
 
     /**
      * Flag indicating if the device supports a wide-angle camera.
@@ -201,7 +201,7 @@ public class Camera2Proxy {
     private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
 
-    private int reOpenTime = 0;
+    private int reopenCount = 0;
 
 
     /**
@@ -629,11 +629,11 @@ public class Camera2Proxy {
 
         for (Size size : sizes) {
             int height = size.getHeight();
-            // Uses integer division, with ratiow:ratioh defaulting to 16:9. 1920x1080 gives 1920 /
-            // 16 * 9 = 1080 and passes. 1440x1080 gives 810 and 1366x768 gives 765, so both are
-            // skipped.
-            if (size.getWidth() / ratiow * ratioh != height) {
-                continue; // Skip sizes not matching ratiow:ratioh
+            // Uses integer division, with ratioWidth:ratioHeight defaulting to 16:9. 1920x1080
+            // gives 1920 / 16 * 9 = 1080 and passes. 1440x1080 gives 810 and 1366x768 gives 765, so
+            // both are skipped.
+            if (size.getWidth() / ratioWidth * ratioHeight != height) {
+                continue; // Skip sizes not matching ratioWidth:ratioHeight
             }
 
             // With isVertical true, the height nearest 2160 at or above it wins; with false, the
@@ -724,7 +724,7 @@ public class Camera2Proxy {
             CameraCharacteristics cameraCharacteristics = mCameraManager.getCameraCharacteristics(Integer.toString(mCameraId));
             Rect sensorRect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
-              if (Build.VERSION.SDK_INT >= 30) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Range<Float> zoomRatioRange = Objects.requireNonNull(cameraCharacteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE));
                 Float min = zoomRatioRange.getLower();
                 Float max = zoomRatioRange.getUpper();
@@ -746,7 +746,7 @@ public class Camera2Proxy {
     }
 
     private String getCameraIdForZoomRatio(float zoomRatio) {
-        String defaultCameraId = String.valueOf(0);
+        String defaultCameraId = "0";
         if (mZoomRatioSupported.isEmpty()) {
             return defaultCameraId;
         }
@@ -818,18 +818,18 @@ public class Camera2Proxy {
 
     private void setZoomUsingCropRegion(Rect sensorRect, float zoomRatio) {
         try {
-            int zoomFactorX = sensorRect.width() / 2;
-            int zoomFactorY = sensorRect.height() / 2;
-            int deltaX = (int) (sensorRect.width() / zoomRatio);
-            int deltaY = (int) (sensorRect.height() / zoomRatio);
+            int centerX = sensorRect.width() / 2;
+            int centerY = sensorRect.height() / 2;
+            int cropWidth = (int) (sensorRect.width() / zoomRatio);
+            int cropHeight = (int) (sensorRect.height() / zoomRatio);
             // The crop is centered in the active array and measures width / ratio by height /
             // ratio. Example: a 4000x3000 array at ratio 2 gives a 2000x1500 region, the rect
             // (1000, 750, 3000, 2250).
             Rect zoomRect = new Rect(
-                    zoomFactorX - deltaX / 2,
-                    zoomFactorY - deltaY / 2,
-                    zoomFactorX + deltaX / 2,
-                    zoomFactorY + deltaY / 2);
+                    centerX - cropWidth / 2,
+                    centerY - cropHeight / 2,
+                    centerX + cropWidth / 2,
+                    centerY + cropHeight / 2);
 
             mPreviewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
             mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), null, null);
@@ -844,14 +844,14 @@ public class Camera2Proxy {
      * as output sizes.
      *
      * @param cameraManager  Camera manager instance.
-     * @param mCameraId      The ID of the camera to check.
+     * @param cameraId       The ID of the camera to check.
      * @param previewSize The size of the preview surface.
      * @param recordingSize  The size of the recording surface.
      * @return True if multiple surfaces are supported.
      */
-    private static boolean isMultipleSurfaceSupported(CameraManager cameraManager, String mCameraId, Size previewSize, Size recordingSize) {
+    private static boolean isMultipleSurfaceSupported(CameraManager cameraManager, String cameraId, Size previewSize, Size recordingSize) {
         try {
-            CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(mCameraId);
+            CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
             StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) {
                 DratelorCamera.logger.e(TAG, "StreamConfigurationMap is null");
@@ -1142,9 +1142,9 @@ public class Camera2Proxy {
         mPreviewSurface = new Surface(surface);
     }
 
-    public void setRatio(int neww, int newh) {
-        this.ratiow = neww;
-        this.ratioh = newh;
+    public void setRatio(int ratioWidth, int ratioHeight) {
+        this.ratioWidth = ratioWidth;
+        this.ratioHeight = ratioHeight;
     }
 
     public void setWideAngleSupported(boolean wideAngleSupported) {
@@ -1234,8 +1234,7 @@ public class Camera2Proxy {
                     DratelorCamera.logger.i(TAG, String.format("AE_EXPOSURE_COMPENSATION ==> %f for brightness", value));
                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int) value);
                 }
-                final CaptureRequest request = mPreviewRequestBuilder.build();
-                mCaptureSession.setRepeatingRequest(request, null, mBackgroundHandler);
+                mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), null, mBackgroundHandler);
             } catch (Exception e) {
                 DratelorCamera.logger.i(TAG, e.getMessage());
             }
@@ -1309,9 +1308,9 @@ public class Camera2Proxy {
     }
 
     /**
-     * Tries a ratiow:ratioh size at least 2160 tall, then the tallest one below 2160, then the
-     * first supported size. Example with 16:9 and {3840x2160, 1920x1080}: 3840x2160 is chosen. The
-     * array must be non-empty.
+     * Tries a ratioWidth:ratioHeight size at least 2160 tall, then the tallest one below 2160,
+     * then the first supported size. Example with 16:9 and {3840x2160, 1920x1080}: 3840x2160 is
+     * chosen. The array must be non-empty.
      */
     public Size getPreviewSize(Size[] supportedSizes) {
         Size bestSize = getBestResolution(supportedSizes, true);
@@ -1362,7 +1361,7 @@ public class Camera2Proxy {
                         }
                     }
                 } else {
-                    cameraId = String.valueOf(0);
+                    cameraId = "0";
                     ratio = 0.5f;
                     teleRatio = 3.0f;
                 }
@@ -1380,8 +1379,8 @@ public class Camera2Proxy {
                         ultraWideRatio = 0.0f;
                     }
                     ret.add(new Pair<>(cameraId, ultraWideRatio));
-                    ret.add(new Pair<>(String.valueOf(0), wideRatio));
-                    ret.add(new Pair<>(String.valueOf(0), teleRatio));
+                    ret.add(new Pair<>("0", wideRatio));
+                    ret.add(new Pair<>("0", teleRatio));
                     Collections.addAll(ratios, ultraWideRatio, wideRatio, teleRatio);
                 }
             } catch (Exception e) {
@@ -1643,13 +1642,13 @@ public class Camera2Proxy {
             mCameraDevice.createCaptureSession(surfaceList, mSessionStateCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
             DratelorCamera.logger.i(TAG, "in createPreviewSession exception caught! =>" + e.getMessage());
-            // One reopen is attempted after a CameraAccessException. reOpenTime is bumped only
+            // One reopen is attempted after a CameraAccessException. reopenCount is bumped only
             // when that reopen completes; after that, failures are only logged.
-            if (reOpenTime < 1) {
+            if (reopenCount < 1) {
                 release("createPreviewSession.CameraAccessException");
                 CompletableFuture<CameraDevice> reOpenCompletableFuture = new CompletableFuture<>();
                 openCamera(reOpenCompletableFuture);
-                reOpenCompletableFuture.thenAccept(cameraDevice -> reOpenTime++);
+                reOpenCompletableFuture.thenAccept(cameraDevice -> reopenCount++);
             }
         } catch (Exception e) {
             DratelorCamera.logger.i(TAG, e.getMessage());
@@ -1677,11 +1676,11 @@ public class Camera2Proxy {
                 if (recordingSize.getWidth() != mRecordSize.getWidth() || recordingSize.getHeight() != mRecordSize.getHeight()) {
                     DratelorCamera.logger.i(TAG, "RecordSize fallback retry: " + recordingSize);
                 }
-                String fp = getVideoFilePath();
+                String videoFilePath = getVideoFilePath();
                 // The file is deleted before each attempt, so a failed candidate leaves no partial
                 // output.
-                ImageUtils.delete(fp);
-                File videoFile =  new File(fp);
+                ImageUtils.delete(videoFilePath);
+                File videoFile =  new File(videoFilePath);
                 // MediaRecorder needs this order: source, then output format, then encoder, file
                 // and size, with prepare last.
                 recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -1721,7 +1720,7 @@ public class Camera2Proxy {
                 }
                 recorder.setVideoEncodingBitRate(bitRate);
 
-                DratelorCamera.logger.i(TAG, "prepare media recorder: path=" + fp
+                DratelorCamera.logger.i(TAG, "prepare media recorder: path=" + videoFilePath
                         + ", recordSize=" + recordingSize
                         + ", frameRate=" + frameRate
                         + ", bitrate=" + bitRate

@@ -82,17 +82,15 @@ public class CameraSensorListener implements SensorEventListener {
         float[] outR = new float[9];
         SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_Z, outR);
         float[] values = new float[3];
-        // exifSensorValue is replaced by a new array on every call, so it always holds the latest
+        // orientationValues is replaced by a new array on every call, so it always holds the latest
         // azimuth, pitch and roll in radians.
-        this.exifSensorValue = values;
+        this.orientationValues = values;
         SensorManager.getOrientation(outR, values);
 
-        // 振り角.
-        float azimuth = exifSensorValue[0];
         // 左右軸で回転.
-        float pitch = (float) (exifSensorValue[1] * 180.0f / Math.PI);
+        float pitch = (float) (orientationValues[1] * 180.0f / Math.PI);
         // 前後軸で回転.
-        float roll = (float) (exifSensorValue[2] * 180.0f / Math.PI);
+        float roll = (float) (orientationValues[2] * 180.0f / Math.PI);
 
         if (isDownShot) {
             // For a downward shot, roll outside plus or minus allowRoll is reported first. Pitch
@@ -184,18 +182,17 @@ public class CameraSensorListener implements SensorEventListener {
         }
     }
 
-    float[] exifSensorValue = new float[3];
+    float[] orientationValues = new float[3];
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (sensorEvent.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
             onLensShakingChanged(sensorEvent);
         } else if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            final float alpha = 0.8f;
             // The low-pass keeps 80 percent of the old value, e.g. old 0 and new 10 gives 2.
-            accelerometerValues[0] = alpha * accelerometerValues[0] + (1 - alpha) * sensorEvent.values[0];
-            accelerometerValues[1] = alpha * accelerometerValues[1] + (1 - alpha) * sensorEvent.values[1];
-            accelerometerValues[2] = alpha * accelerometerValues[2] + (1 - alpha) * sensorEvent.values[2];
+            accelerometerValues[0] = ALPHA * accelerometerValues[0] + (1 - ALPHA) * sensorEvent.values[0];
+            accelerometerValues[1] = ALPHA * accelerometerValues[1] + (1 - ALPHA) * sensorEvent.values[1];
+            accelerometerValues[2] = ALPHA * accelerometerValues[2] + (1 - ALPHA) * sensorEvent.values[2];
 
             onVelocityChanged(sensorEvent);
         } else if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD || sensorEvent.sensor.getType() == Sensor.TYPE_GRAVITY) {
@@ -230,7 +227,7 @@ public class CameraSensorListener implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     boolean isUseSensor = false;

@@ -15,9 +15,9 @@ public enum DetectingStyle {
      * Unknown values fall back to DOTS instead of failing, e.g. 7 gives DOTS.
      */
     public static DetectingStyle fromValue(int value) {
-        for (DetectingStyle status : DetectingStyle.values()) {
-            if (status.value == value) {
-                return status;
+        for (DetectingStyle style : DetectingStyle.values()) {
+            if (style.value == value) {
+                return style;
             }
         }
         return DOTS;

@@ -84,10 +84,10 @@ public class ErrorMessage {
 
 
     /**
-     * Table used when the user may pick the stitching mode. It differs from helper(): 100 and 201
+     * Table used when the user may pick the stitching mode. It differs from getMessage(): 100 and 201
      * both show stitching_fail, 103 yields null, and 602, 603 and 606 have no case here.
      */
-    private String freeModeHelper(int errorId) {
+    private String getFreeModeMessage(int errorId) {
         String message = null;
         switch (errorId) {
             case WARN_INVALID_ORIENTATION:
@@ -148,11 +148,11 @@ public class ErrorMessage {
      * Returns display text for errorId. The mode check reads mFragment.mCameraConfig, so that must
      * be set before the first call.
      */
-    public String helper(int errorId) {
+    public String getMessage(int errorId) {
         // True only in classic-only or line-feed-video-only mode when the camera config allows
         // mode selection. Every other mode uses the table below.
-        boolean mode = (mFragment.mode == StitchingMode.CLASSIC_STITCHING_ONLY || mFragment.mode == StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY) && mFragment.mCameraConfig.isAllowSelectStitchingMode();
-        if (mode)  return freeModeHelper(errorId);
+        boolean useFreeModeTable = (mFragment.mode == StitchingMode.CLASSIC_STITCHING_ONLY || mFragment.mode == StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY) && mFragment.mCameraConfig.isAllowSelectStitchingMode();
+        if (useFreeModeTable)  return getFreeModeMessage(errorId);
 
         String message = null;
         switch (errorId) {

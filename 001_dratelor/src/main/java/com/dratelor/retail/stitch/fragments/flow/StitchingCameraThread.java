@@ -563,7 +563,7 @@ public class StitchingCameraThread implements Runnable {
             isThrottled = true;
             lastErrCode = errCode;
         }
-        String message = mErrorMessage.helper(errCode);
+        String message = mErrorMessage.getMessage(errCode);
         DratelorCamera.logger.i(TAG, "######## onError " + errCode + " :" + message);
         LogReporter.CVSDKErrorFailed(String.valueOf(errCode));
         mFragment.onStitcherSDKErrCallback(errCode, message);
@@ -652,7 +652,7 @@ public class StitchingCameraThread implements Runnable {
     private boolean processError() {
         String msg = null;
         if (hasFatalError()) {
-            msg = mAppError.isEmpty() ? mErrorMessage.helper(mSdkError) : mAppError;
+            msg = mAppError.isEmpty() ? mErrorMessage.getMessage(mSdkError) : mAppError;
             if (initSuccess && mStitcher != null) {
                 mStitcher.release();
                 initSuccess = false;
@@ -663,7 +663,7 @@ public class StitchingCameraThread implements Runnable {
         } else if (hasTaskError()) {
             msg = stitchingFail();
             if (msg == null) {
-                msg = mErrorMessage.helper(mSdkError);
+                msg = mErrorMessage.getMessage(mSdkError);
             }
             if (msg != null) {
                 // hint level 2: error
@@ -671,7 +671,7 @@ public class StitchingCameraThread implements Runnable {
             }
             DratelorCamera.logger.e(TAG, "hasTaskError msg" + msg);
         } else if (hasWarning()) {
-            msg = mErrorMessage.helper(mSdkError);
+            msg = mErrorMessage.getMessage(mSdkError);
             mFragment.hintGuideMoveDirection(mSdkError);
             if (!isActionError() && msg != null) {
                 // hint level 1: warning
@@ -690,17 +690,17 @@ public class StitchingCameraThread implements Runnable {
     private String processErrorResult() {
         String errorStr = null;
         if (hasFatalError()) {
-            errorStr = mAppError.isEmpty() ? mErrorMessage.helper(mSdkError) : mAppError;
+            errorStr = mAppError.isEmpty() ? mErrorMessage.getMessage(mSdkError) : mAppError;
             if (initSuccess && mStitcher != null) {
                 mStitcher.release();
                 initSuccess = false;
             }
             DratelorCamera.logger.e(TAG, "hasFatalError msg" + errorStr);
         } else if (hasTaskError()) {
-            errorStr = mErrorMessage.helper(mSdkError);
+            errorStr = mErrorMessage.getMessage(mSdkError);
             DratelorCamera.logger.e(TAG, "hasTaskError msg" + errorStr);
         } else if (hasWarning()) {
-            errorStr = mErrorMessage.helper(mSdkError);
+            errorStr = mErrorMessage.getMessage(mSdkError);
         }
         return errorStr;
     }

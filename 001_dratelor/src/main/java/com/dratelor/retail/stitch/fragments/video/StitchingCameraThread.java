@@ -637,7 +637,7 @@ public class StitchingCameraThread implements Runnable {
     private boolean processError() {
         String message = null;
         if (hasFatalError()) {
-            message = mAppError.isEmpty() ? mErrorMessage.helper(errorCode) : mAppError;
+            message = mAppError.isEmpty() ? mErrorMessage.getMessage(errorCode) : mAppError;
             mStitcher.free();
             isStartStitching = false;
             mFragment.showFatalDialogHintUser("", message);
@@ -646,7 +646,7 @@ public class StitchingCameraThread implements Runnable {
             // 任务警告：重新开始
             message = stitchingFail();
             if (message == null) {
-                message = mErrorMessage.helper(errorCode);
+                message = mErrorMessage.getMessage(errorCode);
             }
             if (message != null) {
                 mFragment.callbackHintUser(message, 2);
@@ -658,7 +658,7 @@ public class StitchingCameraThread implements Runnable {
                 DratelorCamera.logger.i(TAG, "set holdForSensorsUpdate = true");
                 holdForSensorsUpdate = true;
             }
-            message = mErrorMessage.helper(errorCode);
+            message = mErrorMessage.getMessage(errorCode);
             mFragment.hintGuideMoveDirection(errorCode);
 
             if (!isActionError() && message != null) {
@@ -675,16 +675,16 @@ public class StitchingCameraThread implements Runnable {
     private String processErrorResult() {
         String message = null;
         if (hasFatalError()) {
-            message = mAppError.isEmpty() ? mErrorMessage.helper(errorCode) : mAppError;
+            message = mAppError.isEmpty() ? mErrorMessage.getMessage(errorCode) : mAppError;
             mStitcher.free();
             DratelorCamera.logger.i("message", "hasFatalError msg" + message);
         } else if (hasTaskError()) {
             // 任务警告：重新开始
-            message = mErrorMessage.helper(errorCode);
+            message = mErrorMessage.getMessage(errorCode);
             DratelorCamera.logger.i("message", "hasTaskError msg" + message);
         } else if (hasWarning()) {
             // 单次拍照警告：继续拍照
-            message = mErrorMessage.helper(errorCode);
+            message = mErrorMessage.getMessage(errorCode);
         }
         return message;
     }
