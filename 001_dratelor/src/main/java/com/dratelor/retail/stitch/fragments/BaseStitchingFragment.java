@@ -1,7 +1,6 @@
 package com.dratelor.retail.stitch.fragments;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -53,7 +52,7 @@ public abstract class BaseStitchingFragment extends Fragment {
     public AppTopBarFragment appTopBarFragment;
     public boolean isInitSuccess = false;
     public int mode;
-    protected int maxCount,ramCount,romCount;
+    protected int maxCount,storageCount,memoryCount;
 
 
     public CameraConfig mCameraConfig;
@@ -74,37 +73,37 @@ public abstract class BaseStitchingFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         appTopBarFragment = (AppTopBarFragment) requireActivity().getSupportFragmentManager().findFragmentById(R.id.toolbar);
 //            预留 200M 的存储空间
-        long romTest = 200 << 20;
+        long storageReserve = 200 << 20;
         long rom = LocalDisplay.getFreeSpace();
-        long ramTest = 235520;
+        long memoryPerImage = 235520;
         long ram = LocalDisplay.getFreeMemory(getActivity());
 
-        // ramCount is whole megabytes of free space left after the 200 MB reserve. For example, 1
+        // storageCount is whole megabytes of free space left after the 200 MB reserve. For example, 1
         // GiB free gives (1073741824 - 209715200) / 1048576 = 824. It goes negative when less than
-        // 200 MB is free. romCount is free memory divided by 235520.
-        ramCount = (int) ((rom - romTest) / (1 << 20));
-        romCount = (int) (ram / ramTest);
+        // 200 MB is free. memoryCount is free memory divided by 235520.
+        storageCount = (int) ((rom - storageReserve) / (1 << 20));
+        memoryCount = (int) (ram / memoryPerImage);
     }
 
     public int imageCount(int width, int height) {
         // The width and height are not used; the budget is the smaller of the two counts.
-        maxCount = Math.min(ramCount, romCount);
+        maxCount = Math.min(storageCount, memoryCount);
         return maxCount;
     }
 
 
 
     /**
-     * Returns 0 when plenty is left (romRemain at least 100 and ramRemain over 1000), 1 when
-     * romRemain is at least 50 and ramRemain at least 100, and 2 otherwise. It also stores
+     * Returns 0 when plenty is left (memoryRemain at least 100 and storageRemain over 1000), 1 when
+     * memoryRemain is at least 50 and storageRemain at least 100, and 2 otherwise. It also stores
      * takenCount for the dialogs.
      */
     public int spaceStatus(int takenCount) {
         this.takenCount=takenCount;
-        int romRemain = romCount - takenCount;
-        int ramRemain = ramCount - takenCount;
-        if (romRemain >= 100 && ramRemain > 1000) return 0;
-        else if (romRemain >= 50 && ramRemain >= 100) {
+        int memoryRemain = memoryCount - takenCount;
+        int storageRemain = storageCount - takenCount;
+        if (memoryRemain >= 100 && storageRemain > 1000) return 0;
+        else if (memoryRemain >= 50 && storageRemain >= 100) {
             return 1;
         } else return 2;
     }
@@ -179,12 +178,12 @@ public abstract class BaseStitchingFragment extends Fragment {
     }
 
     public <T extends View> T findViewById(int id) {
-        return ((Activity) getActivity()).findViewById(id);
+        return getActivity().findViewById(id);
     }
 
-    public void dialog(String opt, String msg, View.OnClickListener confirm, String cancel, View.OnClickListener close, String otherBtn, View.OnClickListener other) {
+    public void dialog(String message, String confirmText, View.OnClickListener confirm, String cancel, View.OnClickListener close, String otherBtn, View.OnClickListener other) {
         // A null or empty message shows nothing and leaves any current dialog as it is.
-        if (opt == null || opt.isEmpty())
+        if (message == null || message.isEmpty())
             return;
 
         if (confirmDialog != null)
@@ -195,7 +194,7 @@ public abstract class BaseStitchingFragment extends Fragment {
         confirmDialog = confirmDialog == null ? new ConfirmDialog(getActivity()) : confirmDialog;
         confirmDialog.setCanceledOnTouchOutside(false);
 
-        confirmDialog.setMessage(opt);
+        confirmDialog.setMessage(message);
         // Mode is true only when neither otherBtn nor other is given.
         confirmDialog.setMode(!(otherBtn != null || other != null));
 
@@ -219,12 +218,12 @@ public abstract class BaseStitchingFragment extends Fragment {
             confirmDialog.hideNegativeButton();
         }
 
-        if (msg == null || msg.isEmpty())
-            msg = getText(R.string.confirm).toString();
+        if (confirmText == null || confirmText.isEmpty())
+            confirmText = getText(R.string.confirm).toString();
         if (otherBtn == null || otherBtn.isEmpty())
             otherBtn = getText(R.string.confirm).toString();
 
-        confirmDialog.setPositiveButton(msg, (v) -> {
+        confirmDialog.setPositiveButton(confirmText, (v) -> {
             if (confirm != null)
                 confirm.onClick(v);
         }, otherBtn, (v) -> {
@@ -238,8 +237,8 @@ public abstract class BaseStitchingFragment extends Fragment {
     /**
      * 提供一个指定确认和取消时的监听器，不为null就添加
      */
-    public void dialog(String opt, String msg, View.OnClickListener confirm, String cancel, View.OnClickListener close) {
-        if (opt == null || opt.isEmpty())
+    public void dialog(String message, String confirmText, View.OnClickListener confirm, String cancel, View.OnClickListener close) {
+        if (message == null || message.isEmpty())
             return;
 
         if (confirmDialog != null)
@@ -249,7 +248,7 @@ public abstract class BaseStitchingFragment extends Fragment {
         confirmDialog.setMode(true);
         confirmDialog.setCanceledOnTouchOutside(false);
 
-        confirmDialog.setMessage(opt);
+        confirmDialog.setMessage(message);
 
         if (cancel != null || close != null) {
             if (cancel == null || cancel.isEmpty())
@@ -268,10 +267,10 @@ public abstract class BaseStitchingFragment extends Fragment {
             confirmDialog.hideNegativeButton();
         }
 
-        if (msg == null || msg.isEmpty())
-            msg = getText(R.string.confirm).toString();
+        if (confirmText == null || confirmText.isEmpty())
+            confirmText = getText(R.string.confirm).toString();
 
-        confirmDialog.setPositiveButton(msg, (v) -> {
+        confirmDialog.setPositiveButton(confirmText, (v) -> {
             if (confirm != null)
                 confirm.onClick(v);
         });
@@ -286,22 +285,22 @@ public abstract class BaseStitchingFragment extends Fragment {
 
     /**
      * Uses the same thresholds as spaceStatus(int) and returns without a dialog when plenty is
-     * left. Both bands format the message with romRemain. Only the lowest band adds a cancel
+     * left. Both bands format the message with memoryRemain. Only the lowest band adds a cancel
      * button. Both settings buttons open storage settings and finish the activity.
      */
     public void showFreeSpaceDialog(int takenCount) {
         this.takenCount = takenCount;
-        int romRemain = romCount - takenCount;
-        int ramRemain = ramCount - takenCount;
-        if (romRemain >= 100 && ramRemain > 1000) return;
-        DratelorCamera.logger.i(TAG, "romRemain ==> " + romRemain + "\t ramRemain ==> " + ramRemain);
+        int memoryRemain = memoryCount - takenCount;
+        int storageRemain = storageCount - takenCount;
+        if (memoryRemain >= 100 && storageRemain > 1000) return;
+        DratelorCamera.logger.i(TAG, "romRemain ==> " + memoryRemain + "\t ramRemain ==> " + storageRemain);
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(getActivity());
             confirmDialog.setCanceledOnTouchOutside(false);
 
         }
-        if (romRemain >= 50 && ramRemain >= 100) {
-            String message = String.format(getText(R.string.free_space).toString(), romRemain);
+        if (memoryRemain >= 50 && storageRemain >= 100) {
+            String message = String.format(getText(R.string.free_space).toString(), memoryRemain);
             confirmDialog.setMessage(message);
             confirmDialog.setPositiveButton(getString(R.string.btn_setting), v -> {
                 startActivity(new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS));
@@ -309,7 +308,7 @@ public abstract class BaseStitchingFragment extends Fragment {
             });
             confirmDialog.show();
         } else {
-            String message = String.format(getText(R.string.free_space).toString(), romRemain);
+            String message = String.format(getText(R.string.free_space).toString(), memoryRemain);
             confirmDialog.setMessage(message);
             confirmDialog.setNegativeButton(getString(R.string.cancel), v -> {
             });
@@ -321,21 +320,21 @@ public abstract class BaseStitchingFragment extends Fragment {
         }
     }
 
-    public void changeFragment(int layoutId) {
+    public void changeFragment(int stitchingMode) {
         // changeDialog is built only once, but its positive listener is reset on every call. It
-        // runs clearAll() and then switches to the latest layoutId.
+        // runs clearAll() and then switches to the latest stitchingMode.
         if (changeDialog == null) {
             changeDialog = new ConfirmDialog(getActivity());
             changeDialog.setCanceledOnTouchOutside(false);
             changeDialog.setMessage(getString(R.string.change_take_way));
-            changeDialog.setNegativeButton(getString(R.string.cancel), (dialog) -> {
+            changeDialog.setNegativeButton(getString(R.string.cancel), v -> {
             });
         }
 
         changeDialog.setPositiveButton(getString(R.string.confirm), (v) -> {
             clearAll();
             if (getActivity() instanceof StitchingCameraActivity) {
-                ((StitchingCameraActivity) getActivity()).changeFragment(layoutId);
+                ((StitchingCameraActivity) getActivity()).changeFragment(stitchingMode);
             }
         });
         changeDialog.show();

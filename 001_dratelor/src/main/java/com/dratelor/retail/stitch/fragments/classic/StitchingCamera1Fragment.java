@@ -210,7 +210,7 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
             );
             // The frame unit travels with the next frame only and is then cleared, so later frames
             // carry 0 until it is set again.
-            mJNIFrameUnit = 0;
+            mJNIFrameUnit = StitchingCameraThread.IMAGE_PREVIEW;
         }
     }
 

@@ -38,7 +38,6 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
     private void onCameraOpened() {
         isInitSuccess = true;
         int screenWidth = LocalDisplay.getScreenWidth(getActivity());
-        int screenHeight = LocalDisplay.getScreenHeight(getActivity());
         // portrait
         mCameraView.setAspectRatio(screenWidth, screenWidth * 16 / 9);
         // The shutter is enabled only when a stitching thread exists to take the rotation;
@@ -184,7 +183,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
             this.releaseRequested = true;
             this.mCameraProxy.release("classic.fragment.onDestroy");
         }
-        ((TextureView) mCameraView).setSurfaceTextureListener(null);
+        mCameraView.setSurfaceTextureListener(null);
         // This stops image callbacks into this fragment after destruction.
         mCameraProxy.setImageAvailableListener(null);
     }
@@ -260,7 +259,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
                             mJNIFrameUnit
                     );
                     // The frame unit is cleared after one handover, as in the Camera1 path.
-                    mJNIFrameUnit = 0;
+                    mJNIFrameUnit = StitchingCameraThread.IMAGE_PREVIEW;
                 }
             }
         } catch (Exception e) {

@@ -57,15 +57,15 @@ import java.io.File;
 public class StitchingCameraFragment extends BaseStitchingFragment {
 
     private final String TAG = StitchingCameraFragment.class.getName();
-    private final StitchingCameraFragment thiz = this;
     public StitchingCameraThread mStitchingCameraThread = null;
     private Thread imageThreadRunner = null;
     private Runnable autoHideWarningsRunnable;
     /**
-     * Set to 3 in initView, 1 before a take, 2 before a rollback or redo, 4 on finish and in
-     * onDestroyView, and 0 when takePictureEnable(false) runs.
+     * Set to IMAGE_INIT in initView, IMAGE_TAKE before a take, IMAGE_ROLLBACK before a rollback or
+     * redo, IMAGE_FINISH on finish and in onDestroyView, and IMAGE_PREVIEW when
+     * takePictureEnable(false) runs.
      */
-    public int mJNIFrameUnit = 3;
+    public int mJNIFrameUnit = StitchingCameraThread.IMAGE_INIT;
     ImageView btnOfTakePhoto;
     ImageView btnOfFinish;
     ImageView btnOfCancel;
@@ -107,14 +107,14 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
      * Time of the last error or non-empty warning shown in txtErrHint. It is shared by
      * callbackJNIError and showWarningTips to throttle hints and to decide auto-hiding.
      */
-    long lastHintUser = 0;
+    long lastHintTime = 0;
 
     Handler mHandler = new Handler();
 
     ImageQualityEvaluator mImageQualityEvaluator = null;
     public Animation mLoadAnimation;
     public boolean isImageQualityEnabled = false;
-    public boolean isLoadModeEnd = false;
+    public boolean isLoadModelEnd = false;
     public boolean isInitModelSuccess = false;
     public boolean isOpenTorch = false;
     long lastExposureChangeTime = 0;
@@ -138,7 +138,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
      * Roll limit in degrees that is used when not stitching. It is passed to the sensor in
      * initParam and checked in sensorAngleSteepWarning.
      */
-    public float portraitOnly = 45;
+    public float portraitMaxRoll = 45;
     OnGyroSensorCallback sensorCallback = new OnGyroSensorCallback() {
 
         @Override
@@ -147,46 +147,46 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             String hint = "";
 
 
-            // Outside stitch mode only roll matters. Beyond portraitOnly the take button is
+            // Outside stitch mode only roll matters. Beyond portraitMaxRoll the take button is
             // disabled and a tilt arrow is shown.
-            if (!thiz.mCameraConfig.isStitch()) {
+            if (!mCameraConfig.isStitch()) {
 
-                if (roll == 0 || Math.abs(roll) < portraitOnly) {
+                if (roll == 0 || Math.abs(roll) < portraitMaxRoll) {
                     // Angle is not big
-                    thiz.rlyAnimGuid.setVisibility(View.GONE);
-                    thiz.isDirectionEnable = true;
-                    thiz.enableOrDisablePhoto();
+                    rlyAnimGuid.setVisibility(View.GONE);
+                    isDirectionEnable = true;
+                    enableOrDisablePhoto();
                 } else {
                     hint = getString(R.string.angle_picture);
-                    thiz.rlyAnimGuid.setVisibility(View.VISIBLE);
-                    thiz.setTiltLeftRight(roll);
-                    thiz.isDirectionEnable = false;
-                    thiz.enableOrDisablePhoto();
+                    rlyAnimGuid.setVisibility(View.VISIBLE);
+                    setTiltLeftRight(roll);
+                    isDirectionEnable = false;
+                    enableOrDisablePhoto();
                 }
-                thiz.updatePortraitHighlight(hint);
+                updatePortraitHighlight(hint);
             } else {
                 // Roll is checked before pitch, so with both out of range only the left/right
                 // arrow shows. Limits are compared as absolute values, so a negative configured
                 // limit acts like a positive one.
-                if (roll != 0 && Math.abs(roll) > Math.abs(thiz.mCameraConfig.getAllowRoll())) {
-                    thiz.rlyAnimGuid.setVisibility(View.VISIBLE);
-                    thiz.setTiltLeftRight(roll);
-                    thiz.isDirectionEnable = false;
-                    thiz.enableOrDisablePhoto();
-                } else if (pitch != 0 && Math.abs(pitch) > Math.abs(thiz.mCameraConfig.getAllowPitch())) {
-                    thiz.rlyAnimGuid.setVisibility(View.VISIBLE);
-                    thiz.setTiltAboveBelow(pitch);
-                    thiz.isDirectionEnable = false;
-                    thiz.enableOrDisablePhoto();
+                if (roll != 0 && Math.abs(roll) > Math.abs(mCameraConfig.getAllowRoll())) {
+                    rlyAnimGuid.setVisibility(View.VISIBLE);
+                    setTiltLeftRight(roll);
+                    isDirectionEnable = false;
+                    enableOrDisablePhoto();
+                } else if (pitch != 0 && Math.abs(pitch) > Math.abs(mCameraConfig.getAllowPitch())) {
+                    rlyAnimGuid.setVisibility(View.VISIBLE);
+                    setTiltAboveBelow(pitch);
+                    isDirectionEnable = false;
+                    enableOrDisablePhoto();
                 } else {
-                    thiz.isDirectionEnable = true;
-                    thiz.rlyAnimGuid.setVisibility(View.GONE);
-                    thiz.enableOrDisablePhoto();
+                    isDirectionEnable = true;
+                    rlyAnimGuid.setVisibility(View.GONE);
+                    enableOrDisablePhoto();
                 }
                 // The angle warning only shows while shake is within limits, so it does not
                 // replace a shake warning that is on screen.
-                if (thiz.isShakeEnable && !thiz.isDirectionEnable) {
-                    thiz.showWarningTips(getString(R.string.angle_picture), 2500);
+                if (isShakeEnable && !isDirectionEnable) {
+                    showWarningTips(getString(R.string.angle_picture), 2500);
                 }
             }
         }
@@ -196,19 +196,19 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!thiz.mCameraConfig.isStitch()) {
+                    if (!mCameraConfig.isStitch()) {
                         return;
                     }
 
                     // 0.30 is an inclusive limit: an amplitude of exactly 0.30 still allows
                     // taking.
-                    thiz.isShakeEnable = amplitude <= thiz.shakingAmpThreshold;
+                    isShakeEnable = amplitude <= shakingAmpThreshold;
 
-                    thiz.enableOrDisablePhoto();
-                    if (thiz.isShakeEnable) {
-                        thiz.showWarningTips("");
+                    enableOrDisablePhoto();
+                    if (isShakeEnable) {
+                        showWarningTips("");
                     } else {
-                        thiz.showWarningTips(getString(R.string.shake_hint), 1500);
+                        showWarningTips(getString(R.string.shake_hint), 1500);
                     }
                 }
             });
@@ -238,7 +238,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
         initView();
         initParam();
         initEvent();
-        ((View) findViewById(R.id.toolbar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
     }
 
     @Nullable
@@ -269,7 +269,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
 
         super.onDestroyView();
         // Uses the same value as the finish action.
-        mJNIFrameUnit = 4;
+        mJNIFrameUnit = StitchingCameraThread.IMAGE_FINISH;
         
         Thread imageThread = this.imageThreadRunner;
         if (imageThread != null && imageThread.isAlive()) {
@@ -332,7 +332,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
 
     public void initEvent() {
         this.imgBigPanorama.setOnClickListener(v -> {
-            thiz.imgBigPanorama.setVisibility(View.GONE);
+            this.imgBigPanorama.setVisibility(View.GONE);
             ((StitchingCameraActivity)getActivity()).showOrHideToolbar(View.VISIBLE);
         });
     }
@@ -351,36 +351,36 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
      * 加载布局控件
      */
     public void initView() {
-        mJNIFrameUnit = 3;
+        mJNIFrameUnit = StitchingCameraThread.IMAGE_INIT;
         // The take button is looked up on the activity, not on this fragment's view.
-        this.btnOfTakePhoto = (ImageView) getActivity().findViewById(R.id.camera_take);
-        this.btnOfFinish = (ImageView) findViewById(R.id.btn_camera_finish);
-        this.btnOfCancel = (ImageView) findViewById(R.id.btn_camera_cancel);
-        this.btnOfRollback = (ImageView) findViewById(R.id.camera_rollback);
-        this.imgAnim = (ImageView) findViewById(R.id.camera_anim_preview);
-        this.txtErrHint = (TextView) findViewById(R.id.camera_photo_error);
-        this.txtGuidHint = (TextView) findViewById(R.id.camera_photo_guide_hint);
-        this.imgPanorama = (ImageView) findViewById(R.id.camera_stitch_preview);
-        this.imgOverlapZone = (OverlapZoneGuideView) findViewById(R.id.show_overlapping_image);
-        this.imgAnimGuidAbove = (ImageView) findViewById(R.id.camera_anim_guid_above);
-        this.imgAnimGuidLeft = (ImageView) findViewById(R.id.camera_guid_left);
-        this.imgAnimGuid = (ImageView) findViewById(R.id.camera_anim_guid);
-        this.rlyAnimGuid = (RelativeLayout) findViewById(R.id.camera_anim_guid_layout);
-        this.stitchingProgressBarWrapper = (RelativeLayout) findViewById(R.id.image_stitching_progress_bar_wrapper);
-        this.progressbar = (CustomProgressbar) findViewById(R.id.image_stitching_progress_bar);
-        this.imgBigPanorama = (PinchImageView) findViewById(R.id.show_big_panorama);
-        this.llyIso = (LinearLayout) findViewById(R.id.seekBar_iso_layout);
-        this.skBarIso = (SeekBar) findViewById(R.id.seekBar_iso);
+        this.btnOfTakePhoto = getActivity().findViewById(R.id.camera_take);
+        this.btnOfFinish = findViewById(R.id.btn_camera_finish);
+        this.btnOfCancel = findViewById(R.id.btn_camera_cancel);
+        this.btnOfRollback = findViewById(R.id.camera_rollback);
+        this.imgAnim = findViewById(R.id.camera_anim_preview);
+        this.txtErrHint = findViewById(R.id.camera_photo_error);
+        this.txtGuidHint = findViewById(R.id.camera_photo_guide_hint);
+        this.imgPanorama = findViewById(R.id.camera_stitch_preview);
+        this.imgOverlapZone = findViewById(R.id.show_overlapping_image);
+        this.imgAnimGuidAbove = findViewById(R.id.camera_anim_guid_above);
+        this.imgAnimGuidLeft = findViewById(R.id.camera_guid_left);
+        this.imgAnimGuid = findViewById(R.id.camera_anim_guid);
+        this.rlyAnimGuid = findViewById(R.id.camera_anim_guid_layout);
+        this.stitchingProgressBarWrapper = findViewById(R.id.image_stitching_progress_bar_wrapper);
+        this.progressbar = findViewById(R.id.image_stitching_progress_bar);
+        this.imgBigPanorama = findViewById(R.id.show_big_panorama);
+        this.llyIso = findViewById(R.id.seekBar_iso_layout);
+        this.skBarIso = findViewById(R.id.seekBar_iso);
         this.purePriceTagOverlay = findViewById(R.id.pure_price_tag_overlay);
         this.productPriceTagOverlay = findViewById(R.id.product_price_tag_overlay);
         this.cameraStitchPreviewBg = findViewById(R.id.camera_stitch_preview_bg);
 
-        this.imgMenu = (ImageView) findViewById(R.id.img_menu);
-        this.imgCloseMenu = (ImageView) findViewById(R.id.img_close_menu);
-        this.llMenu = (LinearLayout) findViewById(R.id.ll_menu);
-        this.changeMode = (TextView) findViewById(R.id.change_mode);
-        this.txtEur = (TextView) findViewById(R.id.txtEur);
-        this.txtTorch = (TextView) findViewById(R.id.txt_torch);
+        this.imgMenu = findViewById(R.id.img_menu);
+        this.imgCloseMenu = findViewById(R.id.img_close_menu);
+        this.llMenu = findViewById(R.id.ll_menu);
+        this.changeMode = findViewById(R.id.change_mode);
+        this.txtEur = findViewById(R.id.txtEur);
+        this.txtTorch = findViewById(R.id.txt_torch);
         this.weightSpace1 = findViewById(R.id.weight_space1);
 
         // Posted to mHandler, so the button is disabled on the next main-loop pass, not right
@@ -516,8 +516,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             }
         });
         this.mLoadAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.loading_animation);
-        LinearInterpolator interpolator = new LinearInterpolator();  //匀速
-        this.mLoadAnimation.setInterpolator(interpolator);
+        this.mLoadAnimation.setInterpolator(new LinearInterpolator());  //匀速
     }
 
     /**
@@ -559,7 +558,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
 
         if (!this.mCameraConfig.isStitch()) {
             // Outside stitch mode the take button starts disabled. It is only enabled once a
-            // sensor callback reports roll within portraitOnly.
+            // sensor callback reports roll within portraitMaxRoll.
             this.rlyAnimGuid.setVisibility(View.GONE);
             this.isDirectionEnable = false;
             this.isShakeEnable = false;
@@ -572,7 +571,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             );
         } else {
             // 非同一格拍摄需要打开传感器，判断手机倾斜度，但在此不需要二者兼具
-            CameraSensorListener.getInstance().init(getActivity(), 0, portraitOnly);
+            CameraSensorListener.getInstance().init(getActivity(), 0, portraitMaxRoll);
         }
 
         this.mBasePath = getActivity().getExternalFilesDir("clo_pictures").getAbsolutePath();
@@ -609,7 +608,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             this.productPriceTagOverlay.setVisibility(View.VISIBLE);
             this.cameraStitchPreviewBg.setVisibility(View.INVISIBLE);
 
-            View aspectRatioView = (View) findViewById(R.id.aspect_ratio_view);
+            View aspectRatioView = findViewById(R.id.aspect_ratio_view);
             // Posted so the view has been measured and getWidth is not 0. The height is set to
             // 16:9 of the width: 1080 gives 1920, and 1000 gives ceil(1777.8) = 1778.
             aspectRatioView.post(new Runnable() {
@@ -648,7 +647,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             } finally {
                 // Runs whether loading succeeded or failed. The spinner is hidden through mHandler
                 // because this is the loader thread.
-                this.isLoadModeEnd = true;
+                this.isLoadModelEnd = true;
                 mHandler.post(() -> {
                     this.stitchingProgressBarWrapper.setVisibility(View.GONE);
                     this.progressbar.clearAnimation();
@@ -676,12 +675,12 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
         // 达到拍摄限制时给出提示
         if (this.mStitchingCameraThread.haveToStopTake(0)) {
             // Checked before anything else, so a take at the limit never reaches the worker.
-            showStitchingLimitDialog((view1) -> {
+            showStitchingLimitDialog(v -> {
             }, null);
             return;
         }
 
-        this.mJNIFrameUnit = 1;
+        this.mJNIFrameUnit = StitchingCameraThread.IMAGE_TAKE;
         this.mStitchingCameraThread.takePicture();
         // Resets the movement peak for this shot. imageQualityEvaluate compares it against 0.5.
         CameraSensorListener.getInstance().mMaxMoveSensor = 0;
@@ -726,18 +725,18 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
         int minCount = this.mCameraConfig.getStitchingMinCount();
 
         if (takenCount < minCount) {
-            showStitchingLimitDialog(0, minCount, (view1) -> {
+            showStitchingLimitDialog(0, minCount, v -> {
             }, null);
             return;
         }
 
         if (this.mStitchingCameraThread.haveToTake()) {
-            showStitchingLimitDialog((view1) -> {
+            showStitchingLimitDialog(v -> {
             }, null);
             return;
         }
 
-        this.mJNIFrameUnit = 4;
+        this.mJNIFrameUnit = StitchingCameraThread.IMAGE_FINISH;
         this.mStitchingCameraThread.finishStitching();
 
         DratelorCamera.logger.i(
@@ -752,7 +751,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
      * @param view
      */
     public void onRollbackClicked(View view) {
-        this.mJNIFrameUnit = 2;
+        this.mJNIFrameUnit = StitchingCameraThread.IMAGE_ROLLBACK;
         this.mStitchingCameraThread.rollback();
 
         DratelorCamera.logger.i(
@@ -855,7 +854,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             }
 
             HighlightTips.getInstance((AppCompatActivity) getActivity()).setText((AppCompatActivity) getActivity(), this.txtErrHint, hintContents);
-            this.txtErrHint.setVisibility(android.text.TextUtils.isEmpty(hintContents) ? View.GONE : View.VISIBLE);
+            this.txtErrHint.setVisibility(TextUtils.isEmpty(hintContents) ? View.GONE : View.VISIBLE);
         });
     }
 
@@ -871,11 +870,11 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             // 设置错误信息
             this.txtErrHint.setText(errHintMsg);
             this.txtErrHint.setVisibility(View.VISIBLE);
-            this.lastHintUser = System.currentTimeMillis();
-            // Hides after 2 s unless a newer hint set lastHintUser in the meantime. The 1900 ms
+            this.lastHintTime = System.currentTimeMillis();
+            // Hides after 2 s unless a newer hint set lastHintTime in the meantime. The 1900 ms
             // check lets the latest hint keep its full time on screen.
             this.mHandler.postDelayed(() -> {
-                if (System.currentTimeMillis() - this.lastHintUser > 1900) {
+                if (System.currentTimeMillis() - this.lastHintTime > 1900) {
                     this.txtErrHint.setVisibility(View.GONE);
                 }
             }, 2000);
@@ -892,14 +891,14 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
     public void showWarningTips(String text) {
         // Any call within 1500 ms of the last hint is dropped, including calls with empty text
         // that would hide it.
-        if (System.currentTimeMillis() - this.lastHintUser <= 1500) {
+        if (System.currentTimeMillis() - this.lastHintTime <= 1500) {
             return;
         }
 
         // Only non-empty text restarts the throttle window, so clearing does not delay the next
         // warning.
         if (!TextUtils.isEmpty(text)) {
-            this.lastHintUser = System.currentTimeMillis();
+            this.lastHintTime = System.currentTimeMillis();
         }
 
         mHandler.post(() -> {
@@ -907,7 +906,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
 
             // With empty text and takenCount at 1, the green_is_big hint is shown instead of
             // hiding the view.
-            if (thiz.takenCount == 1 && TextUtils.isEmpty(text)) {
+            if (this.takenCount == 1 && TextUtils.isEmpty(text)) {
                 HighlightTips.getInstance((AppCompatActivity) getActivity()).setText(
                     (AppCompatActivity) getActivity(),
                     this.txtErrHint,
@@ -915,7 +914,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
                 );
                 this.txtErrHint.setVisibility(View.VISIBLE);
             } else {
-                this.txtErrHint.setVisibility(android.text.TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+                this.txtErrHint.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
             }
         });
     }
@@ -1026,9 +1025,9 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             int w = this.imgAnim.getWidth() > 0 ? this.imgAnim.getWidth() : 480;
             int h = this.imgAnim.getHeight() > 0 ? this.imgAnim.getHeight() : 640;
 
-            Bitmap camera = decodeSampledThumb(url, w, h);
-            if (camera != null) {
-                this.imgAnim.setImageBitmap(camera);
+            Bitmap thumbnail = decodeSampledThumb(url, w, h);
+            if (thumbnail != null) {
+                this.imgAnim.setImageBitmap(thumbnail);
             }
 
             this.imgAnim.clearAnimation();
@@ -1180,7 +1179,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
         mHandler.post(() -> {
             if (!isEnable) {
                 // Only disabling changes mJNIFrameUnit. Enabling keeps its current value.
-                this.mJNIFrameUnit = 0;
+                this.mJNIFrameUnit = StitchingCameraThread.IMAGE_PREVIEW;
             }
             this.isJNIEnable = isEnable;
             enableOrDisablePhoto();
@@ -1249,11 +1248,12 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
 
         // 停止进度条
         dismissModelLoading();
-        // -1 and 0 are accepted. 1 and 2 get their own dialogs, and any other code gets the
-        // far-away dialog.
-        if (code == -1 || code == 0) {
+        // IMAGE_QUALITY_UNKNOWN and IMAGE_QUALITY_OK are accepted. IMAGE_QUALITY_LOW_RATIO and
+        // IMAGE_QUALITY_LARGE_ANGLE get their own dialogs, and any other code gets the far-away
+        // dialog.
+        if (code == ImageQualityEvaluator.IMAGE_QUALITY_UNKNOWN || code == ImageQualityEvaluator.IMAGE_QUALITY_OK) {
             DratelorCamera.getInstance().onTakeSinglePicture(path, quantity, productImage, extraData);
-        } else if (code == 1) {
+        } else if (code == ImageQualityEvaluator.IMAGE_QUALITY_LOW_RATIO) {
             // SKU size too small
             showDialogHintUser(
                 getString(R.string.hint_faraway_title),
@@ -1265,7 +1265,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
                 extraData,
                 screenWidth
             );
-        } else if (code == 2) {
+        } else if (code == ImageQualityEvaluator.IMAGE_QUALITY_LARGE_ANGLE) {
             // Failed with Large Angle(Sides)
             showDialogHintUser(
                 getString(R.string.hint_angle_title),
@@ -1324,7 +1324,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
             });
             dialog.setPositiveButton(getString(R.string.btn_redo), (view) -> {
                 // Redo uses the same steps as the rollback button.
-                mJNIFrameUnit = 2;
+                mJNIFrameUnit = StitchingCameraThread.IMAGE_ROLLBACK;
                 mStitchingCameraThread.rollback();
 
                 DratelorCamera.logger.i(
@@ -1352,8 +1352,8 @@ public class StitchingCameraFragment extends BaseStitchingFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (System.currentTimeMillis() - thiz.lastExposureChangeTime > 2900) {
-                    thiz.llyIso.setVisibility(View.INVISIBLE);
+                if (System.currentTimeMillis() - lastExposureChangeTime > 2900) {
+                    llyIso.setVisibility(View.INVISIBLE);
                 }
             }
         }, 3000);

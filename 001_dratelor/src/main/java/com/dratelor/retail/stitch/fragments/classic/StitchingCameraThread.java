@@ -381,12 +381,12 @@ public class StitchingCameraThread implements Runnable {
         return mFragment != null && mFragment.haveToTake(mImages.size());
     }
 
-    public boolean haveToStopTake(int takePicture) {
+    public boolean haveToStopTake(int pendingTakes) {
         if (mFragment == null) {
             return false;
         }
-        // Counts saved images plus takePicture pending ones against the fragment's limit.
-        if (mFragment.haveToStopTake(mImages.size() + takePicture)) {
+        // Counts saved images plus pendingTakes pending ones against the fragment's limit.
+        if (mFragment.haveToStopTake(mImages.size() + pendingTakes)) {
             String msg = String.format(mFragment.getString(R.string.stitching_max_count_tip), mImages.size()).replace("\n", "");
             return true;
         }
@@ -734,8 +734,7 @@ public class StitchingCameraThread implements Runnable {
             inputData.logPath = mJNILogPath;
             inputData.curIndexUUID = mCurrentCallBackIndex + "";
         }
-        // 1 is IMAGE_TAKE.
-        if (inputData != null && inputData.isUnitImage == 1) {
+        if (inputData != null && inputData.isUnitImage == IMAGE_TAKE) {
             DratelorCamera.logger.i(TAG, "TakeStart: " + "mRotate ==> " + mRotate + ", mJNIInputWidth ==> " + mJNIInputWidth + ", mJNIInputHeight ==> " + mJNIInputHeight);
         }
         DratelorCamera.logger.i("JNIStart", JSONUtils.getJSONString("isUnitImage", inputData.isUnitImage));
@@ -758,9 +757,9 @@ public class StitchingCameraThread implements Runnable {
         }
         mFragment.callbackOverlapZone(outputData);
         if (result != 0) {
-            // 1 is IMAGE_TAKE. A rejected take gives back its slot in photoTakingCount and shows a
-            // tip instead of an error callback.
-            if (outputData.isUnitImage == 1) {
+            // A rejected take gives back its slot in photoTakingCount and shows a tip instead of
+            // an error callback.
+            if (outputData.isUnitImage == IMAGE_TAKE) {
                 photoTakingCount = Math.max(0, photoTakingCount - 1);
                 mFragment.dismissModelLoading();
                 mFragment.showWarningTips(!isFirstTakeError && mFragment.isModeSwitchAllowed
@@ -814,8 +813,7 @@ public class StitchingCameraThread implements Runnable {
         }
         // The first entry is the first image's empty object and is skipped. Three images give two
         // pairs, 0-1 and 1-2.
-        List<JSONObject> resultList = cached.stream().skip(1).collect(Collectors.toList());
-        return new JSONArray(resultList);
+        return new JSONArray(cached.stream().skip(1).collect(Collectors.toList()));
     }
 
 }

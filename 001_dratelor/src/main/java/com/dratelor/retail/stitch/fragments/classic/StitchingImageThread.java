@@ -23,8 +23,8 @@ public class StitchingImageThread implements Runnable {
     String savePath;
     ImageView[] showViews;
 
-    public StitchingImageThread(Activity mActivity, byte[] panoramaBytes, int panoramaWidth, int panoramaHeight, String savePath, ImageView... showViews) {
-        this.mActivity = mActivity;
+    public StitchingImageThread(Activity activity, byte[] panoramaBytes, int panoramaWidth, int panoramaHeight, String savePath, ImageView... showViews) {
+        this.mActivity = activity;
         this.panoramaBytes = panoramaBytes;
         this.panoramaWidth = panoramaWidth;
         this.panoramaHeight = panoramaHeight;
@@ -76,15 +76,15 @@ public class StitchingImageThread implements Runnable {
                 // Rechecked on the main thread because the activity may finish between posting and
                 // running.
                 if (!tmpActivity.isFinishing() && !tmpActivity.isDestroyed()) {
-                    for (ImageView tmpViewElement : tmpShowViews) {
-                        if (tmpViewElement != null) {
+                    for (ImageView view : tmpShowViews) {
+                        if (view != null) {
                             // Loads from the file path with memory and disk cache off, so a file
                             // rewritten at the same path is reloaded.
                             Glide.with(tmpActivity)
                                     .load(tmpPath)
                                     .skipMemoryCache(true)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                                    .into(tmpViewElement);
+                                    .into(view);
                         }
                     }
                 }
@@ -114,14 +114,14 @@ public class StitchingImageThread implements Runnable {
         ) {
             return;
         }
-        for (int tmpI = 0; tmpI < tmpShowViews.length; tmpI++) {
+        for (int i = 0; i < tmpShowViews.length; i++) {
             // Null views are skipped, as in run().
-            if (tmpShowViews[tmpI] == null) continue;
+            if (tmpShowViews[i] == null) continue;
             Glide.with(tmpActivity)
                     .load(savePath)
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .into(tmpShowViews[tmpI]);
+                    .into(tmpShowViews[i]);
         }
     }
 
