@@ -24,6 +24,7 @@ import com.dratelor.retail.stitch.R;
 import com.dratelor.retail.stitch.StitchingCameraActivity;
 import com.dratelor.retail.stitch.common.Camera2Proxy;
 import com.dratelor.retail.stitch.common.CameraSensorListener;
+import com.dratelor.retail.stitch.common.ErrorMessage;
 import com.dratelor.retail.stitch.common.StitchingPhase;
 import com.dratelor.retail.stitch.utils.CameraAdaptorSettings;
 import com.dratelor.retail.stitch.utils.ImageUtils;
@@ -65,39 +66,39 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
 
         if(data.equals("ERROR_RECORDING_EXCEED_MAX_SECS")){
 
-            onStitcherSDKErrCallback(1001,getString(R.string.flow_stitching_failed_606));
+            onStitcherSDKErrCallback(ErrorMessage.ERROR_RECORDING_EXCEED_MAX_SECS,getString(R.string.flow_stitching_failed_606));
 
             //录制时长超过最大限制
         }
         if(data.equals("ERROR_RECORDING_SENSOR_EXCEED_ANGLE")){
 
-            onStitcherSDKErrCallback(1002,getString(R.string.flow_stitching_failed_angle));
+            onStitcherSDKErrCallback(ErrorMessage.ERROR_RECORDING_SENSOR_EXCEED_ANGLE,getString(R.string.flow_stitching_failed_angle));
 
             //角度偏差过大
         }
 
         if(data.equals("ERROR_IMAGE_QUALITY_LARGE_ANGLE")){
 
-            onStitcherSDKErrCallback(1006,getString(R.string.angle_image_message));
+            onStitcherSDKErrCallback(ErrorMessage.ERROR_IMAGE_QUALITY_LARGE_ANGLE,getString(R.string.angle_image_message));
 
             //角度偏差过大
         }
         if(data.equals("ERROR_RECORDING_SENSOR_EXCEED_VELOCITY")){
 
-            onStitcherSDKErrCallback(1003,getString(R.string.flow_stitching_failed_overspeed));
+            onStitcherSDKErrCallback(ErrorMessage.ERROR_RECORDING_SENSOR_EXCEED_VELOCITY,getString(R.string.flow_stitching_failed_overspeed));
 
             //运行速度超过最大限制
         }
 
         if(data.equals("ERROR_RECORDING_NO_KEYFRAME")){
 
-            onStitcherSDKErrCallback(1004,getString(R.string.flow_stitching_no_keyframe_tips));
+            onStitcherSDKErrCallback(ErrorMessage.ERROR_RECORDING_NO_KEYFRAME,getString(R.string.flow_stitching_no_keyframe_tips));
 
             //录制期间没有关键帧
         }
         if(data.equals("ERROR_RECORDING_TOO_FEW_KEYFRAME")){
 
-            onStitcherSDKErrCallback(1005,getString(R.string.flow_stitching_too_few_keyframe_tips));
+            onStitcherSDKErrCallback(ErrorMessage.ERROR_RECORDING_TOO_FEW_KEYFRAME,getString(R.string.flow_stitching_too_few_keyframe_tips));
             //关键帧太少
         }
     }
@@ -106,7 +107,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
     public void initView() {
         super.initView();
 
-        mCameraView = (CameraPreview) findViewById(R.id.camera_preview);
+        mCameraView = findViewById(R.id.camera_preview);
         mCameraView.setSurfaceTextureListener(this);
         initCameraWidthAndHeight();
         mCameraView.init(getActivity(), this);
@@ -493,7 +494,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
     private volatile boolean releaseRequested = false;
 
     @Override
-    public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surfaceTexture, int width, int height) {
         DratelorCamera.logger.i(TAG, "onSurfaceTextureAvailable triggered... ");
         DisplayMetrics displayMetrics = new DisplayMetrics();
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -513,7 +514,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override
@@ -683,16 +684,16 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
     }
 
     @Override
-    public void onStitcherSDKErrCallback(int errCode, String buttonLable) {
+    public void onStitcherSDKErrCallback(int errCode, String errorText) {
 
-        super.onStitcherSDKErrCallback(errCode, buttonLable);
+        super.onStitcherSDKErrCallback(errCode, errorText);
 
-        String errorCode = String.format(getText(R.string.error_code).toString(), errCode);
-        String message = errorCode + buttonLable;
+        String errorCodePrefix = String.format(getText(R.string.error_code).toString(), errCode);
+        String message = errorCodePrefix + errorText;
 
         switch (errCode) {
-            case 602:
-            case 603:
+            case ErrorMessage.ERROR_STITCH_PROCESS_FAILED:
+            case ErrorMessage.ERROR_STITCH_INVALID_PAIR:
                 requireActivity().runOnUiThread(() -> {
                     isRecording = false;
 
@@ -727,8 +728,8 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
                 });
 
                 break;
-            case 606:
-            case 1001: {
+            case ErrorMessage.ERROR_STITCH_EXCEED_MAX_NUM_KEYFRAMES:
+            case ErrorMessage.ERROR_RECORDING_EXCEED_MAX_SECS: {
                 requireActivity().runOnUiThread(() -> {
                     recordingTimerHandler.removeCallbacks(timeCounterRunnable);
 
@@ -758,7 +759,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
 
             }
             break;
-            case 1004: {
+            case ErrorMessage.ERROR_RECORDING_NO_KEYFRAME: {
                 requireActivity().runOnUiThread(() -> {
                     dialog(message, getString(R.string.btn_quit), _btnQuit -> {
                         onQuit();
@@ -770,10 +771,10 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
 
             }
             break;
-            case 1002:
-            case 1003:
-            case 1005:
-            case 1006:{
+            case ErrorMessage.ERROR_RECORDING_SENSOR_EXCEED_ANGLE:
+            case ErrorMessage.ERROR_RECORDING_SENSOR_EXCEED_VELOCITY:
+            case ErrorMessage.ERROR_RECORDING_TOO_FEW_KEYFRAME:
+            case ErrorMessage.ERROR_IMAGE_QUALITY_LARGE_ANGLE:{
                 requireActivity().runOnUiThread(() -> {
                     isTerminated = true;
 

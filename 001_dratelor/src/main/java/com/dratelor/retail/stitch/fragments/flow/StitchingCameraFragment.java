@@ -50,9 +50,12 @@ import com.dratelor.retail.stitch.R;
 import com.dratelor.retail.stitch.StitchingCameraActivity;
 import com.dratelor.retail.stitch.common.Camera2Proxy;
 import com.dratelor.retail.stitch.common.CameraSensorListener;
+import com.dratelor.retail.stitch.common.Constants;
+import com.dratelor.retail.stitch.common.ErrorMessage;
 import com.dratelor.retail.stitch.common.OnFlowStitchCompleteCallback;
 import com.dratelor.retail.stitch.common.OnGyroSensorCallback;
 import com.dratelor.retail.stitch.common.SharedDataManager;
+import com.dratelor.retail.stitch.common.StitchingMode;
 import com.dratelor.retail.stitch.common.StitchingPhase;
 import com.dratelor.retail.stitch.common.ThumbnailAdaptor;
 import com.dratelor.retail.stitch.fragments.BaseStitchingFragment;
@@ -85,11 +88,6 @@ import org.json.JSONObject;
 public class StitchingCameraFragment extends BaseStitchingFragment implements SharedDataManager.DataObserver {
 
     private static final String TAG = StitchingCameraFragment.class.getCanonicalName();
-    /**
-     * Outer-instance reference for anonymous classes and lambdas, where this would mean the inner
-     * object.
-     */
-    private final StitchingCameraFragment thiz = this;
     public boolean videoCachedSupported = false;
     public boolean autoExposureLocked = true;
     // 界面布局
@@ -142,7 +140,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
      * A value of 0 or less turns the recording limit off, because the timer only checks it when it
      * is positive.
      */
-    public int MAX_RECORDING_IN_SECS = 0;
+    public int maxRecordingInSecs = 0;
     public boolean isRecording = false;
     public boolean isTorchOn = false;
     public boolean isBrightnessSeeking = false;
@@ -185,13 +183,13 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
     public CameraConfig mCameraConfig = null;
     Animation mLoadingAnimation;
     public String basePath = "";
-    long lastHintUser = 0L;
+    long lastHintTime = 0L;
     /**
-     * Together with lastHintUser, this throttles hints. See callbackHintUser.
+     * Together with lastHintTime, this throttles hints. See callbackHintUser.
      */
     int lastHintLevel = 0;
     // 模型加载状态
-    public boolean isLoadModeEnd = false; // model init end
+    public boolean isLoadModelEnd = false; // model init end
     public boolean isInitModelSuccess = false; // model init result, are permit to use?
     public ImageQualityEvaluator mImageQualityEvaluator = null;
     /**
@@ -203,7 +201,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
     /**
      * Weak self-reference so that worker threads do not keep the fragment alive.
      */
-    private WeakReference<StitchingCameraFragment> activityRef;
+    private WeakReference<StitchingCameraFragment> fragmentRef;
     private Thread imagesProcessingThread;
     private Thread largeAngleCheckThread = null;
     public boolean isTerminated = false;
@@ -219,9 +217,9 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
                 // The limit is checked before incrementing. With a limit of 60, the error fires on
                 // the tick after 60 has been shown, about 61 s after start, and the timer is not
                 // rescheduled.
-                if (MAX_RECORDING_IN_SECS > 0 && recordingSecsElapsed >= MAX_RECORDING_IN_SECS) {
+                if (maxRecordingInSecs > 0 && recordingSecsElapsed >= maxRecordingInSecs) {
                     DratelorCamera.getInstance().log(TAG, "拍摄时长超限制！");
-                    LogReporter.stitchingOverRecording(recordingSecsElapsed, MAX_RECORDING_IN_SECS);
+                    LogReporter.stitchingOverRecording(recordingSecsElapsed, maxRecordingInSecs);
                     sharedDataManager.setSharedData("ERROR_RECORDING_EXCEED_MAX_SECS");
                     return;
                 }
@@ -251,7 +249,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         if (!isTerminated) {
             LogReporter.stitchingCompleted(recordingSecsElapsed, keyFrameImages.size());
         }
-        long tag = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         this.keyFrameImages = keyFrameImages;
         this.keyFrameThumbImages = keyFrameThumbImages;
         imageStitched = stitchOutput.panoPath;
@@ -277,7 +275,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         imagesProcessingThread = new Thread(() -> {
             // The fragment is held weakly. If it has already been collected, nothing is processed
             // and the completion event is never sent.
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return;
             }
             int total = keyFrameImages.size();
@@ -291,7 +289,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
                 // UI updates are posted to the main thread. Each post checks again that the
                 // fragment and activity are alive, because it may run after they are gone.
                 mHandler.post(() -> {
-                    StitchingCameraFragment fragment = activityRef.get();
+                    StitchingCameraFragment fragment = fragmentRef.get();
                     Activity activity = fragment != null ? fragment.getActivity() : null;
                     if (fragment == null || activity == null || activity.isFinishing()) {
                         return;
@@ -337,7 +335,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
             // Completion is delivered on the main thread. It sets isReadyForSubmit and broadcasts
             // the event that onDataChanged uses to finish a submit the user already pressed.
             mHandler.post(() -> {
-                StitchingCameraFragment fragment = activityRef.get();
+                StitchingCameraFragment fragment = fragmentRef.get();
                 Activity activity = fragment != null ? fragment.getActivity() : null;
                 if (fragment != null && activity != null && !activity.isFinishing()) {
                     isReadyForSubmit = true;
@@ -350,13 +348,13 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         // The stitched result is shown right away, while the single images are still being handed
         // over in the background.
         onPreviewStitchResults();
-        DratelorCamera.logger.i(TAG, "in onFlowStitchCompleteCallback, onPreviewStitchResults Time consumed " + (System.currentTimeMillis() - tag) + "ms");
+        DratelorCamera.logger.i(TAG, "in onFlowStitchCompleteCallback, onPreviewStitchResults Time consumed " + (System.currentTimeMillis() - startTime) + "ms");
     };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activityRef = new WeakReference<>(this);
+        fragmentRef = new WeakReference<>(this);
         sharedDataManager = SharedDataManager.getInstance();
 
         // Both native libraries are loaded before FlowStitch.getInstance() is called, so its
@@ -373,7 +371,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         }
         DratelorCamera.logger.i(TAG, new Gson().toJson(mCameraConfig));
         videoCachedSupported = mCameraConfig.isEnableUploadVideo();
-        MAX_RECORDING_IN_SECS = mCameraConfig.getMaxRecordingSecs();
+        maxRecordingInSecs = mCameraConfig.getMaxRecordingSecs();
         // Registered here and unregistered in onDestroyView, so events arrive from creation until
         // the view is torn down.
         sharedDataManager.registerObserver(this);
@@ -477,7 +475,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         basePath = getActivity().getExternalFilesDir("clo_pictures").getAbsolutePath() + File.separator + new SimpleDateFormat("MMdd_HHmm_ss").format(new Date());
         ImageUtils.safeWorkDirectory(basePath);
         // Task id 0 is passed to the stitching thread, which runs on its own plain Thread.
-        mStitchingCameraThread = new StitchingCameraThread(thiz, currentTaskId, mCameraConfig.getGroupId(), basePath, mStitcher);
+        mStitchingCameraThread = new StitchingCameraThread(this, currentTaskId, mCameraConfig.getGroupId(), basePath, mStitcher);
         new Thread(mStitchingCameraThread).start();
         // The first keyframe is checked for a large shooting angle (onFirstKeyframeSaved).
         if (mCameraConfig.isUseLargeAngleModel()) loadLargeAngleModel();
@@ -493,7 +491,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         // Set video completion listener
         mVideoView.setOnCompletionListener(mp -> {
             DratelorCamera.logger.i(TAG, "Video playback completed");
-            Glide.with(thiz).load(R.drawable.btn_video_play).into(btnVideoPlayPause);
+            Glide.with(this).load(R.drawable.btn_video_play).into(btnVideoPlayPause);
             isVideoPlaying = false;
             videoPreviewThumbnailView.setVisibility(View.GONE);
         });
@@ -519,8 +517,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
 
     public void initAnim() {
         mLoadingAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.loading_animation);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        mLoadingAnimation.setInterpolator(interpolator);
+        mLoadingAnimation.setInterpolator(new LinearInterpolator());
     }
 
     public void loadLargeAngleModel() {
@@ -588,7 +585,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
                         mImageQualityEvaluator.getStringOfQuality(quality)));
                 // 2: 拍摄角度过大
                 if (quality == 2) {
-                    LogReporter.CVSDKErrorFailed(String.valueOf(1006));
+                    LogReporter.CVSDKErrorFailed(String.valueOf(ErrorMessage.ERROR_IMAGE_QUALITY_LARGE_ANGLE));
                     sharedDataManager.setSharedData("ERROR_IMAGE_QUALITY_LARGE_ANGLE");
                 }
             } finally {
@@ -682,15 +679,15 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
             public void run() {
                 // status: 1 (less space), 2 (no enough space)
                 if (status == 1) {
-                    callbackHintUser(String.format(getText(R.string.space_less).toString(), maxCount - count), 1, true);
+                    callbackHintUser(String.format(getText(R.string.space_less).toString(), maxCount - count), Constants.LEVEL_WARNING, true);
                 } else if (status == 2) {
-                    callbackHintUser(getString(R.string.space_no_enough), 2, true);
+                    callbackHintUser(getString(R.string.space_no_enough), Constants.LEVEL_ERROR, true);
                 }
                 showStitchingLimitDialog(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         DratelorCamera.logger.i("StitchingCameraFragment", "have to stop take ...");
-                        callbackHintUser(null,  2, true);
+                        callbackHintUser(null, Constants.LEVEL_ERROR, true);
                     }
                 }, new View.OnClickListener() {
                     @Override
@@ -718,19 +715,19 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
             // A hint passes if more than 800 ms have gone by since the last recorded hint, or if
             // its level is higher. Only non-empty messages update the timestamp and level, so null
             // hints never reset the throttle.
-            if (System.currentTimeMillis() - lastHintUser > 800 || level > lastHintLevel) {
+            if (System.currentTimeMillis() - lastHintTime > 800 || level > lastHintLevel) {
                 if (!TextUtils.isEmpty(warningMessage)) {
-                    lastHintUser = System.currentTimeMillis();
+                    lastHintTime = System.currentTimeMillis();
                     lastHintLevel = level;
                 }
 
                 if (backgroundColor) {
                     String colorString = "#AF666666";
                     switch (level) {
-                        case 1:
+                        case Constants.LEVEL_WARNING:
                             colorString = "#AFffa500";
                             break;
-                        case 2:
+                        case Constants.LEVEL_ERROR:
                             colorString = "#AFF53F3F";
                     }
                 }
@@ -771,12 +768,12 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
 
     public void initCameraView() {
     }
-    public void showFatalDialogHintUser(String dratelor, String msg) {
+    public void showFatalDialogHintUser(String title, String msg) {
         getActivity().runOnUiThread(() -> {
             ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
             confirmDialog.setCanceledOnTouchOutside(false);
-            if (!TextUtils.isEmpty(dratelor)) {
-                confirmDialog.setTitle(dratelor);
+            if (!TextUtils.isEmpty(title)) {
+                confirmDialog.setTitle(title);
             }
             confirmDialog.setMessage(msg);
             confirmDialog.setPositiveButton(getString(R.string.confirm), view -> {
@@ -802,7 +799,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
             });
             dialog.setPositiveButton(getString(R.string.confirm), view -> {
                 if (getActivity() instanceof StitchingCameraActivity) {
-                    ((StitchingCameraActivity) getActivity()).changeFragment(2);
+                    ((StitchingCameraActivity) getActivity()).changeFragment(StitchingMode.CLASSIC_STITCHING_ONLY);
                 }
             });
             dialog.show();
@@ -814,7 +811,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
 
     public void onStitcherSDKErrCallback(int code, String message) {
         // Only codes 602 and 603 mark the stitcher as failed; other codes are ignored.
-        if (code == 602 || code == 603) {
+        if (code == ErrorMessage.ERROR_STITCH_PROCESS_FAILED || code == ErrorMessage.ERROR_STITCH_INVALID_PAIR) {
             isStitcherFailed = true;
         }
     }
@@ -930,10 +927,10 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
                     }
                 }).start();
 
-                long tag = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 DratelorCamera.logger.i(TAG, "gonna show stitcher results... panoPath: " + imageStitched + "\t images: " + keyFrameImages.toString());
                 onPreviewStitchResults();
-                DratelorCamera.logger.i(TAG, "in onFlowStitchCompleteCallback, onPreviewStitchResults Time consumed " + (System.currentTimeMillis() - tag) + "ms");
+                DratelorCamera.logger.i(TAG, "in onFlowStitchCompleteCallback, onPreviewStitchResults Time consumed " + (System.currentTimeMillis() - startTime) + "ms");
             } else {
                 // No result yet. The callback will see WAITING_FOR_CALLBACK and run the full
                 // processing path.
@@ -1042,8 +1039,8 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         // Not focusable, unlike the zoom guide, so touches outside it are not consumed.
         brightnessGuidePopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         // Measures with unspecified size so the content width is known before it is shown.
-        contentView.measure(0, 0);
-        brightnessGuidePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        brightnessGuidePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         brightnessGuidePopupWindow.setOutsideTouchable(false);
         brightnessGuidePopupWindow.setTouchable(true);
 
@@ -1081,9 +1078,9 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View contentView = inflater.inflate(R.layout.dratelor_popup_zoom_tips, null);
         zoomGuidePopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        contentView.measure(0, 0);
-        contentView.measure(0, 0);
-        zoomGuidePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        zoomGuidePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         zoomGuidePopupWindow.setOutsideTouchable(true);
         zoomGuidePopupWindow.setTouchable(true);
         // 获取按钮视图
@@ -1211,7 +1208,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
     private void onVideoPlayOrPause() {
         if (isVideoPlaying) {
             mVideoView.pause();
-            Glide.with(thiz).load(R.drawable.btn_video_play).into(btnVideoPlayPause);
+            Glide.with(this).load(R.drawable.btn_video_play).into(btnVideoPlayPause);
             isVideoPlaying = false;
         } else {
             // Playback starts only after the prepared callback. Until then a tap reloads the file,
@@ -1224,7 +1221,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
                 return;
             }
             mVideoView.start();
-            Glide.with(thiz).load(R.drawable.btn_video_pause).into(btnVideoPlayPause);
+            Glide.with(this).load(R.drawable.btn_video_pause).into(btnVideoPlayPause);
             isVideoPlaying = true;
             videoPreviewThumbnailView.setVisibility(View.GONE);
         }
@@ -1237,7 +1234,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
             isVideoPrepared = false;
             isVideoPlaying = false;
             currentVideoPath = path;
-            Glide.with(thiz).load(R.drawable.btn_video_play).into(btnVideoPlayPause);
+            Glide.with(this).load(R.drawable.btn_video_play).into(btnVideoPlayPause);
             final File videoFile = new File(path);
             if(!videoFile.exists()) {
                 DratelorCamera.logger.i(TAG, "Video file does not exist: " + path);
@@ -1262,7 +1259,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
             DratelorCamera.logger.i(TAG, "Failed to load video: " + e.getMessage());
             isVideoPrepared = false;
             isVideoPlaying = false;
-            Glide.with(thiz).load(R.drawable.btn_video_play).into(btnVideoPlayPause);
+            Glide.with(this).load(R.drawable.btn_video_play).into(btnVideoPlayPause);
             videoPreviewThumbnailView.setVisibility(View.VISIBLE);
         }
     }
@@ -1273,7 +1270,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
                 DratelorCamera.logger.i(TAG, "thumbnail file does not exist: " + path);
                 return;
             }
-            Glide.with(thiz).load(path).into(videoPreviewThumbnailView);
+            Glide.with(this).load(path).into(videoPreviewThumbnailView);
             videoPreviewThumbnailView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             DratelorCamera.logger.i(TAG, "Failed to load thumbnail: " + e.getMessage());
@@ -1331,7 +1328,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
                     FrameLayout imageView = createIndexedImageView(
                             thumbnails.get(i).getPathOfImage(),
                             i,
-                            thiz
+                            StitchingCameraFragment.this
                     );
                     imagesThumbnailLayout.addView(imageView);
                 }
@@ -1460,7 +1457,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
             @Override
             public void sensorAngleSteepWarning(float pitchAngle, float rollAngle) {
                 // Warnings stop once the flow is terminated.
-                if (thiz.isTerminated)
+                if (isTerminated)
                     return;
                 // Angle checks apply only before the thread exists or while stitching is running.
                 if (mStitchingCameraThread == null || mStitchingCameraThread.isStartStitching) {
@@ -1511,7 +1508,7 @@ public class StitchingCameraFragment extends BaseStitchingFragment implements Sh
                 // A limit of 0 or less turns the speed check off.
                 if (maxAllowedSpeed <= 0.0 || speed < maxAllowedSpeed)
                     return;
-                if (thiz.isTerminated)
+                if (isTerminated)
                     return;
                 if (mStitchingCameraThread == null || mStitchingCameraThread.isStartStitching) {
                     DratelorCamera.logger.i(TAG, String.format("SEVERE => Speed Estimated: %.2f m/s, Move too fast for recording ...", Math.abs(speed)));

@@ -11,6 +11,7 @@ import com.dratelor.cvml.FlowStitch;
 import com.dratelor.retail.stitch.DratelorCamera;
 import com.dratelor.retail.stitch.R;
 import com.dratelor.retail.stitch.common.CameraSensorListener;
+import com.dratelor.retail.stitch.common.Constants;
 import com.dratelor.retail.stitch.common.ErrorMessage;
 import com.dratelor.retail.stitch.common.OnFlowStitchCompleteCallback;
 import com.dratelor.retail.stitch.utils.CameraUtils;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class StitchingCameraThread implements Runnable {
     private static final String TAG = StitchingCameraThread.class.getName();
 
-    private static final long _THROTTLE_WINDOW_MILLI_SECS = 50L;
+    private static final long THROTTLE_WINDOW_MILLIS = 50L;
 
     /**
      * The same format code goes to init and to every frame, and must match the NV21 conversion in
@@ -157,7 +158,7 @@ public class StitchingCameraThread implements Runnable {
     }
 
     public void init(int width, int height, int orientation,
-                     float[] fovCoef, float[] flowThreshold,
+                     float[] cameraIntrinsics, float[] coeffs,
                      OnFlowStitchCompleteCallback callback) {
         this.previewHeight = height;
         this.previewWidth = width;
@@ -169,7 +170,7 @@ public class StitchingCameraThread implements Runnable {
         if (initSuccess) return;
         AssetManager assets = mFragment.requireContext().getAssets();
         mSdkError = mStitcher.init(assets, mBasePath,
-                fovCoef, flowThreshold,
+                cameraIntrinsics, coeffs,
                 IM_BUFFER_FORMAT_YUV420_NV21,
                 onResultCallback, onErrorCallback,
                 onResetCallback, onKeyframeCallback);
@@ -192,9 +193,9 @@ public class StitchingCameraThread implements Runnable {
      * Converts a camera frame to NV21 and wakes up the processing thread
      *
      * @param image {@link Image} object in YUV_420_888 format
-     * @param format unused
+     * @param orientation sensor orientation in degrees (0..359); unused
      */
-    public void updateFrameData(Image image, int format) {
+    public void updateFrameData(Image image, int orientation) {
         // A frame that arrives while the worker has isProcessing set is dropped rather than
         // queued, so frameBytes is not replaced in the middle of processFrame. The worker sets
         // isProcessing under the same lock.
@@ -211,10 +212,10 @@ public class StitchingCameraThread implements Runnable {
             long beforeConverting = System.currentTimeMillis();
             // The cached buffers go back into the converter and its returned arrays are kept, so
             // repeated frames of one size reuse the same arrays.
-            CameraUtils.YuvConvertResult newOne = CameraUtils.YUV_420_888toNV21_cached(data, rowData, image);
-            data = newOne.data;
-            rowData = newOne.rowData;
-            frameBytes = newOne.data;
+            CameraUtils.YuvConvertResult yuvResult = CameraUtils.YUV_420_888toNV21_cached(data, rowData, image);
+            data = yuvResult.data;
+            rowData = yuvResult.rowData;
+            frameBytes = yuvResult.data;
             long afterConverting = System.currentTimeMillis();
             DratelorCamera.logger.i(TAG, "YUV_420_888toNV21_v2 consumed " + (afterConverting - beforeConverting) + " ms");
             frameWidth = image.getWidth();
@@ -430,7 +431,7 @@ public class StitchingCameraThread implements Runnable {
 
     public void stopCameraRecording() {
         DratelorCamera.logger.i(TAG, "gonna stop Stitching task ...");
-        // step 1: mark `isStartStitching` as `false` to prevent `notifyThread`
+        // mark `isStartStitching` as `false` to prevent `notifyThread`
         // from waking up the waiting core
         isStartStitching = false;
         // stops the flow
@@ -449,9 +450,9 @@ public class StitchingCameraThread implements Runnable {
         }, 0); // posted to the main looper, runs after the events already queued there
     }
 
-    public void stopCameraRecording(int err_code) {
+    public void stopCameraRecording(int errCode) {
         DratelorCamera.logger.i(TAG, "gonna stop Stitching task ...");
-        // step 1: mark `isStartStitching` as `false` to prevent `notifyThread`
+        // mark `isStartStitching` as `false` to prevent `notifyThread`
         // from waking up the waiting core
         isStartStitching = false;
         if (!initSuccess) {
@@ -509,8 +510,8 @@ public class StitchingCameraThread implements Runnable {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((Activity) mFragment.getActivity()).setResult(Activity.RESULT_OK, intent);
-                ((Activity) mFragment.getActivity()).finish();
+                mFragment.getActivity().setResult(Activity.RESULT_OK, intent);
+                mFragment.getActivity().finish();
             }
         }, 350);
     }
@@ -537,7 +538,7 @@ public class StitchingCameraThread implements Runnable {
         // The result reaches the callback on the UI thread, and is dropped if the fragment or its
         // activity is gone.
         if(mFragment != null && mFragment.getActivity() != null){
-            ((Activity)mFragment.getActivity()).runOnUiThread(() -> {
+            mFragment.getActivity().runOnUiThread(() -> {
                 if (onFlowStitcherCompleteCallback != null) {
                     onFlowStitcherCompleteCallback.onResult(output, mImages, mThumbImages);
                 }
@@ -576,7 +577,7 @@ public class StitchingCameraThread implements Runnable {
                     isThrottled = false;
                     lastErrCode = 0;
                 }
-            }, _THROTTLE_WINDOW_MILLI_SECS);
+            }, THROTTLE_WINDOW_MILLIS);
         }).start();
     };
 
@@ -597,7 +598,7 @@ public class StitchingCameraThread implements Runnable {
     public String stitchingFail() {
         // The tip only applies to code 201; after one call returns the first tip, later calls
         // return the second until isFirstTakeError is set again.
-        if (mSdkError != 201) {
+        if (mSdkError != ErrorMessage.TASK_FAILED_TO_STITCH) {
             return null;
         }
         if (isFirstTakeError) {
@@ -636,7 +637,7 @@ public class StitchingCameraThread implements Runnable {
      */
     private boolean isActionError() {
         int error = mSdkError;
-        if (error == 104 || error == 105 || error == 107 || error == 108 || error == 109 || error == 110 || error == 111 || error == 112) {
+        if (error == ErrorMessage.WARN_DISTANCE_TOO_FAR || error == ErrorMessage.WARN_DISTANCE_TOO_CLOSE || error == ErrorMessage.WARN_YAW_TOO_SMALL || error == ErrorMessage.WARN_YAW_TOO_LARGE || error == ErrorMessage.WARN_PITCH_TOO_SMALL || error == ErrorMessage.WARN_PITCH_TOO_LARGE || error == ErrorMessage.WARN_ROLL_TOO_SMALL || error == ErrorMessage.WARN_ROLL_TOO_LARGE) {
             DratelorCamera.logger.e(TAG, "isActionError true mSdkError" + mSdkError);
             return true;
         }
@@ -667,7 +668,7 @@ public class StitchingCameraThread implements Runnable {
             }
             if (msg != null) {
                 // hint level 2: error
-                mFragment.callbackHintUser(msg, 2);
+                mFragment.callbackHintUser(msg, Constants.LEVEL_ERROR);
             }
             DratelorCamera.logger.e(TAG, "hasTaskError msg" + msg);
         } else if (hasWarning()) {
@@ -675,7 +676,7 @@ public class StitchingCameraThread implements Runnable {
             mFragment.hintGuideMoveDirection(mSdkError);
             if (!isActionError() && msg != null) {
                 // hint level 1: warning
-                mFragment.callbackHintUser(msg, 1);
+                mFragment.callbackHintUser(msg, Constants.LEVEL_WARNING);
             }
         } else {
             mFragment.hintGuideMoveDirection(mSdkError);
