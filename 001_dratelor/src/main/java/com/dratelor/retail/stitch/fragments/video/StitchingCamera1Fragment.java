@@ -50,11 +50,11 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
     @Override
     public void initView() {
         super.initView();
-        sfvCamera = (TextureView) findViewById(R.id.camera_preview);
+        sfvCamera = findViewById(R.id.camera_preview);
         sfvCamera.setSurfaceTextureListener(this);
         // 先固定横竖比例
         initCameraWidthAndHeight();
-        txtTouch.setOnClickListener(this::onTorchClick);
+        txtTorch.setOnClickListener(this::onTorchClick);
         txtEur.setOnClickListener(this::onISOClick);
     }
 
@@ -63,33 +63,33 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
      */
     public void initCameraWidthAndHeight() {
         cameraParams = (RelativeLayout.LayoutParams) sfvCamera.getLayoutParams();
-        int mScreenWidth = LocalDisplay.getScreenWidth(getActivity());
-        int mScreenHeight = LocalDisplay.getScreenHeight();
-        int mTxtReservedHeight = LocalDisplay.dp2px(136.0F);
+        int screenWidth = LocalDisplay.getScreenWidth(getActivity());
+        int screenHeight = LocalDisplay.getScreenHeight();
+        int reservedHeight = LocalDisplay.dp2px(136.0F);
         // Portrait 4:3 preview height is width / 3 * 4, divided first so it truncates. With width
         // 1080, the height is 1440. With a 2340 screen height and a 408 reserve, the leftover is
         // 492. That is more than 408, so the top margin is 492 / 2 + 408 = 654.
-        if (mScreenHeight
-                - mScreenWidth / 3 * 4
-                - mTxtReservedHeight
+        if (screenHeight
+                - screenWidth / 3 * 4
+                - reservedHeight
                 >= 0) {
-            cameraParams.height = mScreenWidth / 3 * 4;
-            cameraParams.width = mScreenWidth;
+            cameraParams.height = screenWidth / 3 * 4;
+            cameraParams.width = screenWidth;
             cameraParams.setMargins(0,
-                    (mScreenHeight
+                    (screenHeight
                             - cameraParams.width / 3 * 4
-                            - mTxtReservedHeight > mTxtReservedHeight ?
-                            (mScreenHeight
+                            - reservedHeight > reservedHeight ?
+                            (screenHeight
                                     - cameraParams.width / 3 * 4
-                                    - mTxtReservedHeight) / 2 + mTxtReservedHeight :
-                            mScreenHeight
+                                    - reservedHeight) / 2 + reservedHeight :
+                            screenHeight
                                     - cameraParams.width / 3 * 4
-                                    - mTxtReservedHeight),
+                                    - reservedHeight),
                     0, 0);
         } else {
             // If the screen is too short, the height fills the screen minus the reserve and the
             // width is cut to 3:4.
-            cameraParams.height = mScreenHeight - mTxtReservedHeight;
+            cameraParams.height = screenHeight - reservedHeight;
             cameraParams.width = cameraParams.height / 4 * 3;
         }
         sfvCamera.setLayoutParams(cameraParams);
@@ -321,10 +321,10 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
             isOpenTorch = true;
             // If the device has a camera flash
             if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-                Camera.Parameters p = mCamera.getParameters();
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                mCamera.setParameters(p);
-                txtTouch.setText(getString(R.string.btn_close_flash));
+                Camera.Parameters parameters = mCamera.getParameters();
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                mCamera.setParameters(parameters);
+                txtTorch.setText(getString(R.string.btn_close_flash));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -339,10 +339,10 @@ public class StitchingCamera1Fragment extends StitchingCameraFragment implements
             isOpenTorch = false;
             if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) //判断设备是否支持闪光灯
             {
-                Camera.Parameters p = mCamera.getParameters();
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                mCamera.setParameters(p);
-                txtTouch.setText(getString(R.string.btn_open_flash));
+                Camera.Parameters parameters = mCamera.getParameters();
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                mCamera.setParameters(parameters);
+                txtTorch.setText(getString(R.string.btn_open_flash));
             }
         } catch (Exception e) {
             e.printStackTrace();

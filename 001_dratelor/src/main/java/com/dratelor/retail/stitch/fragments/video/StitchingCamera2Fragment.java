@@ -69,7 +69,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
         mCameraProxy.setRatio(4, 3);
         // Frames from the proxy's ImageReader arrive in onImageAvailable.
         mCameraProxy.setImageAvailableListener(this);
-        txtTouch.setOnClickListener(this::onTorchClick);
+        txtTorch.setOnClickListener(this::onTorchClick);
         txtEur.setOnClickListener(this::onISOClick);
         ((StitchingCameraActivity) requireActivity()).toolbar.setOnCancel(v -> {
             // Cancel releases the camera before closing the stitching thread, in the same order as
@@ -108,8 +108,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This is the inverse of the mapping in initParam: progress 12 with minExposure
                 // -12 gives exposure 0.
-                int localExposure = progress + minExposure;
-                mCameraProxy.setBrightness(localExposure);
+                mCameraProxy.setBrightness(progress + minExposure);
                 StitchingCamera2Fragment.this.handlerHideExposure();
             }
 
@@ -132,15 +131,15 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
         int cameraHeight = width / 3 * 4;
 
         //total-camera-bar
-        int currHeight = height - cameraHeight - stripHeight;
-        if (currHeight >= 0) {
+        int leftoverHeight = height - cameraHeight - stripHeight;
+        if (leftoverHeight >= 0) {
             cameraParams.height = cameraHeight;
             cameraParams.width = width;
             // Leftover space beyond one strip height is split evenly above and below the preview.
             // Otherwise the whole leftover becomes the top margin, so the preview ends stripHeight
             // above the screen bottom. Example: height 2340, preview 1440, strip 408 gives
             // leftover 492 and margin (492 - 408) / 2 + 408 = 450.
-            cameraParams.setMargins(0, currHeight > stripHeight ? (currHeight - stripHeight) / 2 + stripHeight : currHeight, 0, 0);
+            cameraParams.setMargins(0, leftoverHeight > stripHeight ? (leftoverHeight - stripHeight) / 2 + stripHeight : leftoverHeight, 0, 0);
             guidePreview.setMapHeight(cameraParams.height + cameraParams.topMargin);
         } else {
             // The screen is too short for a full-width 4:3 preview. The height is cut to leave
@@ -293,7 +292,7 @@ public class StitchingCamera2Fragment extends StitchingCameraFragment implements
         isOpenTorch = !isOpenTorch;
         mCameraProxy.setTorchMode(isOpenTorch);
         // The label names the action the next tap will perform.
-        txtTouch.setText(getString(isOpenTorch ? R.string.btn_close_flash : R.string.btn_open_flash));
+        txtTorch.setText(getString(isOpenTorch ? R.string.btn_close_flash : R.string.btn_open_flash));
         DratelorCamera.logger.i("Button_Torch2", "{'isOpenTorch': " + isOpenTorch + "}");
     }
 

@@ -1,7 +1,6 @@
 package com.dratelor.retail.stitch.fragments.video;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -41,7 +40,10 @@ import com.dratelor.retail.stitch.DratelorCamera;
 import com.dratelor.retail.stitch.R;
 import com.dratelor.retail.stitch.StitchingCameraActivity;
 import com.dratelor.retail.stitch.common.CameraSensorListener;
+import com.dratelor.retail.stitch.common.Constants;
+import com.dratelor.retail.stitch.common.ErrorMessage;
 import com.dratelor.retail.stitch.common.OnGyroSensorCallback;
+import com.dratelor.retail.stitch.common.StitchingMode;
 import com.dratelor.retail.stitch.fragments.BaseStitchingFragment;
 import com.dratelor.retail.stitch.utils.HighlightTips;
 import com.dratelor.retail.stitch.view.ChangeModePopupWindow;
@@ -96,10 +98,10 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
 
     public int maxExposure,minExposure,progressExposure;
     /**
-     * lastHintUser and lastHintLevel hold the state for the 800 ms hint throttle in
+     * lastHintTime and lastHintLevel hold the state for the 800 ms hint throttle in
      * callbackHintUser.
      */
-    long lastHintUser = 0;
+    long lastHintTime = 0;
     int lastHintLevel = 0;
     Animation mTakeAnimation;
     Handler mHandler = new Handler();
@@ -128,7 +130,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
        public LinearLayout llMenu;
        public TextView  changeMode;
        public TextView txtEur; //曝光
-       public TextView txtTouch; //开关手电筒
+       public TextView txtTorch; //开关手电筒
        public TextView txtLinefeed; //空行
        public View weightSpace1;
        Animation openMenu;
@@ -199,7 +201,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
         llMenu = findViewById(R.id.ll_menu);
         changeMode = findViewById(R.id.change_mode);
         txtEur = findViewById(R.id.txtEur);
-        txtTouch = findViewById(R.id.txt_torch);
+        txtTorch = findViewById(R.id.txt_torch);
         txtLinefeed = findViewById(R.id.txt_line_feed);
         weightSpace1 = findViewById(R.id.weight_space1);
 
@@ -282,8 +284,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
         imgAnim.startAnimation(mTakeAnimation);
         mLoadAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.loading_animation);
         // The linear interpolator keeps the loading animation at a constant speed.
-        LinearInterpolator lirInterpolator = new LinearInterpolator();     //匀速
-        mLoadAnimation.setInterpolator(lirInterpolator);
+        mLoadAnimation.setInterpolator(new LinearInterpolator());     //匀速
     }
 
     public void clearPreview(){
@@ -305,12 +306,12 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
     }
 
     @SuppressLint("SetTextI18n")
-    public void showChangeMenuName(boolean isOn) {
+    public void showChangeMenuName(boolean isArrowUp) {
         // Mode 1 shows the video label, and any other mode shows the freedom label. ▼ marks the
         // popup as open and ▲ as closed.
-        int mode_name = mode == 1 ? R.string.btn_video_mode : R.string.freedom_mode;
-        String name = getString(mode_name);
-        changeMode.setText(name + (isOn? " ▲" : " ▼"));
+        int modeNameRes = mode == StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY ? R.string.btn_video_mode : R.string.freedom_mode;
+        String name = getString(modeNameRes);
+        changeMode.setText(name + (isArrowUp? " ▲" : " ▼"));
     }
 
     /// 选择自由模式和常规模式
@@ -414,10 +415,10 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                     case 1:
                         // The orange hint shows the remaining count. For example, maxCount 30 and
                         // value 25 shows 5.
-                        callbackHintUser(String.format(getText(R.string.space_less).toString(), maxCount - value), 1, true);
+                        callbackHintUser(String.format(getText(R.string.space_less).toString(), maxCount - value), Constants.LEVEL_WARNING, true);
                         break;
                     case 2:
-                        callbackHintUser(getString(R.string.space_no_enough), 2,true);
+                        callbackHintUser(getString(R.string.space_no_enough), Constants.LEVEL_ERROR,true);
                         break;
                 }
 
@@ -427,8 +428,8 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                         public void onClick(View v) {
                             DratelorCamera.logger.i("StitchingCameraFragment","have to stop take ...");
                             finishTakePicture();
-                            // Null text with fatal=true hides the coloured banner.
-                            callbackHintUser(null,2,true);
+                            // Null text with useBanner=true hides the coloured banner.
+                            callbackHintUser(null,Constants.LEVEL_ERROR,true);
                         }
                     }, new View.OnClickListener() {
                         @Override
@@ -443,7 +444,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
     }
 
     public void updateJNIResult(float[] data, boolean isReference) {
-        ((Activity) getActivity()).runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 //当拍照完时，不绘制实时的防线和箭头
@@ -468,25 +469,25 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
             progressbar.startAnimation(mLoadAnimation);
         });
 
-        callbackHintUser(this.getString(R.string.not_move), 1);
+        callbackHintUser(this.getString(R.string.not_move), Constants.LEVEL_WARNING);
     }
 
     /**
      * 拍照完成，可以开始拼图
      */
     public void finishTakePicture(String text) {
-        // Empty text means normal completion. Zeroing lastHintUser makes the 800 ms throttle let
+        // Empty text means normal completion. Zeroing lastHintTime makes the 800 ms throttle let
         // the grey "continue" hint through, and direction detection stops. Non-empty text is shown
         // as an orange hint instead.
         if (text == null || text.isEmpty()) {
-            lastHintUser = 0;
-            callbackHintUser(this.getString(R.string.continue_move), 0);
+            lastHintTime = 0;
+            callbackHintUser(this.getString(R.string.continue_move), Constants.LEVEL_DEFAULT);
             CameraSensorListener.getInstance().stopDetectDirection();
         } else {
-            callbackHintUser(text, 1);
+            callbackHintUser(text, Constants.LEVEL_WARNING);
         }
 
-        ((Activity) getActivity()).runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             stitchingProgressBarWrapper.setVisibility(View.GONE);
             progressbar.clearAnimation();
             DratelorCamera.logger.i("in finishTakePicture","gonna update imgPanorama ==> " + mPano.toString());
@@ -562,7 +563,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
         mFinishView.setSDKActionCallback(this);//关联拼图状态点击事件
         imgBigPanorama.setOnClickListener(v -> {
             imgBigPanorama.setVisibility(View.GONE);
-            ((StitchingCameraActivity) getActivity()).showOrHideToolbar(0);
+            ((StitchingCameraActivity) getActivity()).showOrHideToolbar(View.VISIBLE);
         });
     }
 
@@ -570,7 +571,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
     public void backPressed() {
         if (imgBigPanorama.getVisibility() == View.VISIBLE) {
             imgBigPanorama.setVisibility(View.GONE);
-            ((StitchingCameraActivity) getActivity()).showOrHideToolbar(0);
+            ((StitchingCameraActivity) getActivity()).showOrHideToolbar(View.VISIBLE);
         }
     }
 
@@ -650,16 +651,16 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
      */
     public void onShowBig(View v) {
         imgBigPanorama.setVisibility(View.VISIBLE);
-        ((StitchingCameraActivity) getActivity()).showOrHideToolbar(8);
+        ((StitchingCameraActivity) getActivity()).showOrHideToolbar(View.GONE);
     }
     /**
      * 手机左右倾斜过大时提示
      */
-    public void setTiltLeftRight(float offset_tiltX) {
+    public void setTiltLeftRight(float tiltY) {
         rlPhoneTip.setVisibility(View.VISIBLE);
         // setTiltLeftRight receives tiltY. A positive offset shows the yaw-left icon, and both
         // directions use the perpendicular text.
-        if (offset_tiltX > 0) {
+        if (tiltY > 0) {
             imgMove.setImageResource( R.mipmap.icon_yaw_left);
             txtTip.setText(getString(R.string.perpendicular));
         } else {
@@ -671,9 +672,9 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
     /**
      * 手机前后倾斜过大时提示
      */
-    public void setTiltAboveBelow(float offset_tiltY) {
+    public void setTiltAboveBelow(float tiltX) {
         rlPhoneTip.setVisibility(View.VISIBLE);
-        if (offset_tiltY > 0) {
+        if (tiltX > 0) {
             imgMove.setImageResource( R.mipmap.icon_front);
             txtTip.setText(getString(R.string.direction_after_tilt));
         } else {
@@ -709,36 +710,36 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
      * 用于刷新提示
      * @param text  提示文字
      * @param level 提示级别：1 橙色提示，2 红色提示，其他灰色
-     * @param fatal  是否使用 新 UI显示
+     * @param useBanner  是否使用 新 UI显示
      */
 
-    public void callbackHintUser(String text,int level,boolean fatal) {
+    public void callbackHintUser(String text,int level,boolean useBanner) {
         this.getActivity().runOnUiThread(() -> {
             // A hint is dropped when it arrives within 800 ms of the last recorded one and its
             // level is not higher. For example, after a level-2 hint at t=0, level-1 and level-2
             // hints at t=500 are both dropped, but anything at t=900 is shown.
-            if ((System.currentTimeMillis() - lastHintUser <= 800) && level <= lastHintLevel) {
+            if ((System.currentTimeMillis() - lastHintTime <= 800) && level <= lastHintLevel) {
                 return;
             }
 
             // Only non-empty text records the time and level, so clearing the banner does not
             // start an 800 ms window that would block the next real hint.
             if (!TextUtils.isEmpty(text)) {
-                lastHintUser = System.currentTimeMillis();
+                lastHintTime = System.currentTimeMillis();
                 lastHintLevel = level;
             }
 
-            if (fatal) {
+            if (useBanner) {
                 txtErrHint.setVisibility(View.GONE);
                 int backgroundColor;
 
                 switch (level){
-                    case 1:
+                    case Constants.LEVEL_WARNING:
                         // The leading AF byte is the alpha channel: 0xAF = 175 of 255, about 69%
                         // opaque, over the level's colour.
                         backgroundColor = Color.parseColor("#AFffa500");
                         break;
-                    case 2:
+                    case Constants.LEVEL_ERROR:
                         backgroundColor = Color.parseColor("#AFF53F3F");
                         break;
                     default:
@@ -770,19 +771,19 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
 
     /***
      * 提示用户移动方式
-     * @param move_direction  新增 前进/回退 移动提示
+     * @param errorCode  新增 前进/回退 移动提示
      */
-    public void hintGuideMoveDirection(int move_direction) {
+    public void hintGuideMoveDirection(int errorCode) {
        getActivity().runOnUiThread(()->{
                 //  检测提示是否可见 最小可以为时间间隔
-               boolean isTipEmpty =  System.currentTimeMillis() - (rlPhoneTip.getTag()==null?0L:(Long)rlPhoneTip.getTag())>800;
+               boolean isTipExpired =  System.currentTimeMillis() - (rlPhoneTip.getTag()==null?0L:(Long)rlPhoneTip.getTag())>800;
 
                  imgVerticalHint.setVisibility(View.GONE);
 
               // Each direction code sets its own icon and text, shows the tip, hides the error
               // banner and stamps the tag time. Unknown codes fall to the default branch.
-              switch (move_direction){
-                   case 107:
+              switch (errorCode){
+                   case ErrorMessage.WARN_YAW_TOO_SMALL:
                        {
                            imgMove.setImageResource( R.mipmap.icon_rool_left);
                            txtTip.setText(getString(R.string.pitch_right));
@@ -792,7 +793,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                            rlPhoneTip.setTag(System.currentTimeMillis());
                        }
                    break;
-                   case 108:
+                   case ErrorMessage.WARN_YAW_TOO_LARGE:
                        {
                            imgMove.setImageResource( R.mipmap.icon_roll_right);
                            txtTip.setText(getString(R.string.pitch_left));
@@ -802,7 +803,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                            rlPhoneTip.setTag(System.currentTimeMillis());
                        }
                    break;
-                   case 112:
+                   case ErrorMessage.WARN_ROLL_TOO_LARGE:
                        {
                            imgMove.setImageResource( R.mipmap.icon_yaw_left);
                            txtTip.setText(getString(R.string.perpendicular));
@@ -812,7 +813,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                           }
 
                    break;
-                   case 111:
+                   case ErrorMessage.WARN_ROLL_TOO_SMALL:
                        {
                             imgMove.setImageResource( R.mipmap.icon_yaw_right);
                             txtTip.setText(getString(R.string.perpendicular));
@@ -823,7 +824,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                        }
                    break;
 
-               case 110:
+               case ErrorMessage.WARN_PITCH_TOO_LARGE:
                {
                    imgMove.setImageResource( R.mipmap.icon_roll_back);
                    txtTip.setText(getString(R.string.direction_before_tilt));
@@ -833,7 +834,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                    rlPhoneTip.setTag(System.currentTimeMillis());
                }
                break;
-               case 109:
+               case ErrorMessage.WARN_PITCH_TOO_SMALL:
                {
                    imgMove.setImageResource( R.mipmap.icon_front);
                    txtTip.setText(getString(R.string.direction_after_tilt));
@@ -844,7 +845,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                }
                break;
 
-               case 105:
+               case ErrorMessage.WARN_DISTANCE_TOO_CLOSE:
                {
                    imgMove.setImageResource( R.mipmap.direction_before);
                    txtTip.setText(getString(R.string.direction_before));
@@ -855,7 +856,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                }
                break;
 
-               case 104:{
+               case ErrorMessage.WARN_DISTANCE_TOO_FAR:{
                    imgMove.setImageResource( R.mipmap.direction_after);
                    txtTip.setText(getString(R.string.direction_after));
                    rlPhoneTip.setVisibility(View.VISIBLE);
@@ -866,7 +867,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                break;
 
                default:
-                   if( isTipEmpty ) {rlPhoneTip.setVisibility(View.GONE);//不满足时间间隔的要求，就不再重置视图
+                   if( isTipExpired ) {rlPhoneTip.setVisibility(View.GONE);//不满足时间间隔的要求，就不再重置视图
                  }
                break;
            }
@@ -976,19 +977,19 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
 
     public void sdkInitFailDialog() {
 
-         ((Activity) getActivity()).runOnUiThread(() -> {
+         getActivity().runOnUiThread(() -> {
             String msg = getString(R.string.sdk_init_fail);
 
             final ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
             confirmDialog.setCanceledOnTouchOutside(false);
             confirmDialog.setMessage(msg);
-            // Cancel closes the activity. Confirm switches to fragment 2, but only when the host
+            // Cancel closes the activity. Confirm switches to classic mode, but only when the host
             // is StitchingCameraActivity.
             confirmDialog.setNegativeButton(getString(R.string.cancel), view -> getActivity().finish());
 
             confirmDialog.setPositiveButton(getString(R.string.confirm), view -> {
                 if (getActivity() instanceof StitchingCameraActivity) {
-                    ((StitchingCameraActivity) getActivity()).changeFragment(2);
+                    ((StitchingCameraActivity) getActivity()).changeFragment(StitchingMode.CLASSIC_STITCHING_ONLY);
                 }
             });
             confirmDialog.show();
@@ -1041,7 +1042,7 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
             @Override
             public void run() {
                 showOrHideBottomButton(3);
-                callbackHintUser("", 2);
+                callbackHintUser("", Constants.LEVEL_ERROR);
                 updateJNIResult(null, false);
             }
         }, 200);
@@ -1097,13 +1098,13 @@ public class StitchingCameraFragment extends   BaseStitchingFragment implements 
                     // When the mode can be chosen, a grey perpendicular hint is shown. Otherwise
                     // an orange angle warning is shown.
                     if( mCameraConfig.isAllowSelectStitchingMode() ) {
-                        hintCallback(getContext().getString(R.string.perpendicular), 0);
+                        hintCallback(getContext().getString(R.string.perpendicular), Constants.LEVEL_DEFAULT);
                     } else {
-                        callbackHintUser( getString(R.string.angle_picture),1);
+                        callbackHintUser( getString(R.string.angle_picture),Constants.LEVEL_WARNING);
                     }
                 } else if( imgTake.getVisibility() == View.VISIBLE) {
                     imgTake.setImageResource( R.mipmap.camera_take_photo );
-                    callbackHintUser(getString(R.string.hint_can_take),0);
+                    callbackHintUser(getString(R.string.hint_can_take),Constants.LEVEL_DEFAULT);
                 }
                 // This runs on every sensor event. The early returns in showOrHideBottomButton
                 // make it a no-op once the take button is visible.

@@ -18,7 +18,6 @@ import com.dratelor.retail.stitch.R;
 import com.dratelor.retail.stitch.common.CameraSensorListener;
 import com.dratelor.retail.stitch.common.Constants;
 import com.dratelor.retail.stitch.common.ErrorMessage;
-import com.dratelor.retail.stitch.fragments.BaseStitchingFragment;
 import com.dratelor.retail.stitch.utils.CameraUtils;
 import com.dratelor.retail.stitch.view.DialogHelper;
 import com.google.gson.Gson;
@@ -151,7 +150,7 @@ public class StitchingCameraThread implements Runnable {
                     errorCode = mStitcher.deleteLastImage(mFragment.mPano, mFragment.mPanoRoi);
                     mImages.remove(mImages.size() - 1);
                     mFragment.updateImageInfo(mImages.size(),
-                        ((BaseStitchingFragment) mFragment).spaceStatus(mImages.size()));
+                        mFragment.spaceStatus(mImages.size()));
                     mFragment.finishTakePicture(processErrorResult());
                     rollback = false;
                 } else if (haveToStopTake()) {
@@ -165,7 +164,7 @@ public class StitchingCameraThread implements Runnable {
                     }
 
                     // Status 2 only refreshes the info; tracking is skipped.
-                    if (((BaseStitchingFragment) mFragment).spaceStatus(mImages.size()) == 2) {
+                    if (mFragment.spaceStatus(mImages.size()) == 2) {
                         mFragment.updateImageInfo(mImages.size(), 2);
                     } else {
                         errorCode = mStitcher.track(data);
@@ -180,21 +179,21 @@ public class StitchingCameraThread implements Runnable {
                         if (hasTaskError()) {
                             continue; // 无需保存，直接下一帧
                         }
-                        float arr[] = mStitcher.getTrackingStatus();
+                        float trackingStatus[] = mStitcher.getTrackingStatus();
                         // Key frame when status 0 and status 2 are both 1, or status 0 is 1 while
                         // a line feed was requested. Status 0 also drives the line-feed button
                         // through updateLineFeed().
-                        if ((int) arr[0] == 1 && (int) arr[2] == 1) {    //保存当前单张照片
+                        if ((int) trackingStatus[0] == 1 && (int) trackingStatus[2] == 1) {    //保存当前单张照片
                             isKeyFrame = true;
                         }
                         if (!isKeyFrame) {
-                            if ((int) arr[0] == 1 && lineFeeding) {  // 换行
+                            if ((int) trackingStatus[0] == 1 && lineFeeding) {  // 换行
                                 isKeyFrame = true;
                             }
                         }
-                        updateLineFeed(arr);
+                        updateLineFeed(trackingStatus);
 
-                        mFragment.updateJNIResult(arr, false);
+                        mFragment.updateJNIResult(trackingStatus, false);
                         DratelorCamera.logger.e(TAG, "isKeyFrame = " + isKeyFrame + " and isStartStitching = " + isStartStitching);
                         if (isKeyFrame && isStartStitching) {
                             isTakingPicture = true;
@@ -213,10 +212,9 @@ public class StitchingCameraThread implements Runnable {
                                 mFragment.startTakePicture();
                                 DratelorCamera.logger.e(TAG, "mSdkError=" + errorCode);
                                 //检查截图是否有错，标记单张照片失败
-                                String message = processErrorResult();
-                                mFragment.finishTakePicture(message);
+                                mFragment.finishTakePicture(processErrorResult());
                                 DratelorCamera.logger.e(TAG, "stop");
-                                mFragment.updateJNIResult(arr, true);
+                                mFragment.updateJNIResult(trackingStatus, true);
                                 DratelorCamera.logger.i(TAG, mStitcher.getLastImagePath());
 
                                 //sdk callback
@@ -246,7 +244,7 @@ public class StitchingCameraThread implements Runnable {
 
 
                                 mFragment.updateImageInfo(mImages.size(),
-                                    ((BaseStitchingFragment) mFragment).spaceStatus(mImages.size()));
+                                    mFragment.spaceStatus(mImages.size()));
 
                                 // A line feed stays pending until a key frame is actually saved.
                                 lineFeeding = false; // ready to exit lineFeedMode
@@ -273,7 +271,7 @@ public class StitchingCameraThread implements Runnable {
     }
 
     public boolean haveToTake() {
-        return ((BaseStitchingFragment) mFragment).haveToTake(mImages.size());
+        return mFragment.haveToTake(mImages.size());
     }
 
     /**
@@ -281,11 +279,11 @@ public class StitchingCameraThread implements Runnable {
      * not tracked.
      */
     public boolean haveToStopTake() {
-        if (((BaseStitchingFragment) mFragment).haveToStopTake(mImages.size())) {
+        if (mFragment.haveToStopTake(mImages.size())) {
             if (isStarted()) {
                 String tip = String.format(mFragment.getString(R.string.stitching_max_count_tip), mImages.size()).replaceAll("\n", "");
             } else
-                mFragment.callbackHintUser(null, 2, true);
+                mFragment.callbackHintUser(null, Constants.LEVEL_ERROR, true);
             return true;
         }
         return false;
@@ -311,14 +309,14 @@ public class StitchingCameraThread implements Runnable {
         return isExist;
     }
 
-    public StitchingCameraThread(StitchingCameraFragment f, int _task_id, String _group_id, String baseUrl,
-                                 ImageStitcher _jni) {
-        mFragment = f;
-        mBasePath = baseUrl;
-        currentTaskId = _task_id;
-        groupId = _group_id;
-        mStitcher = _jni;
-        mErrorMessage = new ErrorMessage(_jni, f);
+    public StitchingCameraThread(StitchingCameraFragment fragment, int taskId, String groupId, String basePath,
+                                 ImageStitcher stitcher) {
+        mFragment = fragment;
+        mBasePath = basePath;
+        currentTaskId = taskId;
+        this.groupId = groupId;
+        mStitcher = stitcher;
+        mErrorMessage = new ErrorMessage(stitcher, fragment);
     }
 
     /**
@@ -326,16 +324,16 @@ public class StitchingCameraThread implements Runnable {
      * initSuccess is set even on a nonzero code, so a failed init is not retried until
      * doImageFinish() clears it.
      */
-    public void init(boolean run3D, int displayWidth, int cameraWidth, int cameraHeight, int displayHeight) {
-        previewHeight = displayHeight;
-        previewWidth = displayWidth;
+    public void init(boolean run3D, int panoWidth, int panoHeight, int previewWidth, int previewHeight) {
+        this.previewHeight = previewHeight;
+        this.previewWidth = panoWidth;
 
         if (mStitcher == null) return;
 
         if (initSuccess) return;
 
         mStitcher.free();
-        errorCode = mStitcher.init("", "", "", run3D, withGravity(), displayWidth, cameraWidth, displayHeight, cameraHeight);
+        errorCode = mStitcher.init("", "", "", run3D, withGravity(), panoWidth, panoHeight, previewHeight, previewWidth);
         initSuccess = true;
         if (errorCode != 0/*SUCCESS*/) {
             mFragment.sdkInitFailDialog();
@@ -362,7 +360,7 @@ public class StitchingCameraThread implements Runnable {
         mFragment.enableLineFeed(false);
         mFragment.showOrHideBottomButton(2);
         mFragment.clearPreview();
-        ((BaseStitchingFragment) mFragment).spaceStatus(0);
+        mFragment.spaceStatus(0);
         mFragment.updateJNIResult(null, false);
     }
 
@@ -400,8 +398,8 @@ public class StitchingCameraThread implements Runnable {
         }
     }
 
-    public void updateLineFeed(float arr[]) {
-        mFragment.enableLineFeed(arr[0] == 1);
+    public void updateLineFeed(float trackingStatus[]) {
+        mFragment.enableLineFeed(trackingStatus[0] == 1);
     }
 
     public void lineFeed() {
@@ -420,11 +418,11 @@ public class StitchingCameraThread implements Runnable {
             DratelorCamera.logger.i(TAG,
                 "gonna load stitching info file = " + mBasePath + "/info.json" + " ");
             fis = new FileInputStream(mBasePath + "/info.json");
-            byte[] b = new byte[fis.available()];
-            fis.read(b);
-            //读入了b的数据就等于读到了文件数据。
+            byte[] bytes = new byte[fis.available()];
+            fis.read(bytes);
+            //读入了bytes的数据就等于读到了文件数据。
             //把字节数据转换成字符串数据。
-            stitchingInfo = new String(b);
+            stitchingInfo = new String(bytes);
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -575,8 +573,8 @@ public class StitchingCameraThread implements Runnable {
         intent.putExtra("data", currentTaskId);
         intent.putExtra("stitchingPath", imagePath);
 
-        ((Activity) mFragment.getActivity()).setResult(Activity.RESULT_OK, intent);
-        ((Activity) mFragment.getActivity()).finish();
+        mFragment.getActivity().setResult(Activity.RESULT_OK, intent);
+        mFragment.getActivity().finish();
         initSuccess = false;
     }
 
@@ -587,8 +585,7 @@ public class StitchingCameraThread implements Runnable {
     public void stopCameraRecording() {
         DratelorCamera.logger.i(TAG, "gonna stop Stitching task ...");
         isStartStitching = false;
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 mStitcher.stop();
@@ -613,14 +610,14 @@ public class StitchingCameraThread implements Runnable {
      */
     private boolean isActionError() {
         switch (errorCode) {
-            case 104:
-            case 105:
-            case 107:
-            case 108:
-            case 109:
-            case 110:
-            case 111:
-            case 112:
+            case ErrorMessage.WARN_DISTANCE_TOO_FAR:
+            case ErrorMessage.WARN_DISTANCE_TOO_CLOSE:
+            case ErrorMessage.WARN_YAW_TOO_SMALL:
+            case ErrorMessage.WARN_YAW_TOO_LARGE:
+            case ErrorMessage.WARN_PITCH_TOO_SMALL:
+            case ErrorMessage.WARN_PITCH_TOO_LARGE:
+            case ErrorMessage.WARN_ROLL_TOO_SMALL:
+            case ErrorMessage.WARN_ROLL_TOO_LARGE:
                 DratelorCamera.logger.i(TAG, "isActionError true mSdkError" + errorCode);
                 return true;
             default:
@@ -649,12 +646,12 @@ public class StitchingCameraThread implements Runnable {
                 message = mErrorMessage.getMessage(errorCode);
             }
             if (message != null) {
-                mFragment.callbackHintUser(message, 2);
+                mFragment.callbackHintUser(message, Constants.LEVEL_ERROR);
             }
             DratelorCamera.logger.i(TAG, "Task Error[" + errorCode + "]: " + message);
         } else if (hasWarning()) {
             // 单次拍照警告：继续拍照
-            if (errorCode == 100 && mImages.isEmpty()) {
+            if (errorCode == ErrorMessage.WARN_INVALID_ORIENTATION && mImages.isEmpty()) {
                 DratelorCamera.logger.i(TAG, "set holdForSensorsUpdate = true");
                 holdForSensorsUpdate = true;
             }
@@ -662,7 +659,7 @@ public class StitchingCameraThread implements Runnable {
             mFragment.hintGuideMoveDirection(errorCode);
 
             if (!isActionError() && message != null) {
-                mFragment.callbackHintUser(message, 1);
+                mFragment.callbackHintUser(message, Constants.LEVEL_WARNING);
             }
             DratelorCamera.logger
                 .i(TAG, "SDK Warning [" + errorCode + "]: " + message);
@@ -694,7 +691,7 @@ public class StitchingCameraThread implements Runnable {
      * then the flag clears.
      */
     public String stitchingFail() {
-        if (errorCode == 201) {
+        if (errorCode == ErrorMessage.TASK_FAILED_TO_STITCH) {
             if (isFirstTakeError) {
                 isFirstTakeError = false;
                 return mFragment.getString(R.string.take_error_tip_first);
