@@ -31,15 +31,15 @@ public final class DratelorPopupBrightnessTipsBinding implements ViewBinding {
    * This is the root RelativeLayout itself, the same object as getRoot.
    */
   @NonNull
-  public final RelativeLayout zoomTipsPopupLayout;
+  public final RelativeLayout brightnessTipsPopupLayout;
 
   private DratelorPopupBrightnessTipsBinding(@NonNull RelativeLayout rootView,
       @NonNull TextView btnFlowNext, @NonNull TextView tipsContent,
-      @NonNull RelativeLayout zoomTipsPopupLayout) {
+      @NonNull RelativeLayout brightnessTipsPopupLayout) {
     this.rootView = rootView;
     this.btnFlowNext = btnFlowNext;
     this.tipsContent = tipsContent;
-    this.zoomTipsPopupLayout = zoomTipsPopupLayout;
+    this.brightnessTipsPopupLayout = brightnessTipsPopupLayout;
   }
 
   @Override
@@ -83,10 +83,10 @@ public final class DratelorPopupBrightnessTipsBinding implements ViewBinding {
 
       // Here the root itself is cast, so a root that is not a RelativeLayout fails with a
       // ClassCastException.
-      RelativeLayout zoomTipsPopupLayout = (RelativeLayout) rootView;
+      RelativeLayout brightnessTipsPopupLayout = (RelativeLayout) rootView;
 
       return new DratelorPopupBrightnessTipsBinding((RelativeLayout) rootView, btnFlowNext,
-          tipsContent, zoomTipsPopupLayout);
+          tipsContent, brightnessTipsPopupLayout);
     }
     // Only the first missing view is reported, because the lookups stop at the first null.
     String missingId = rootView.getResources().getResourceName(id);

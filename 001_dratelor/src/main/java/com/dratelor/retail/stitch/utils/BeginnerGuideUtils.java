@@ -1,6 +1,7 @@
 package com.dratelor.retail.stitch.utils;
 
 import com.dratelor.retail.stitch.R;
+import com.dratelor.retail.stitch.common.StitchingMode;
 
 import java.util.Map;
 
@@ -15,9 +16,9 @@ public class BeginnerGuideUtils {
         // The maps are immutable but the int arrays inside are not. Fresh arrays are built on each
         // call, so changes to one do not carry over.
         return Map.of(
-                2, BeginnerGuideUtils.mapperOfClassic(),
-                1, BeginnerGuideUtils.mapperOfVideo(),
-                3, BeginnerGuideUtils.mapperOfFlow()
+                StitchingMode.CLASSIC_STITCHING_ONLY, BeginnerGuideUtils.mapperOfClassic(),
+                StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY, BeginnerGuideUtils.mapperOfVideo(),
+                StitchingMode.ULTIMATE_VIDEO_STITCHING_ONLY, BeginnerGuideUtils.mapperOfFlow()
         );
     }
 

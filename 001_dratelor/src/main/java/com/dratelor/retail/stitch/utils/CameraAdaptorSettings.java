@@ -64,9 +64,9 @@ public class CameraAdaptorSettings {
     }
 
     public static boolean ultraZoomRatioNotSupported() {
-        boolean notSupport = JSONUtils.findIndexOf(JSONUtils.getJSONArray(adaptorSettings, "ultra_zoom_ratio_supported"), fullDeviceModel) >= 0;
-        DratelorCamera.logger.i(TAG, "does " + fullDeviceModel + " device support ultra camera recording ? " + notSupport);
-        return !notSupport;
+        boolean supported = JSONUtils.findIndexOf(JSONUtils.getJSONArray(adaptorSettings, "ultra_zoom_ratio_supported"), fullDeviceModel) >= 0;
+        DratelorCamera.logger.i(TAG, "does " + fullDeviceModel + " device support ultra camera recording ? " + supported);
+        return !supported;
     }
 
     /**
@@ -87,14 +87,14 @@ public class CameraAdaptorSettings {
         return JSONUtils.getJSONDouble(
                 JSONUtils.getJSONObject(adaptorSettings, "exposure_time_in_secs"),
                 fullDeviceModel,
-                exposureTSFallback);
+                exposureTimeFallback);
     }
 
     public static double getExposureTimeUltraFallback() {
         return JSONUtils.getJSONDouble(
                 JSONUtils.getJSONObject(adaptorSettings, "exposure_time_in_secs_ultra"),
                 fullDeviceModel,
-                exposureTSFallback);
+                exposureTimeFallback);
     }
 
     /**
@@ -161,12 +161,12 @@ public class CameraAdaptorSettings {
         if (0 == jsonArray.length()) return coeffsFallback;
 
         try {
-            float[] intrinsic = new float[jsonArray.length()];
+            float[] coeffs = new float[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                intrinsic[i] = (float) jsonArray.getDouble(i);
+                coeffs[i] = (float) jsonArray.getDouble(i);
             }
 
-            return intrinsic;
+            return coeffs;
         } catch (JSONException e) {
             return coeffsFallback;
         }
@@ -251,7 +251,7 @@ public class CameraAdaptorSettings {
         }
     }
 
-    private static final double exposureTSFallback = 5.0e-3;
+    private static final double exposureTimeFallback = 5.0e-3;
     private static final int exposureSensitivityFallback = 600;
     private static final float[] intrinsicFallback = new float[]{1.f, 0.f, 0.f, 0.f, 1.f, 0.f, 0.f, 0.f, 1.f};
     private static final float[] coeffsFallback = new float[]{0.f, 0.f, 0.f, 0.f, 0.f};
@@ -269,13 +269,13 @@ public class CameraAdaptorSettings {
     private CameraAdaptorSettings(Activity activity) {
         mActivity = activity;
 
-        String manufacturer = Build.BRAND;
+        String brand = Build.BRAND;
         String model = Build.MODEL;
-        fullDeviceModel = manufacturer + " " + model;
+        fullDeviceModel = brand + " " + model;
 
         adaptorSettings = JSONUtils.read(Assets.getFileCached(activity.getApplicationContext(), _ADAPTOR_SETTINGS_DEFAULT_FILE_NAME));
         // Fingerprint of the current build, used to invalidate the cached cloud settings
-        final String buildHash = md5OfHash(String.join("-", new String[]{
+        final String buildHash = md5Hex(String.join("-", new String[]{
                 "3.1.11",
                 String.valueOf(BuildConfig.VERSION_CODE),
                 "2026/07/28 11:29:02",
@@ -311,13 +311,13 @@ public class CameraAdaptorSettings {
         // The fetch is asynchronous, and the constructor returns before it finishes. Until then,
         // readers see the asset or the stale cached copy.
         HttpUtils.fetchJsonFromCloud(url)
-                .thenAccept(json2 -> {
+                .thenAccept(cloudSettings -> {
                     // A null or empty response keeps the current settings and the old fingerprint.
-                    if (null != json2 && 0 != json2.length()) {
-                        DratelorCamera.logger.i(TAG, "[" + "prod".toUpperCase() + "] fetched " + filename + " from cloud successfully version: " + JSONUtils.getJSONLong(json2, "version", 0L));
+                    if (null != cloudSettings && 0 != cloudSettings.length()) {
+                        DratelorCamera.logger.i(TAG, "[" + "prod".toUpperCase() + "] fetched " + filename + " from cloud successfully version: " + JSONUtils.getJSONLong(cloudSettings, "version", 0L));
                         updateCloudFingerPrints(currentTs, buildHash);
-                        adaptorSettings = json2;
-                        JSONUtils.save(adaptorSettingsPath, json2);
+                        adaptorSettings = cloudSettings;
+                        JSONUtils.save(adaptorSettingsPath, cloudSettings);
                     }
                 })
                 .exceptionally(e -> {
@@ -330,7 +330,7 @@ public class CameraAdaptorSettings {
      * Returns a 32-character lowercase hex MD5. If MD5 is unavailable, it returns the input with
      * all whitespace removed.
      */
-    private static String md5OfHash(String str) {
+    private static String md5Hex(String str) {
         try {
             byte[] hash = MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8));
             BigInteger number = new BigInteger(1, hash);

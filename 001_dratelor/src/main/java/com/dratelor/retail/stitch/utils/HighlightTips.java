@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * back" and "switch mode" phrases. The "go back" phrase is also followed by an icon.
  */
 public class HighlightTips {
-    private static HighlightTips mColorfulTip;
+    private static HighlightTips sInstance;
     WeakHashMap tipMap = new WeakHashMap();
     Pattern pattern;
     ForegroundColorSpan highLight = new ForegroundColorSpan(Color.parseColor("#FFF73F"));
@@ -46,8 +46,8 @@ public class HighlightTips {
      * activity.
      */
     public static HighlightTips getInstance(AppCompatActivity activity) {
-        if(mColorfulTip == null) mColorfulTip = new HighlightTips(activity);
-        return mColorfulTip;
+        if(sInstance == null) sInstance = new HighlightTips(activity);
+        return sInstance;
     }
 
     public void setObject(TextView view, Object object) {
@@ -60,9 +60,9 @@ public class HighlightTips {
      * cached as a plain String, so it is never scanned again.
      */
     public void setText(AppCompatActivity activity, TextView textView, int resId) {
-        Object string = tipMap.get(resId);
-        if (string != null) {
-            setObject(textView, string);
+        Object cached = tipMap.get(resId);
+        if (cached != null) {
+            setObject(textView, cached);
             return;
         }
         String text = activity.getString(resId);
@@ -81,10 +81,10 @@ public class HighlightTips {
      * not it came from the cache.
      */
     public boolean setText(AppCompatActivity activity, TextView textView, String text) {
-        Object string = tipMap.get(text);
-        if (string != null) {
-            setObject(textView, string);
-            return string instanceof SpannableStringBuilder;
+        Object cached = tipMap.get(text);
+        if (cached != null) {
+            setObject(textView, cached);
+            return cached instanceof SpannableStringBuilder;
         }
         SpannableStringBuilder builder = buildSpan(activity, text);
         if (builder == null) {
@@ -99,13 +99,13 @@ public class HighlightTips {
     }
 
     public Drawable getIcon(AppCompatActivity activity, int mipmap) {
-        Drawable imgSpan = imgMap.get(mipmap);
-        if (imgSpan == null) {
-            imgSpan = activity.getResources().getDrawable(com.dratelor.retail.stitch.R.mipmap.icon_rollback);
-            imgSpan.setBounds(0, 0, imgSpan.getIntrinsicWidth(), imgSpan.getIntrinsicHeight());
+        Drawable icon = imgMap.get(mipmap);
+        if (icon == null) {
+            icon = activity.getResources().getDrawable(com.dratelor.retail.stitch.R.mipmap.icon_rollback);
+            icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
         }
-        imgMap.put(mipmap, imgSpan);
-        return imgSpan;
+        imgMap.put(mipmap, icon);
+        return icon;
     }
 
     /**
@@ -136,8 +136,7 @@ public class HighlightTips {
                 Drawable icon = getIcon(activity, com.dratelor.retail.stitch.R.mipmap.icon_rollback);
                 // One placeholder character that the ImageSpan draws over.
                 builder.append("图");
-                ImageSpan imgSpan = new ImageSpan(icon);
-                builder.setSpan(imgSpan, offset, builder.length(), Spanned.SPAN_INTERMEDIATE);
+                builder.setSpan(new ImageSpan(icon), offset, builder.length(), Spanned.SPAN_INTERMEDIATE);
                 ++offset;
             } else if(switchMode.equals(value)) {
                 builder.append(value);

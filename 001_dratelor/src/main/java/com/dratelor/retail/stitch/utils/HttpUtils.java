@@ -25,7 +25,7 @@ public class HttpUtils {
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new Exception("HTTP error code: " + responseCode);
                 }
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

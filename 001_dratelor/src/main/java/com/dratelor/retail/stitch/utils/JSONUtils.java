@@ -46,8 +46,7 @@ public class JSONUtils {
     public static boolean save(String file, JSONObject saveObject) {
         if(file.isEmpty()) return false;
         try {
-            File myObj = new File(file);
-            FileOutputStream fos = new FileOutputStream(myObj);
+            FileOutputStream fos = new FileOutputStream(new File(file));
             fos.write(saveObject.toString().getBytes());
             fos.close();
             return true;
@@ -142,14 +141,14 @@ public class JSONUtils {
      * toString(), and null becomes "". A repeated key keeps its last value. An odd argument count
      * runs past the end, which is caught and yields "".
      */
-    public static String getJSONString(Object ... kv_pair) {
-        if(kv_pair != null || kv_pair.length > 0 && kv_pair.length % 2 == 0) {
+    public static String getJSONString(Object ... keyValuePairs) {
+        if(keyValuePairs != null || keyValuePairs.length > 0 && keyValuePairs.length % 2 == 0) {
             try {
                 JSONObject jo = new JSONObject();
-                for(int i=0; i < kv_pair.length; i+=2) {
-                    String key = kv_pair[i].toString();
+                for(int i=0; i < keyValuePairs.length; i+=2) {
+                    String key = keyValuePairs[i].toString();
                     String value = "";
-                    Object object = kv_pair[i+1];
+                    Object object = keyValuePairs[i+1];
                     if(null != object) value = object.toString();
                     jo.put(key, value);
                 }

@@ -16,7 +16,7 @@ public class LanguageUtils {
     // 设置语言
     public static void updateLocale(Context context, String language) {
         try {
-            if(language.isEmpty()) language = context.getSharedPreferences(Constants.LANGUAGE_SHARED_PREFERENCES_NAME,0).getString("language", Locale.getDefault().getLanguage());
+            if(language.isEmpty()) language = context.getSharedPreferences(Constants.LANGUAGE_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getString("language", Locale.getDefault().getLanguage());
             if (language.equals("zh_Hant"))
                 language = "zh_HK";
             Locale locale = new Locale(language);

@@ -26,7 +26,7 @@ public class LocalDisplay {
     /**
      * Once set, later init calls do nothing, even with a different context or configuration.
      */
-    private static boolean sInitialed;
+    private static boolean sInitialized;
 
     public static int SCREEN_WIDTH_PIXELS;
     public static int SCREEN_HEIGHT_PIXELS;
@@ -39,14 +39,14 @@ public class LocalDisplay {
      * @param context   用于获取 DisplayMetrics 的上下文，判断设备的屏幕尺寸。
      */
     public static void init(Context context) {
-        if (sInitialed || context == null) {
+        if (sInitialized || context == null) {
             return;
         }
-        sInitialed = true;
+        sInitialized = true;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // On API 30 and later, the window bounds minus the system-bar insets are used, so both
         // bars are excluded. Older versions read the default display's metrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics metrics = wm.getCurrentWindowMetrics();
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
             int widthPixels = metrics.getBounds().width() - insets.left - insets.right;
@@ -56,8 +56,8 @@ public class LocalDisplay {
             SCREEN_HEIGHT_PIXELS = heightPixels;
             SCREEN_DENSITY = density;
             // Truncates toward zero; for example, 1080 px at density 2.75 gives 392 dp.
-            SCREEN_WIDTH_DP = (int) ((float) widthPixels / density);
-            SCREEN_HEIGHT_DP = (int) ((float) heightPixels / density);
+            SCREEN_WIDTH_DP = (int) (widthPixels / density);
+            SCREEN_HEIGHT_DP = (int) (heightPixels / density);
         } else {
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
@@ -96,7 +96,7 @@ public class LocalDisplay {
     public static int designedDP2px(float size) {
         // Scales a size designed for a 320 dp width to the real width. For example, 16 on a 392 dp
         // screen gives 19.6 dp before conversion to pixels.
-        float calculated = SCREEN_WIDTH_DP != 320 ? (float) (size) * SCREEN_WIDTH_DP / 320f : size;
+        float calculated = SCREEN_WIDTH_DP != 320 ? size * SCREEN_WIDTH_DP / 320f : size;
         return dp2px(calculated);
     }
 
@@ -135,8 +135,7 @@ public class LocalDisplay {
     public static int getNavigationBarHeight(Activity activity) {
         Resources resources = activity.getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen","android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     public static boolean checkDeviceHasNavigationBar(Context activity) {
@@ -177,9 +176,9 @@ public class LocalDisplay {
     }
 
     public static long getFreeMemory(Context context) {
-        ActivityManager systemService = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        systemService.getMemoryInfo(memoryInfo);
+        activityManager.getMemoryInfo(memoryInfo);
         // Available memory for the whole system, in bytes.
         return memoryInfo.availMem;
     }

@@ -107,20 +107,20 @@ public class LogReporter {
             scheduler = null;
         }
         // Elapsed stitching time in milliseconds
-        long _stitching = (System.currentTimeMillis() - stitchingStartFrom);
+        long elapsedMillis = (System.currentTimeMillis() - stitchingStartFrom);
 
         // The threshold is in seconds, e.g. 10 becomes 10000 ms. 1000L keeps the product in long.
         // The long-wait event is sent in addition to the success event below.
-        if (_stitching >= LONG_WAIT_STITCHING_THRESHOLD * 1000L) {
+        if (elapsedMillis >= LONG_WAIT_STITCHING_THRESHOLD * 1000L) {
             //转发绘图时间过长的消息
-            longWaitStitching(recording, _stitching);
+            longWaitStitching(recording, elapsedMillis);
         }
         //调用函数回调给Log Report些日志
         try {
             JSONObject obj = new JSONObject();
             obj.put("recording", recording);
             obj.put("images", images);
-            obj.put("stitching", _stitching);
+            obj.put("stitching", elapsedMillis);
             obj.put("zoomRatio", zoomRatio);
             obj.put("resolution", resolution);
             // Any failure while building or sending the report is swallowed, so reporting never
@@ -226,14 +226,14 @@ public class LogReporter {
     public static void sensorAborted(String reason, double threshold, double value) {
         // Rounds to one decimal in the default locale, e.g. 3.14159 becomes "3.1". Some locales
         // use a comma, which the lint suppression allows.
-        String temp = String.format("%.1f", value);
+        String formattedValue = String.format("%.1f", value);
         try {
             JSONObject obj = new JSONObject();
             obj.put("reason", reason);
             // The threshold is sent unformatted. Unlike the other reports, zoomRatio and
             // resolution are not attached here.
             obj.put("threshold", threshold);
-            obj.put("value", temp);
+            obj.put("value", formattedValue);
             DratelorCamera.getInstance().logReport(LogEvent.ULTIMATE_STITCHING_ABORTED, obj.toString());
         } catch (Exception e) {
 

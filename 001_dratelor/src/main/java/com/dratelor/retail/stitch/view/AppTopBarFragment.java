@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dratelor.retail.stitch.R;
 import com.dratelor.retail.stitch.StitchingCameraActivity;
+import com.dratelor.retail.stitch.common.StitchingMode;
 import com.dratelor.retail.stitch.fragments.BaseStitchingFragment;
 
 import java.util.function.Consumer;
@@ -37,7 +38,7 @@ public class AppTopBarFragment extends Fragment {
     ConfirmDialog confirmDialog;
 
     // 1 = video mode, 2 = classic mode
-    int stitchingModeChecked = 1;
+    int stitchingModeChecked = StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY;
     BaseStitchingFragment fragment = null;
 
     OnChange onChange;
@@ -49,11 +50,11 @@ public class AppTopBarFragment extends Fragment {
      */
     private void showCheckbox(int type) {
         switch (type) {
-            case 1:
+            case StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY:
                 videoTake.setChecked(true);
                 classicTake.setChecked(false);
                 break;
-            case 2:
+            case StitchingMode.CLASSIC_STITCHING_ONLY:
                 videoTake.setChecked(false);
                 classicTake.setChecked(true);
                 break;
@@ -104,13 +105,13 @@ public class AppTopBarFragment extends Fragment {
             // A CheckBox flips its own state on click. Re-applying the stored mode undoes that
             // flip, so the boxes change only after the dialog is confirmed.
             showCheckbox(stitchingModeChecked);
-            if (stitchingModeChecked == 1) return;
-            showDialog(1);
+            if (stitchingModeChecked == StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY) return;
+            showDialog(StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY);
         });
         classicTake.setOnClickListener(v -> {
             showCheckbox(stitchingModeChecked);
-            if (stitchingModeChecked == 2) return;
-            showDialog(2);
+            if (stitchingModeChecked == StitchingMode.CLASSIC_STITCHING_ONLY) return;
+            showDialog(StitchingMode.CLASSIC_STITCHING_ONLY);
         });
         return view;
     }
@@ -167,7 +168,7 @@ public class AppTopBarFragment extends Fragment {
                 if (v.getId() == R.id.tutorials_of_task_guide) {
                     // Type 0 opens the task-guide tutorial. The other entry opens the guide for
                     // the current mode.
-                    showOperation(0, null);
+                    showOperation(StitchingMode.TUTORIALS_OF_HOW_TO_TAKE_STITCHING_TASK, null);
                 }
                 if (v.getId() == R.id.stitching_mode_guide_label) {
                     showOperation(stitchingModeChecked, null);

@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dratelor.retail.stitch.R;
+import com.dratelor.retail.stitch.common.StitchingMode;
 import com.dratelor.retail.stitch.utils.LocalDisplay;
 
 /**
@@ -37,8 +38,8 @@ public class ChangeModePopupWindow extends PopupWindow {
         this.setOutsideTouchable(false);
         this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        mode1 = (TextView) contentView.findViewById(R.id.mode1);
-        mode2 = (TextView) contentView.findViewById(R.id.mode2);
+        mode1 = contentView.findViewById(R.id.mode1);
+        mode2 = contentView.findViewById(R.id.mode2);
 
         // Both type fields are still 0 here, so no label text is set. Labels are filled in by
         // showAsDropUp().
@@ -72,11 +73,11 @@ public class ChangeModePopupWindow extends PopupWindow {
     // 1 = video mode, 2 = classic mode
     public void showModeName(int type, TextView label, Context context) {
         switch (type) {
-            case 1:
+            case StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY:
                 label.setText(context.getString(R.string.btn_video_mode));
                 break;
             // Types other than 1 or 2 leave the label text unchanged.
-            case 2:
+            case StitchingMode.CLASSIC_STITCHING_ONLY:
                 label.setText(context.getString(R.string.btn_classic_mode));
         }
     }
@@ -87,11 +88,11 @@ public class ChangeModePopupWindow extends PopupWindow {
      */
     public void showAsDropUp(int mode, View anchorView) {
         switch (mode) {
-            case 1:
-                typeMode1 = 2;
+            case StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY:
+                typeMode1 = StitchingMode.CLASSIC_STITCHING_ONLY;
                 break;
-            case 2:
-                typeMode1 = 1;
+            case StitchingMode.CLASSIC_STITCHING_ONLY:
+                typeMode1 = StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY;
         }
         Context context = anchorView.getContext();
         showModeName(typeMode1, mode1, context);

@@ -36,7 +36,7 @@ public class ConfirmDialog extends Dialog {
    private TextView txtTitle;
    private TextView positiveTV;
    private TextView negativeTV;
-   private Context tmpContext;
+   private Context ownerContext;
 
    private View llyTitle;
    private View lineV;
@@ -47,25 +47,25 @@ public class ConfirmDialog extends Dialog {
 
    public ConfirmDialog(Context context) {
       super(context, R.style.normalDialogStyle);
-      tmpContext = context;
+      ownerContext = context;
       // Neither the back key nor an outside touch closes the dialog, so only the buttons can.
       setCancelable(false);
       setCanceledOnTouchOutside(false);
       setContentView(R.layout.dratelor_dialog_confirm);
 
-      btnVerticalGroupLayout = (LinearLayout) findViewById(R.id.btn_vertical_group_wrapper);
-      btnHorizontalGroupLayout = (LinearLayout) findViewById(R.id.btn_horizontal_group_wrapper);
-      btnConfirm1stWrapper = (LinearLayout) findViewById(R.id.btn_confirm_1st_wrapper);
-      btnConfirm2ndWrapper = (LinearLayout) findViewById(R.id.btn_confirm_2nd_wrapper);
-      btnCancelWrapper = (LinearLayout) findViewById(R.id.btn_cancel_wrapper);
-      btnConfirm1st = (TextView) findViewById(R.id.btn_confirm_1st);
-      btnConfirm2nd = (TextView) findViewById(R.id.btn_confirm_2nd);
-      btnCancel = (TextView) findViewById(R.id.btn_cancel);
+      btnVerticalGroupLayout = findViewById(R.id.btn_vertical_group_wrapper);
+      btnHorizontalGroupLayout = findViewById(R.id.btn_horizontal_group_wrapper);
+      btnConfirm1stWrapper = findViewById(R.id.btn_confirm_1st_wrapper);
+      btnConfirm2ndWrapper = findViewById(R.id.btn_confirm_2nd_wrapper);
+      btnCancelWrapper = findViewById(R.id.btn_cancel_wrapper);
+      btnConfirm1st = findViewById(R.id.btn_confirm_1st);
+      btnConfirm2nd = findViewById(R.id.btn_confirm_2nd);
+      btnCancel = findViewById(R.id.btn_cancel);
 
-      messageTV = (TextView) findViewById(R.id.message);
-      positiveTV = (TextView) findViewById(R.id.positive);
-      negativeTV = (TextView) findViewById(R.id.negative);
-      txtTitle = (TextView) findViewById(R.id.title);
+      messageTV = findViewById(R.id.message);
+      positiveTV = findViewById(R.id.positive);
+      negativeTV = findViewById(R.id.negative);
+      txtTitle = findViewById(R.id.title);
       positiveFrame = findViewById(R.id.positiveFrame);
       negativeFrame = findViewById(R.id.negativeFrame);
       llyTitle = findViewById(R.id.title_layout);
@@ -169,7 +169,7 @@ public class ConfirmDialog extends Dialog {
    @Override
    public void show() {
       super.show();
-      mContext = tmpContext;
+      mContext = ownerContext;
    }
 
    @Override
@@ -188,16 +188,16 @@ public class ConfirmDialog extends Dialog {
     * A null listener is allowed, and the dialog is still dismissed.
     */
    public class ButtonOnclickListen implements View.OnClickListener {
-      private View.OnClickListener ocl;
+      private View.OnClickListener listener;
 
-      public ButtonOnclickListen(View.OnClickListener ocl) {
-         this.ocl = ocl;
+      public ButtonOnclickListen(View.OnClickListener listener) {
+         this.listener = listener;
       }
 
       @Override
       public void onClick(View v) {
-         if (ocl != null) {
-            ocl.onClick(v);
+         if (listener != null) {
+            listener.onClick(v);
          }
          // Dismissing after the callback means a callback that shows this same dialog again is
          // closed at once.

@@ -63,8 +63,8 @@ public class CustomProgressbar extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int centerX = (int) (this.getWidth() / 2);
-        int centerY = (int) (this.getWidth() / 2);
+        int centerX = this.getWidth() / 2;
+        int centerY = this.getWidth() / 2;
         // The radius is reduced by half the stroke so the ring stays inside the view. For example,
         // width 200 and roundWidth 10 give a center of 100 and a radius of 95.
         int radius = (int) (centerX - roundWidth / 2);
@@ -83,10 +83,10 @@ public class CustomProgressbar extends View {
         RectF oval = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         // Sweep in whole degrees. Multiplying before dividing keeps small ratios from truncating
         // to 0. For example, 25 of 100 gives 25*360/100 = 90. A max of 0 draws no arc.
-        int progress1 = max == 0 ? 0 : progress * 360 / max;
+        int sweepAngle = max == 0 ? 0 : progress * 360 / max;
         // Canvas angles start at 3 o'clock and run clockwise, so the default of 90 starts the arc
         // at the bottom.
-        canvas.drawArc(oval, startAngle, progress1, false, paint);
+        canvas.drawArc(oval, startAngle, sweepAngle, false, paint);
 
         // Draw text
         paint.setStrokeWidth(1);
@@ -94,24 +94,23 @@ public class CustomProgressbar extends View {
         paint.setTextSize(textSize);
 
         // Float division, then truncation. For example, 1 of 3 gives 33, not 33.33.
-        int percent = (int) ((float) progress / (float) max * 100);
+        int percent = (int) ((float) progress / max * 100);
 
         if (textShow && text != null && text.length() > 0 && percent >= 0) {
             paint.setStyle(Paint.Style.FILL);
             paint.setTypeface(Typeface.DEFAULT);
             float textWidth = paint.measureText(text);
-            String textStr = text;
-            float textStartX;
+            float textBaselineY;
             float gap = 5;
             // This value is the label's baseline y. With a percentage shown, the label sits one
             // text height plus a 5 px gap below the center, and the percentage sits on the center
             // line.
             if (numSize > 0) {
-                textStartX = centerY + textSize + gap;
+                textBaselineY = centerY + textSize + gap;
             } else {
-                textStartX = centerY + textSize / 2;
+                textBaselineY = centerY + textSize / 2;
             }
-            canvas.drawText(textStr, centerX - textWidth / 2, textStartX, paint);
+            canvas.drawText(text, centerX - textWidth / 2, textBaselineY, paint);
             if (numSize > 0) {
                 paint.setTextSize(numSize);
                 paint.setTypeface(Typeface.DEFAULT_BOLD);

@@ -1,6 +1,7 @@
 package com.dratelor.retail.stitch.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dratelor.retail.stitch.R;
+import com.dratelor.retail.stitch.common.StitchingMode;
 import com.dratelor.retail.stitch.utils.LocalDisplay;
 
 /**
@@ -32,7 +34,7 @@ public class MenuPopupWindow extends PopupWindow {
         this.setOutsideTouchable(true);
         // A transparent background is set because older Android versions only dismiss a
         // PopupWindow on outside touch when it has a background.
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setOnDismissListener(new OnDismissListener() {
                                       @Override
                                       public void onDismiss() {
@@ -72,14 +74,14 @@ public class MenuPopupWindow extends PopupWindow {
         stitchingModeGuideLabel.setVisibility(View.VISIBLE);
         // Modes other than 1, 2 and 3 keep whatever label text was set last.
         switch (mode) {
-            case 2:
+            case StitchingMode.CLASSIC_STITCHING_ONLY:
                 stitchingModeGuideLabel.setText(R.string.op_instruction_classic);
                 break;
 
-            case 3:
+            case StitchingMode.ULTIMATE_VIDEO_STITCHING_ONLY:
                 stitchingModeGuideLabel.setText(R.string.op_instruction_ultimate);
                 break;
-            case 1:
+            case StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY:
                 stitchingModeGuideLabel.setText(R.string.op_instruction_video);
                 break;
         }
@@ -91,13 +93,13 @@ public class MenuPopupWindow extends PopupWindow {
         setHeight(getContentView().getMeasuredHeight());
         getContentView().requestLayout();
 
-        int offX = getContentView().getMeasuredWidth();
+        int menuWidth = getContentView().getMeasuredWidth();
         {
             parent.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             // Aligns the menu's right edge with the parent's right edge plus 10 px. For example, a
             // 300 px menu and a 48 px parent give an x offset of -242.
-            int realOffX = -offX + 10 + parent.getMeasuredWidth();
-            showAsDropDown(parent, realOffX, -LocalDisplay.dp2px(26));
+            int xOffset = -menuWidth + 10 + parent.getMeasuredWidth();
+            showAsDropDown(parent, xOffset, -LocalDisplay.dp2px(26));
         }
     }
 

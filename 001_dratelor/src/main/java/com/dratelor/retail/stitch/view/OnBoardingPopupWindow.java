@@ -30,6 +30,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.dratelor.retail.stitch.DratelorCamera;
 import com.dratelor.retail.stitch.R;
 import com.dratelor.retail.stitch.common.Constants;
+import com.dratelor.retail.stitch.common.StitchingMode;
 import com.dratelor.retail.stitch.utils.BeginnerGuideUtils;
 import com.dratelor.retail.stitch.utils.LanguageUtils;
 import com.google.android.material.tabs.TabLayout;
@@ -238,7 +239,7 @@ public class OnBoardingPopupWindow extends PopupWindow {
         windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         // On API levels below 30, or for the manufacturer checked, the legacy flags are also
         // applied.
-        if (Build.VERSION.SDK_INT < 30 || ("samsung".equalsIgnoreCase(Build.MANUFACTURER))) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || ("samsung".equalsIgnoreCase(Build.MANUFACTURER))) {
             getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -277,7 +278,7 @@ public class OnBoardingPopupWindow extends PopupWindow {
         }).setDuration(duration).start();
     }
 
-    public void show(int mode, View parent, String task_taking_guide_url) {
+    public void show(int mode, View parent, String taskTakingGuideUrl) {
         resetDismissState();
         // Clears any leftover animation, then starts at scale 0.95 and alpha 0 so animateIn grows
         // the content to full size.
@@ -288,24 +289,23 @@ public class OnBoardingPopupWindow extends PopupWindow {
 
         // Other modes keep the previous adapter.
         switch (mode) {
-            case 0:
-                adapter = getTaskTakeViewPagerAdapter(mContext, task_taking_guide_url);
+            case StitchingMode.TUTORIALS_OF_HOW_TO_TAKE_STITCHING_TASK:
+                adapter = getTaskTakeViewPagerAdapter(mContext, taskTakingGuideUrl);
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case StitchingMode.LINE_FEED_VIDEO_STITCHING_ONLY:
+            case StitchingMode.CLASSIC_STITCHING_ONLY:
+            case StitchingMode.ULTIMATE_VIDEO_STITCHING_ONLY:
                 adapter = getBeginnerGuideAdapter(mContext, mode);
                 break;
         }
         viewPager.setAdapter(adapter);
 
-        if (mode != 0) {
+        if (mode != StitchingMode.TUTORIALS_OF_HOW_TO_TAKE_STITCHING_TASK) {
             // The old mediator is detached first so only one keeps the tabs and the pager in sync.
             detachTabLayoutMediator();
-            TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(indicators, viewPager, (tab, position) -> {
+            tabLayoutMediator = new TabLayoutMediator(indicators, viewPager, (tab, position) -> {
 
             });
-            this.tabLayoutMediator = tabLayoutMediator;
             tabLayoutMediator.attach();
 
             viewPager.setCurrentItem(0, false);

@@ -38,7 +38,7 @@ public class StopImageView extends AppCompatImageView {
     Paint mtxtPaint = null;
     SdkActionCallback mSDKActionCallback = null;
     int count = 0;
-    int status = 0;
+    int status = MEMORY_SUFFICIENT;
     float distance;
     boolean showArrow = true;
 
@@ -199,8 +199,8 @@ public class StopImageView extends AppCompatImageView {
             if (arrowDesRect == null) {
                 // Computed only on the first draw and then reused. It centers the arrow in the gap
                 // between the knob's starting position and the track end.
-                float spec = (width - cx - circleRadius) / 2;
-                arrowDesRect = new RectF(cx + circleRadius + spec - arrowBitWidth / 2, cy - arrowBitHeight / 2, cx + circleRadius + spec - arrowBitWidth / 2 + arrowBitWidth, cy + arrowBitHeight / 2);
+                float halfGap = (width - cx - circleRadius) / 2;
+                arrowDesRect = new RectF(cx + circleRadius + halfGap - arrowBitWidth / 2, cy - arrowBitHeight / 2, cx + circleRadius + halfGap - arrowBitWidth / 2 + arrowBitWidth, cy + arrowBitHeight / 2);
             }
             canvas.drawBitmap(arrowBitmap, arrowSrcRect, arrowDesRect, mPaint);
         }
