@@ -364,7 +364,8 @@ public class DratelorCamera {
         mStitchingCameraCallback = stitchingCameraCallback;
         // Set after assigning the callback so logger output can be routed to it.
         logger.init(mStitchingCameraCallback);
-        logger.i(TAG, "init Dratelor Camera SDK Version = 3.1.11_" + BuildConfig.VERSION_CODE + " (2026/07/28 11:29:02)");
+        logger.i(TAG, "init Dratelor Camera SDK Version = " + BuildConfig.VERSION_NAME + "_" + BuildConfig.VERSION_CODE
+                + " (" + BuildConfig.BUILD_TIME + ")");
     }
 
     /**

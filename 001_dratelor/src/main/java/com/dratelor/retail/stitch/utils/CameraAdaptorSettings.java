@@ -276,9 +276,9 @@ public class CameraAdaptorSettings {
         adaptorSettings = JSONUtils.read(Assets.getFileCached(activity.getApplicationContext(), _ADAPTOR_SETTINGS_DEFAULT_FILE_NAME));
         // Fingerprint of the current build, used to invalidate the cached cloud settings
         final String buildHash = md5Hex(String.join("-", new String[]{
-                "3.1.11",
+                BuildConfig.VERSION_NAME,
                 String.valueOf(BuildConfig.VERSION_CODE),
-                "2026/07/28 11:29:02",
+                BuildConfig.BUILD_TIME,
                 "examplecorp"
         }));
 
@@ -314,14 +314,14 @@ public class CameraAdaptorSettings {
                 .thenAccept(cloudSettings -> {
                     // A null or empty response keeps the current settings and the old fingerprint.
                     if (null != cloudSettings && 0 != cloudSettings.length()) {
-                        DratelorCamera.logger.i(TAG, "[" + "prod".toUpperCase() + "] fetched " + filename + " from cloud successfully version: " + JSONUtils.getJSONLong(cloudSettings, "version", 0L));
+                        DratelorCamera.logger.i(TAG, "[" + BuildConfig.BUILD_ENV.toUpperCase() + "] fetched " + filename + " from cloud successfully version: " + JSONUtils.getJSONLong(cloudSettings, "version", 0L));
                         updateCloudFingerPrints(currentTs, buildHash);
                         adaptorSettings = cloudSettings;
                         JSONUtils.save(adaptorSettingsPath, cloudSettings);
                     }
                 })
                 .exceptionally(e -> {
-                    DratelorCamera.logger.i(TAG, "[" + "prod".toUpperCase() + "] failed in fetch cloud settings: " + filename);
+                    DratelorCamera.logger.i(TAG, "[" + BuildConfig.BUILD_ENV.toUpperCase() + "] failed in fetch cloud settings: " + filename);
                     return null;
                 });
     }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class StitchingCameraThread implements Runnable {
     private static final String TAG = StitchingCameraThread.class.getName();
 
-    private static final long THROTTLE_WINDOW_MILLIS = 50L;
+    private static final long _THROTTLE_WINDOW_MILLI_SECS = 50L;
 
     /**
      * The same format code goes to init and to every frame, and must match the NV21 conversion in
@@ -577,7 +577,7 @@ public class StitchingCameraThread implements Runnable {
                     isThrottled = false;
                     lastErrCode = 0;
                 }
-            }, THROTTLE_WINDOW_MILLIS);
+            }, _THROTTLE_WINDOW_MILLI_SECS);
         }).start();
     };
 
